@@ -1,0 +1,45 @@
+package com.zentatec.main.ui.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.zentatec.main.core.UserPreferences;
+import com.zentatec.main.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupWorkflowTest {
+
+    @Test
+    public void splashStartsDeviceWritesDefaultsAndMovesOnToTheResourceDownload() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        StartupWorkflow splash = Robolectric.buildActivity(StartupWorkflow.class).setup().get();
+
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Device.class.getName(), service.getComponent().getClassName());
+        assertTrue(UserPreferences.getInstance().getBooleanPreference("prefsInitialized"));
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("the countdown ends in the next screen", next);
+        assertEquals(DownloadURLWorkflow.class.getName(), next.getComponent().getClassName());
+    }
+}

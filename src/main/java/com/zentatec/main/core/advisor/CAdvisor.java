@@ -796,12 +796,11 @@ public class CAdvisor {
 				}
 
 				iLastMetaAdvice = GenerateMetaAdviceL(iStateLastActionRouteItemIndex[0], (soaTemplate[0]).Value(), currentRouteItemIndex);
-				SysLogFile.getInstance().saveLogs("iLastMetaAdvice "+iLastMetaAdvice.iCrossingInfoNextStreetName);
-
 				if (iLastMetaAdvice == null)
 				{
 					return null;
 				}				
+				SysLogFile.getInstance().saveLogs("iLastMetaAdvice "+iLastMetaAdvice.iCrossingInfoNextStreetName);
 
 				iChangeRN = false;
 				iAdvice1 = false;

@@ -337,7 +337,7 @@ final class CInstructionText {
 
                 int index = aInstruction.indexOf(key);
                 // replace <key> occurrences until the first match that is not enclosed in tag characters
-                while (index != -1 && aInstruction.charAt(index - 1) == KLTTag
+                while (index > 0 && index + key.length() < aInstruction.length() && aInstruction.charAt(index - 1) == KLTTag
                         && (aInstruction.charAt(index - 1 + key.length() + 1)) == KGTTag) {
                     aInstruction.delete(index - 1, (index - 1 + key.length() + 2));
                     aInstruction.insert(index - 1, tags.get(key));

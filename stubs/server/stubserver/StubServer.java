@@ -290,9 +290,10 @@ public final class StubServer {
         t.add("Attention");
         return new ArrayList<>(t);
     }
-    /** File name the audio player looks for: single letters and "...geschlossen" capitalised, blanks as '_'. */
+    /** File name the audio player looks for (tables/sounds.txt lines are that already): single letters and "...geschlossen" capitalised, blanks as '_'. */
     private static String soundFile(String token) {
         String r = token;
+        if (r.endsWith(".mp3")) return r;
         if (r.length() == 1 || r.endsWith("geschlossen")) r = Character.toUpperCase(r.charAt(0)) + r.substring(1);
         return r.replace(' ', '_') + ".mp3";
     }

@@ -56,7 +56,7 @@ public class HTTPPacketRequest extends HTTPRequest implements PacketRequest {
         encodeParam(buffer, REQPARAM_CURPOINT, encode(curPoint), false);
         encodeParam(buffer, REQPARAM_VERSION, encode(5), false);
         if (curGeoAtomID > 0) {
-            encodeParam(buffer, REQPARAM_CURPOINT, encode(curGeoAtomID), false);
+            encodeParam(buffer, REQPARAM_CURID, encode(curGeoAtomID), false);
         }
         encodeParam(buffer, REQPARAM_COMRESED, encode(compressed), true);
 

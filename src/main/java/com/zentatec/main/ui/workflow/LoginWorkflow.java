@@ -512,13 +512,9 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
         runOnUiThread(new Runnable() {
             public void run() {
                 setContentView(R.layout.login);
-                if (usernameTF == null) {
-                    usernameTF = (EditText) findViewById(R.id.usernameTF);
-                }
-
-                if (passwordTF == null) {
-                    passwordTF = (EditText) findViewById(R.id.passwordTF);
-                }
+                // looked up on every inflation: after Retry the old fields are detached
+                usernameTF = (EditText) findViewById(R.id.usernameTF);
+                passwordTF = (EditText) findViewById(R.id.passwordTF);
             }
         });
     }

@@ -369,8 +369,18 @@ final class RoadNet {
         int y = (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * n);
         return new int[] { x, y };
     }
-    /** Tile body: count 1, {x, y, zoom, status}, then the roads in the tile (id, class, speed, points). */
+    /**
+     * Tile body: count 1, {x, y, zoom, status}, then the roads in the tile (id, class, speed, points).
+     * Status 100 for the tiles of the town's map area (those its roads touch and their neighbours,
+     * which may hold no road), 101 beyond it: the client asks again at once for a displayed tile that
+     * is not 100, so the area the map shows around the town must answer 100.
+     */
     byte[] tile(int x, int y, int z) throws IOException {
+        boolean area = false;
+        for (Node p : nodes.values()) {
+            int[] t = tileOf(p.lon / 1e5, p.lat / 1e5, z);
+            area |= Math.abs(t[0] - x) <= 1 && Math.abs(t[1] - y) <= 1;
+        }
         double n = 1 << z;
         double w = x / n * 360 - 180, e = (x + 1) / n * 360 - 180;
         double north = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n))));
@@ -383,7 +393,7 @@ final class RoadNet {
         }
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);
-        o.writeInt(1); o.writeInt(x); o.writeInt(y); o.writeInt(z); o.writeInt(in.isEmpty() ? 101 : 100);
+        o.writeInt(1); o.writeInt(x); o.writeInt(y); o.writeInt(z); o.writeInt(area ? 100 : 101);
         o.writeInt(in.size());
         for (Edge ed : in) {
             o.writeInt(ed.id); o.writeShort(ed.st.cls); o.writeByte(ed.st.speed); o.writeShort(ed.pts.length);

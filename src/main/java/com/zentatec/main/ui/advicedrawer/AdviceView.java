@@ -711,6 +711,8 @@ public final class AdviceView {
 		}
 		} catch (NullPointerException e) {
 			
+		} catch (IllegalArgumentException e) {
+			// an advice before the map's first layout: the image views have no size yet
 		}
 	}
 	

@@ -696,7 +696,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 	}
 
 	@Override
-	public void serverRequestFinished(ServerResponse response) {
+	public void serverRequestFinished(final ServerResponse response) {
 		ServerRequest finishedServerRequest = ((ServerResponse) response).getServerRequest();
 		
 		ServerRequest requestRouteRequest;
@@ -715,7 +715,12 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 	    // clears its own field, so a response whose request was already cleared or replaced falls
 	    // through to the log branch.
 	    if (finishedServerRequest == requestRouteRequest) {
-			handleRRRFinished(response);
+			// On the UI thread, after the posted showDialog(STARTING_ROUTE_DIALOG) it dismisses.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					handleRRRFinished(response);
+				}
+			});
 		} else if (finishedServerRequest == reverseAddressRequest) { // ignored
 	    } else if (finishedServerRequest == adsRequest) {
 	    	handleAddsRequestFinished(response);

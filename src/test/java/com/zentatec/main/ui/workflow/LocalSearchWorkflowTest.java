@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,21 +31,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+/** Runs with NavTest.Runner: the POI images are decoded by the app's J2ME Image shim (javax.microedition.lcdui). */
 public class LocalSearchWorkflowTest extends ScreenTest {
 
     private LocalSearchWorkflow search;
 
     @Before
     public void openTheSearchForm() throws Exception {
-        // the positioner of an earlier test listens to an earlier application's location manager
-        if (Positioner.isActive()) {
-            Positioner.closePositioner();
-        }
-        // the splash screen opens the tile store that the first fix fills
+        // the splash screen opens the tile store; its prefetcher takes the first fix the device gives
         TileStartupPrefetcher.getInstance().setContext(RuntimeEnvironment.getApplication());
         TileStartupPrefetcher.getInstance().setUpDB();
+        // a positioner of an earlier test listens to an earlier application's location manager
+        Positioner.closePositioner();
         logIn("searcher" + System.nanoTime(), "secret1");
         search = Robolectric.buildActivity(LocalSearchWorkflow.class).setup().get();
+        giveFix();
+    }
+
+    static void giveFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(10.382);
+        fix.setLatitude(51.04);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A search with an empty "where" waits for a GPS fix, given here through the location manager at the town centre. */
@@ -55,23 +68,13 @@ public class LocalSearchWorkflowTest extends ScreenTest {
         if (positioner != null) {
             Robolectric.buildActivity(StartPositionerWorkflow.class, positioner).setup();
         }
-        final Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(10.382);
-        fix.setLatitude(51.04);
-        fix.setAccuracy(5);
-        final LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         waitFor("a valid fix", new Callable<Boolean>() {
             public Boolean call() {
-                fix.setTime(System.currentTimeMillis());
-                shadowOf(lm).simulateLocation(fix);
+                giveFix();
                 return wait.isFinishing();
             }
         });
         shadowOf(screen).receiveResult(wait.getIntent(), Activity.RESULT_OK, null);
-        com.zentatec.main.core.Position rp = com.zentatec.main.core.NavigationModel.getInstance().getRawPosition();
-        System.out.println("DBG raw " + rp + " " + (rp == null ? null : rp.gpsinfo) + " status " + com.zentatec.main.core.NavigationModel.getInstance().getPositionerStatus());
-        for (int i = 0; i < 20; i++) { Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle();
-          System.out.println("DBG " + i + " view " + Integer.toHexString(screen.getWindow().getDecorView().findViewById(android.R.id.content).getId()) + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast " + ShadowToast.getTextOfLatestToast()); }
     }
 
     @Test
@@ -101,7 +104,7 @@ public class LocalSearchWorkflowTest extends ScreenTest {
         assertTrue(((TextView) search.findViewById(R.id.streetTV)).getText().toString().startsWith("Hauptstraße"));
         waitFor("the place's picture", new Callable<Boolean>() {
             public Boolean call() {
-                return ((android.widget.ImageView) search.findViewById(R.id.poiImage)).getDrawable() != null;
+                return ((ImageView) search.findViewById(R.id.poiImage)).getDrawable() != null;
             }
         });
 
@@ -112,6 +115,14 @@ public class LocalSearchWorkflowTest extends ScreenTest {
             }
         });
         assertEquals("1/3", ((TextView) search.findViewById(R.id.TextView01)).getText().toString());
+        final Bitmap first = ((BitmapDrawable) ((ImageView) search.findViewById(R.id.ImageView01)).getDrawable()).getBitmap();
+        click(search, R.id.nextButton);
+        assertEquals("2/3", ((TextView) search.findViewById(R.id.TextView01)).getText().toString());
+        waitFor("the second picture", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((BitmapDrawable) ((ImageView) search.findViewById(R.id.ImageView01)).getDrawable()).getBitmap() != first;
+            }
+        });
 
         search.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(R.id.localsearchPoiDetails, search.getCurrentView().getId());
@@ -124,7 +135,7 @@ public class LocalSearchWorkflowTest extends ScreenTest {
         ListView comments = (ListView) search.findViewById(R.id.TableLayout01);
         assertEquals(3, comments.getAdapter().getCount());
         TextView author = (TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.CommentAuthorName);
-        assertTrue(author.getText().length() > 0);
+        assertEquals("Anna Berger", author.getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zentatec.main.ui.workflow;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.zentatec.main.AppTestRunner;
 import com.zentatec.main.R;
 import com.zentatec.main.core.Coordinate;
 import com.zentatec.main.core.Location;
@@ -18,7 +20,13 @@ import com.zentatec.main.util.SphereGeo;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,13 +38,32 @@ import org.robolectric.shadows.util.DataSource;
  * voice files as if installed, and GPS fixes given through the location manager along a path in the
  * replacement server's town (stubs/data/roads.txt).
  */
+@RunWith(AppTestRunner.class)
+@Config(shadows = NavTest.LegacyGpsStatus.class)
 public abstract class NavTest extends ScreenTest {
+
+    /**
+     * The location manager as a device runs it for this app (targetSdkVersion 16): GpsStatus listeners
+     * are accepted (Robolectric refuses them above API 30 whatever the app's target).
+     */
+    @Implements(LocationManager.class)
+    public static class LegacyGpsStatus extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(android.location.GpsStatus.Listener listener) {
+        }
+    }
+
 
     /** Hauptstraße west of the roundabout, where every drive starts. */
     static final double[] START = { 10.3750, 51.04005 };
 
     private long clock = System.currentTimeMillis();
-    private double[] last;
+    double[] last;
     private int course;
 
     @Before
@@ -45,27 +72,39 @@ public abstract class NavTest extends ScreenTest {
         prefs.setPreference("soundfilesInstalled", true);
         prefs.setPreference("english", "en");
         prefs.savePreferences();
-        // a voice advice "plays" for 100 ms of the main looper's clock
+        // the voice files as if installed, each holding its own word; what the player is given is heard
+        heard.setLength(0);
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            public String toString(java.io.FileDescriptor fd, long offset) {
+                try {
+                    String words = new String(new java.io.FileInputStream(fd).readAllBytes()); // the player closes it
+                    heard.append(words).append('|');
+                    return words + System.nanoTime();
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                played++;
                 return new ShadowMediaPlayer.MediaInfo(100, 0);
             }
         });
-        // the graphics runtime is loaded by the main thread, as on a device, before any screen works
-//PRELOAD
         Robolectric.buildActivity(StartupWorkflow.class).setup();
         Robolectric.buildService(Device.class).create().startCommand(0, 1);
+        for (String file : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("tables/sounds.txt"))) {
+            java.nio.file.Files.write(java.nio.file.Paths.get(Device.getInstance().getDownloadDirectory() + file.trim()), file.replace(".mp3", " ").getBytes());
+        }
     }
 
-    /** Voice advices handed to the player so far. */
-    static volatile int played;
+    /** The words of the voice advices handed to the player so far. */
+    static final StringBuffer heard = new StringBuffer();
 
     /** One GPS fix at lon/lat, reached from the previous one at the given speed. */
     void fix(double lon, double lat, int kmh) {
         if (last != null) {
             double d = SphereGeo.DistanceBetween(last[0], last[1], lon, lat);
-            clock += Math.max(1000, (long) (d / (kmh / 3.6) * 1000));
+            clock += Math.max(1000, kmh > 0 ? (long) (d / (kmh / 3.6) * 1000) : 0);
             if (d > 0.5) {
                 course = SphereGeo.CalculateCourse(last[0], last[1], lon, lat);
             }
@@ -88,8 +127,10 @@ public abstract class NavTest extends ScreenTest {
             double d = SphereGeo.DistanceBetween(path[i], path[i + 1], path[i + 2], path[i + 3]);
             int n = Math.max(1, (int) Math.round(d / stepM));
             for (int k = 1; k <= n; k++) {
-                fix(path[i] + (path[i + 2] - path[i]) * k / n, path[i + 1] + (path[i + 3] - path[i + 1]) * k / n, kmh);
-                for (int w = 0; w < 10; w++) {
+                final float lon = (float) (path[i] + (path[i + 2] - path[i]) * k / n), lat = (float) (path[i + 1] + (path[i + 3] - path[i + 1]) * k / n);
+                fix(lon, lat, kmh);
+                // the engine takes the fix on its own thread; its advice reaches the screen through the main looper
+                for (int w = 0; w < 200 && !(engineAt(lon, lat) && w >= 5); w++) {
                     Thread.sleep(10);
                     idle();
                 }
@@ -101,8 +142,45 @@ public abstract class NavTest extends ScreenTest {
         assertTrue("the drive ended before its goal", done == null);
     }
 
+    static boolean engineAt(float lon, float lat) {
+        com.zentatec.main.core.Position raw = com.zentatec.main.core.NavigationModel.getInstance().getRawPosition();
+        return raw != null && raw.longitude == lon && raw.latitude == lat;
+    }
+
+    /** The rest of the path (lon, lat pairs) from the last fix on, which lies on it. */
+    double[] onFrom(double[] path) {
+        int best = 0;
+        double bestD = Double.MAX_VALUE;
+        for (int i = 0; i + 3 < path.length; i += 2) {
+            double d = SphereGeo.DistanceBetween(path[i], path[i + 1], last[0], last[1]) + SphereGeo.DistanceBetween(last[0], last[1], path[i + 2], path[i + 3])
+                    - SphereGeo.DistanceBetween(path[i], path[i + 1], path[i + 2], path[i + 3]);
+            if (d < bestD) {
+                bestD = d;
+                best = i;
+            }
+        }
+        double[] rest = new double[path.length - best];
+        rest[0] = last[0];
+        rest[1] = last[1];
+        System.arraycopy(path, best + 2, rest, 2, path.length - best - 2);
+        return rest;
+    }
+
+    /** Runs the main looper, its clock going on by 20 ms (a voice advice takes 100 ms). */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        // the main looper runs every millisecond, as a device's UI thread would keep up with the network
+        boolean met = condition.call();
+        for (long end = System.currentTimeMillis() + 20000; !met && System.currentTimeMillis() < end;) {
+            Thread.sleep(1);
+            idle();
+            met = condition.call();
+        }
+        assertTrue("timed out waiting for " + what, met);
     }
 
     /** The next screen of the given type started for a result (other screens started meanwhile are passed over). */
@@ -146,23 +224,47 @@ public abstract class NavTest extends ScreenTest {
         ShadowActivity.IntentForResult waiting = started(nav, WaitForValidGPSWorkflow.class);
         final WaitForValidGPSWorkflow wait = follow(nav, WaitForValidGPSWorkflow.class, waiting);
         follow(wait, StartPositionerWorkflow.class);
-        for (int i = 0; i < 20 && !wait.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !wait.isFinishing(); i++) { // the positioner listens from its own thread
             fix(START[0], START[1], 0);
+            Thread.sleep(20);
+            idle();
         }
         assertTrue("a valid fix ends the wait", wait.isFinishing());
         back(nav, wait, waiting);
         return nav;
     }
 
+    /** Choose car, accept the legal note; the ad shows while the route comes; the map screen opens. */
+    static ShowMapWorkflow byCar(StartNavigationWorkflow nav) throws Exception {
+        assertNotNull("the destination is near: the mode choice", nav.findViewById(R.id.chooseNavModeTV));
+        click(nav, R.id.carBT);
+        click(nav, R.id.legalInfoOK);
+        return waitForMap(nav);
+    }
+
     /** The map screen the route's arrival starts. */
     static ShowMapWorkflow waitForMap(final StartNavigationWorkflow nav) throws Exception {
         final ShadowActivity.IntentForResult[] map = new ShadowActivity.IntentForResult[1];
-        waitFor("the map screen", new Callable<Boolean>() {
+        await("the map screen", new Callable<Boolean>() {
             public Boolean call() {
                 map[0] = started(nav, ShowMapWorkflow.class);
                 return map[0] != null;
             }
         });
-        return follow(nav, ShowMapWorkflow.class, map[0]);
+        shown = follow(nav, ShowMapWorkflow.class, map[0]);
+        return shown;
+    }
+
+    /** The map screen of this test, if any. */
+    static ShowMapWorkflow shown;
+
+    /** The program's singletons outlive a test: a navigation still running is ended as the user ends it. */
+    @After
+    public void quitTheNavigation() {
+        if (shown != null && !shown.isFinishing()) {
+            shown.quitNavigation();
+        }
+        shown = null;
+        idle();
     }
 }

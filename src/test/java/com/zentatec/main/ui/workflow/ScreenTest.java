@@ -25,8 +25,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import com.zentatec.main.AppTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
  * What StartupWorkflow sets up before the screens run (application context, preferences with their
  * defaults, an empty location book, location on), the replacement server, and the user's gestures.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class ScreenTest {
 
     /** The replacement server's town (stubs/data/roads.txt). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.zentatec.main.R;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginWorkflowTest extends ScreenTest {
@@ -59,6 +61,21 @@ public class LoginWorkflowTest extends ScreenTest {
                 return "Login failed.\nThe user name or the password is wrong.".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        assertFalse(UserPreferences.getInstance().getBooleanPreference("isUserLoggedIn"));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTrialRegistrationIsRefusedAndTheRefusalShown() throws Exception {
+        final LoginWorkflow login = Robolectric.buildActivity(LoginWorkflow.class).setup().get();
+        click(login, R.id.skipBT);
+        waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(message, message.contains("Trial licence refused"));
         assertFalse(UserPreferences.getInstance().getBooleanPreference("isUserLoggedIn"));
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }

@@ -19,11 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartupWorkflowTest {
 
     @Test
-    public void splashStartsDeviceWritesDefaultsAndMovesOnToTheResourceDownload() throws Exception {
+    public void splashStartsDeviceWritesDefaultsThenTheFirstRunDownloadLeadsToTheLogin() throws Exception {
+        StubServer.startOnce();
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
@@ -41,5 +44,16 @@ public class StartupWorkflowTest {
         }
         assertNotNull("the countdown ends in the next screen", next);
         assertEquals(DownloadURLWorkflow.class.getName(), next.getComponent().getClassName());
+
+        DownloadURLWorkflow download = Robolectric.buildActivity(DownloadURLWorkflow.class, next).setup().get();
+        next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(download).getNextStartedActivity();
+        }
+        assertNotNull("the resource URLs arrive", next);
+        assertEquals(LoginWorkflow.class.getName(), next.getComponent().getClassName());
+        assertTrue(UserPreferences.getInstance().getBooleanPreference("resourcesURLDownloaded"));
     }
 }

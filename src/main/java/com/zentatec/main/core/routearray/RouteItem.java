@@ -184,10 +184,11 @@ public final class RouteItem {
                     path[idx++] = shps[0];
                 }
                 else {
-                    for (i = 0; i + 1 < (last -1); ++i) {
+                    // the last segment is checked too; it takes the start when no earlier one does
+                    for (i = 0; i + 1 < last; ++i) {
                         rect.SetRect(shps[i].longitude, shps[i].latitude,
                                 shps[i + 1].longitude, shps[i + 1].latitude);
-                        if (rect.contains(startingPointLongitude, startingPointLatitude)) {
+                        if (rect.contains(startingPointLongitude, startingPointLatitude) || i + 2 == last) {
                             path[idx++] = new Coordinate(startingPointLongitude, startingPointLatitude);
                             break;
                         }

@@ -221,6 +221,12 @@ public class RouteArrayManagerTest {
         synchronized (routeArray) {
             assertTrue(routeArray.getDestinationGeoAtomId() > 0);
             assertEquals(routeArray.getDestinationGeoAtomId(), routeArray.getRoute(0).getLastGeoAtomID());
+            // the route's shape begins where the route begins
+            RouteItem first = routeArray.getRoute(0).getRouteItem(0);
+            Coordinate[] shape = first.getCoordinates();
+            assertTrue(shape.length >= 2);
+            assertEquals(first.getStartingPointLongitude(), shape[0].longitude, 0);
+            assertEquals(first.getStartingPointLatitude(), shape[0].latitude, 0);
         }
     }
 

@@ -759,6 +759,10 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 			}
 			break;
 		}
+		// the bug report screen is closed: the map draws again
+		case 9:
+			mapView.setActiveOnTheScreen(true);
+			break;
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.zentatec.main.ui.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.zentatec.main.R;
 import com.zentatec.main.core.NavigationModel;
+import com.zentatec.main.core.OsmBug;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.advisor.Advisor;
 import com.zentatec.main.core.routearray.GeoAtomType;
@@ -21,6 +24,7 @@ import com.zentatec.main.core.routearray.RouteArrayManager;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Car navigation in the replacement server's town (jobs 6, 7, 8, 9 and the routing errors). */
@@ -156,5 +160,18 @@ public class NavigationJobsTest extends NavTest {
             }
         });
         assertTrue(started(nav, ShowMapWorkflow.class) == null);
+    }
+
+    @Test
+    public void aMapBugReportedDuringNavigationHandsItsPlaceOnAndTheMapDrawsAgainAfterwards() throws Exception {
+        ShowMapWorkflow map = byCar(startNavigation(RINGSTRASSE[0], RINGSTRASSE[1]));
+        drive(new double[] { START[0], START[1], 10.3760, 51.0401 }, 25, 40, null);
+        shadowOf(map).clickMenuItem(3);
+        ShadowActivity.IntentForResult report = started(map, OSMBugReportingWorkflow.class);
+        OsmBug bug = (OsmBug) report.intent.getSerializableExtra("bug_location");
+        assertEquals(10.3760, bug.point.longitude, 0.0005);
+        assertFalse("the map rests while the report is on top", ShowMapWorkflow.mapView.isActiveOnTheScreen());
+        shadowOf(map).receiveResult(report.intent, Activity.RESULT_OK, null);
+        assertTrue(ShowMapWorkflow.mapView.isActiveOnTheScreen());
     }
 }

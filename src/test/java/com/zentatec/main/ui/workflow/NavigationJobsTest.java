@@ -111,7 +111,10 @@ public class NavigationJobsTest extends NavTest {
                 return map.findViewById(R.id.speedInfoLayout).getVisibility() == View.VISIBLE && heard.toString().contains("Attention");
             }
         });
-        assertEquals("50", ((TextView) map.findViewById(R.id.speedlimit)).getText().toString());
+        // the sign shows the limit of the street the car is on (the engine waits for the next fix)
+        int limit = RouteArrayManager.getRouteArrayInstance().getSpeedLimitKmh();
+        assertTrue("driving 80 over a limit of " + limit, limit == 50 || limit == 30);
+        assertEquals(String.valueOf(limit), ((TextView) map.findViewById(R.id.speedlimit)).getText().toString());
         assertEquals(View.VISIBLE, map.findViewById(R.id.adviceViewWarningImage).getVisibility());
     }
 

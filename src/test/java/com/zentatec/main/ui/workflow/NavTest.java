@@ -15,6 +15,7 @@ import com.zentatec.main.R;
 import com.zentatec.main.core.Coordinate;
 import com.zentatec.main.core.Location;
 import com.zentatec.main.core.UserPreferences;
+import com.zentatec.main.core.routearray.RouteArrayManager;
 import com.zentatec.main.device.Device;
 import com.zentatec.main.util.SphereGeo;
 
@@ -130,7 +131,7 @@ public abstract class NavTest extends ScreenTest {
                 final float lon = (float) (path[i] + (path[i + 2] - path[i]) * k / n), lat = (float) (path[i + 1] + (path[i + 3] - path[i + 1]) * k / n);
                 fix(lon, lat, kmh);
                 // the engine takes the fix on its own thread; its advice reaches the screen through the main looper
-                for (int w = 0; w < 200 && !(engineAt(lon, lat) && w >= 5); w++) {
+                for (int w = 0; w < 200 && !(engineAt(lon, lat) && w >= 5 && engineIdle()); w++) {
                     Thread.sleep(10);
                     idle();
                 }
@@ -140,6 +141,14 @@ public abstract class NavTest extends ScreenTest {
             }
         }
         assertTrue("the drive ended before its goal", done == null);
+    }
+
+    /** The engine has finished its cycle and waits for the next fix. */
+    static boolean engineIdle() throws Exception {
+        java.lang.reflect.Field thread = com.zentatec.main.core.EngineRunner.class.getDeclaredField("theEngineRunnerThread");
+        thread.setAccessible(true);
+        Thread engine = (Thread) thread.get(null);
+        return engine == null || engine.getState() == Thread.State.WAITING;
     }
 
     static boolean engineAt(float lon, float lat) {
@@ -252,6 +261,11 @@ public abstract class NavTest extends ScreenTest {
             }
         });
         shown = follow(nav, ShowMapWorkflow.class, map[0]);
+        await("the whole route", new Callable<Boolean>() {
+            public Boolean call() {
+                return RouteArrayManager.isLastPacketReceived();
+            }
+        });
         return shown;
     }
 

@@ -78,6 +78,8 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append('[').append(((TextView) view).getText()).append("] ");
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            out.append("[(").append(((TextView) view).getHint()).append(")] ");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -36,24 +37,24 @@ public class StartupWorkflowTest {
         assertEquals(Device.class.getName(), service.getComponent().getClassName());
         assertTrue(UserPreferences.getInstance().getBooleanPreference("prefsInitialized"));
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = nextScreen(splash);
         assertNotNull("the countdown ends in the next screen", next);
         assertEquals(DownloadURLWorkflow.class.getName(), next.getComponent().getClassName());
 
-        DownloadURLWorkflow download = Robolectric.buildActivity(DownloadURLWorkflow.class, next).setup().get();
-        next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(download).getNextStartedActivity();
-        }
+        next = nextScreen(Robolectric.buildActivity(DownloadURLWorkflow.class, next).setup().get());
         assertNotNull("the resource URLs arrive", next);
         assertEquals(LoginWorkflow.class.getName(), next.getComponent().getClassName());
         assertTrue(UserPreferences.getInstance().getBooleanPreference("resourcesURLDownloaded"));
+    }
+
+    /** The screen the given one starts, waited for at most 20 s. */
+    private static Intent nextScreen(Activity screen) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
     }
 }

@@ -576,7 +576,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 				boolean loggedIn = UserPreferences.getInstance().getBooleanPreference("isUserLoggedIn");
 				if (loggedIn) {
 					showDialog(DIALOG_BUGS_REQUEST);
-					bugListRequest = ChromiumServer.getInstance().requestOsmBugList(1, 1, this);
+					bugListRequest = ChromiumServer.getInstance().requestOsmBugList(MAX_RESULTS, 1, this);
 				} else {
 					setResult(RESULT_OK);
 					finish();
@@ -605,7 +605,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 			boolean loggedIn = preferences.getBooleanPreference("isUserLoggedIn");
 			if (loggedIn) {
 				showDialog(DIALOG_BUGS_REQUEST);
-				bugListRequest = ChromiumServer.getInstance().requestOsmBugList(1, 1, this);
+				bugListRequest = ChromiumServer.getInstance().requestOsmBugList(MAX_RESULTS, 1, this);
 			} else {
 				showDialog(DIALOG_LOGIN_FIRST);
 			}

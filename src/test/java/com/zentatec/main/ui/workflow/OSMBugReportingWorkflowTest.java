@@ -1,13 +1,15 @@
 package com.zentatec.main.ui.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OSMBugReportingWorkflowTest extends ScreenTest {
 
@@ -36,13 +38,43 @@ public class OSMBugReportingWorkflowTest extends ScreenTest {
     }
 
     @Test
-    public void aBugReportedFromTheMapIsListedWithItsDetails() throws Exception {
+    public void bugsReportedFromTheMapAreListedNewestFirstWithTheirDetails() throws Exception {
         logIn("reporter" + System.nanoTime(), "secret1");
         OSMBugReportingWorkflow list = openMyReports();
         assertEquals("a new user has reported nothing", R.id.addressResults, list.getCurrentView().getId());
         assertEquals(list.getString(R.string.bugListEmpty),
                 ((TextView) list.findViewById(R.id.addressResultNoResultText)).getText().toString());
 
+        report(2, "One-way road", R.string.oneWayMessage, "Ringstraße is one-way towards the station");
+        report(6, "Missing speed limit", R.string.missingSpeedInfoMessage, null);
+
+        final OSMBugReportingWorkflow again = openMyReports();
+        assertEquals(R.id.osmbugresults, again.getCurrentView().getId());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("the progress is closed", shown instanceof ProgressDialog && shown.isShowing());
+        }
+        ListView reports = (ListView) again.findViewById(R.id.ListView02);
+        assertEquals(2, reports.getAdapter().getCount());
+        assertEquals("newest first", "Missing speed limit", type(reports, 0));
+        assertEquals("One-way road", type(reports, 1));
+        pickRow(reports, 1);
+        waitFor("the report's details", new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getCurrentView().getId() == R.id.osmbugdetails;
+            }
+        });
+        assertEquals("One-way road", ((TextView) again.findViewById(R.id.bugDetailsType)).getText().toString());
+        assertEquals("Ringstraße is one-way towards the station",
+                ((TextView) again.findViewById(R.id.bugDetailsNote)).getText().toString());
+        assertTrue(((TextView) again.findViewById(R.id.bugDetailsId)).getText().toString().startsWith("#"));
+    }
+
+    private static String type(ListView reports, int row) {
+        return ((TextView) reports.getAdapter().getView(row, null, reports).findViewById(R.id.bugsType)).getText().toString();
+    }
+
+    /** Reports a bug of the given type as from the map's menu, with the default note or one of the user's. */
+    private static void report(int typeRow, String type, int defaultNote, String note) throws Exception {
         // what ShowMapWorkflow's menu item "report bug" hands on
         OsmBug bug = new OsmBug();
         bug.point = new Coordinate(10.382f, 51.04f);
@@ -53,13 +85,15 @@ public class OSMBugReportingWorkflowTest extends ScreenTest {
         bug.serverRequests.append("route1\r\n");
         final OSMBugReportingWorkflow report = Robolectric.buildActivity(OSMBugReportingWorkflow.class,
                 new Intent().putExtra("bug_location", bug)).setup().get();
-        pickRow((ListView) shadowOf(dialog()).getView(), 2);
-        AlertDialog note = dialog();
-        assertEquals("One-way road", shadowOf(note).getTitle().toString());
-        EditText text = (EditText) note.findViewById(R.id.locationName_edit);
-        assertEquals(report.getString(R.string.oneWayMessage), text.getText().toString());
-        text.setText("Ringstraße is one-way towards the station");
-        press(note, AlertDialog.BUTTON_POSITIVE);
+        pickRow((ListView) shadowOf(dialog()).getView(), typeRow);
+        AlertDialog form = dialog();
+        assertEquals(type, shadowOf(form).getTitle().toString());
+        EditText text = (EditText) form.findViewById(R.id.locationName_edit);
+        assertEquals(report.getString(defaultNote), text.getText().toString());
+        if (note != null) {
+            text.setText(note);
+        }
+        press(form, AlertDialog.BUTTON_POSITIVE);
         waitFor("the confirmation", new Callable<Boolean>() {
             public Boolean call() {
                 return report.getString(R.string.osmBugSaved).equals(String.valueOf(shadowOf(dialog()).getTitle()));
@@ -67,22 +101,5 @@ public class OSMBugReportingWorkflowTest extends ScreenTest {
         });
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(report.isFinishing());
-
-        final OSMBugReportingWorkflow again = openMyReports();
-        assertEquals(R.id.osmbugresults, again.getCurrentView().getId());
-        ListView reports = (ListView) again.findViewById(R.id.ListView02);
-        assertEquals(1, reports.getAdapter().getCount());
-        View row = reports.getAdapter().getView(0, null, reports);
-        assertEquals("One-way road", ((TextView) row.findViewById(R.id.bugsType)).getText().toString());
-        pickRow(reports, 0);
-        waitFor("the report's details", new Callable<Boolean>() {
-            public Boolean call() {
-                return again.getCurrentView().getId() == R.id.osmbugdetails;
-            }
-        });
-        assertEquals("One-way road", ((TextView) again.findViewById(R.id.bugDetailsType)).getText().toString());
-        assertEquals("Ringstraße is one-way towards the station",
-                ((TextView) again.findViewById(R.id.bugDetailsNote)).getText().toString());
-        assertTrue(((TextView) again.findViewById(R.id.bugDetailsId)).getText().toString().startsWith("#"));
     }
 }

@@ -16,14 +16,14 @@ import com.zentatec.main.util.SphereGeo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zentatec.main.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Turn-by-turn advice: a route packet in RouteArray, a matched position on it, the advice Advisor
  * gives; then the crossing modules and the distance stages.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AdvisorTurnAdviceTest {
 
     private static final int SLOW = GeoAtomType.TYPE_SLOWROAD;

@@ -34,14 +34,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zentatec.main.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The route download through the app's own queues against the replacement server (routes in its
  * small town, packets in RouteArray's layout).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RouteArrayManagerTest {
 
     private static final Coordinate MUEHLENWEG_WEST = new Coordinate(10.374f, 51.037f);

@@ -9,9 +9,6 @@ import android.webkit.WebView;
 import com.zentatec.main.R;
 import com.zentatec.main.core.Location;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,16 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MyLocationsWorkflowTest extends ScreenTest {
-
-    /** The page the web view shows (fetched here, as Robolectric's WebView loads nothing). */
-    private static String page(WebView view) throws Exception {
-        InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream();
-        try {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
-    }
 
     private static String find(String html, String regex) {
         Matcher m = Pattern.compile(regex).matcher(html);

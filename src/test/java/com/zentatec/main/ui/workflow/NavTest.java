@@ -24,10 +24,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,25 +36,7 @@ import org.robolectric.shadows.util.DataSource;
  * replacement server's town (stubs/data/roads.txt).
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = NavTest.LegacyGpsStatus.class)
 public abstract class NavTest extends ScreenTest {
-
-    /**
-     * The location manager as a device runs it for this app (targetSdkVersion 16): GpsStatus listeners
-     * are accepted (Robolectric refuses them above API 30 whatever the app's target).
-     */
-    @Implements(LocationManager.class)
-    public static class LegacyGpsStatus extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(android.location.GpsStatus.Listener listener) {
-        }
-    }
-
 
     /** Hauptstraße west of the roundabout, where every drive starts. */
     static final double[] START = { 10.3750, 51.04005 };

@@ -75,6 +75,16 @@ public abstract class ScreenTest {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    /** The page the web view shows (fetched here, as Robolectric's WebView loads nothing). */
+    static String page(android.webkit.WebView view) throws Exception {
+        java.io.InputStream in = new java.net.URL(shadowOf(view).getLastLoadedUrl()).openStream();
+        try {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }

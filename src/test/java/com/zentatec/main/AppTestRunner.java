@@ -49,11 +49,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
 
         @Implementation
-        protected void showDialog(int id) {
-            reflector(Android.class, realActivity).showDialog(id);
-        }
-
-        @Implementation
         protected void dismissDialog(int id) {
             reflector(Android.class, realActivity).dismissDialog(id);
         }
@@ -67,9 +62,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         interface Android {
             @Direct
             boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void showDialog(int id);
 
             @Direct
             void dismissDialog(int id);

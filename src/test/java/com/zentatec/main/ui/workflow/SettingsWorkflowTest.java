@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.webkit.WebView;

@@ -4,12 +4,19 @@ import com.zentatec.main.ui.workflow.ActivityWorkflow;
 import com.zentatec.main.util.CountryListBuilder;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
  * Defines structured location information
  */
 public final class Address implements Serializable {
+
+    /**
+     * The value Java computed for this class before hashCode was added, so that stored location
+     * books still read.
+     */
+    private static final long serialVersionUID = -4240311584600295860L;
 
     /**
      * This string expression represents a part of the address <code>String</code>.
@@ -169,6 +176,15 @@ public final class Address implements Serializable {
     }
 
     /**
+     * Hash code consistent with equals, built from the same compared fields.
+     * @return the hash code.
+     */
+    @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new Object[] {street, postalCode, city, state, country, houseNumber, crossStreet});
+    }
+
+    /**
      * Returns string representation of address
      * @return address as string.
      */
@@ -280,12 +296,12 @@ public final class Address implements Serializable {
                 addressFormat = replacePart(addressFormat, "<Street>", "");
             }
 
+            // "na" in any letter case clears the house number on this object itself, so equals
+            // and later calls see the empty value.
+            if (houseNumber != null && houseNumber.toLowerCase().equals("na")) {
+                houseNumber = "";
+            }
             if (houseNumber != null && houseNumber.length() > 0) {
-                // "na" in any letter case clears the house number on this object itself, so equals
-                // and later calls see the empty value.
-                if (houseNumber.toLowerCase().equals("na")) {
-                    houseNumber = "";
-                }
                 addressFormat = replacePart(addressFormat, "<HouseNo>", houseNumber);
                 // The comma appears only with a house number. For example, "Via Roma, 5" versus
                 // "Via Roma" when the house number is empty.

@@ -90,8 +90,8 @@ public final class BoundingBox {
         // edge.
         boundingBox.top = tile2lat(y, zoom);
         boundingBox.bottom = tile2lat(y + 1, zoom);
-        boundingBox.right = tile2lon(x, zoom);
-        boundingBox.left = tile2lon(x + 1, zoom);
+        boundingBox.left = tile2lon(x, zoom);
+        boundingBox.right = tile2lon(x + 1, zoom);
         return boundingBox;
     }
 

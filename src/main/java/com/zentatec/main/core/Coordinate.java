@@ -356,17 +356,17 @@ public class Coordinate implements Serializable {
 	}
 
 	/**
-	 * A value of exactly 0 on either axis counts as invalid, as does NaN. The bounds ±180 and ±90
-	 * are inclusive.
+	 * A value of exactly 0 on either axis counts as invalid, as does NaN, unless both axes are 0 and
+	 * validIfZeroZero is set. The bounds ±180 and ±90 are inclusive.
 	 */
 	public boolean isValid(boolean validIfZeroZero) {
 		boolean isValid = true;
 
 		isValid = isValid && !Double.isNaN(longitude);
 		isValid = isValid && !Double.isNaN(latitude);
-		isValid = isValid && Math.abs(longitude) > 0;
+		isValid = isValid && (Math.abs(longitude) > 0 || (validIfZeroZero && latitude == 0));
 		isValid = isValid && Math.abs(longitude) <= 180;
-		isValid = isValid && Math.abs(latitude) > 0;
+		isValid = isValid && (Math.abs(latitude) > 0 || (validIfZeroZero && longitude == 0));
 		isValid = isValid && Math.abs(latitude) <= 90;
 
 		return isValid;

@@ -74,7 +74,7 @@ public class Position extends Coordinate {
     public boolean isValid(boolean checkGPSQuality) {
         // Without quality checking, only the coordinate test applies. With it, gpsinfo must be
         // present with no warning and more than two satellites.
-        return (super.isValid(checkGPSQuality) && (!checkGPSQuality || (gpsinfo != null && !gpsinfo.warning && gpsinfo.satellites > 2)));
+        return (super.isValid(false) && (!checkGPSQuality || (gpsinfo != null && !gpsinfo.warning && gpsinfo.satellites > 2)));
     }
 
     /**

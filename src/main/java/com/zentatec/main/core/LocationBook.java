@@ -183,8 +183,6 @@ public final class LocationBook implements Serializable {
 			input = new ObjectInputStream(new ByteArrayInputStream(blob));
 			locationBook = (LocationBook) input.readObject();
 
-			input.close();
-			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			SysLogFile.getInstance().saveLogs("ERROR RECORD STORE ERROR");
 			e.printStackTrace();
@@ -196,6 +194,21 @@ public final class LocationBook implements Serializable {
 			SysLogFile.getInstance().saveLogs("ERROR IO SERIALIZATION EXCETON " + e.getMessage());
 			e.printStackTrace();
 
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return locationBook;
@@ -318,9 +331,8 @@ public final class LocationBook implements Serializable {
 				recordStore.updateRecord(blob, 0, blob.length);
 			} else {
 				recordStore.addRecord(blob, 0, blob.length);
+				recordStoreCreated = true;
 			}
-
-			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			SysLogFile.getInstance().saveLogs("ERROR RECORD STORE ERROR");
 			e.printStackTrace();
@@ -328,6 +340,14 @@ public final class LocationBook implements Serializable {
 			SysLogFile.getInstance().saveLogs("ERROR IO SERIALIZATION EXCETON " + e.getMessage());
 			e.printStackTrace();
 
+		} finally {
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -64,6 +64,9 @@ public final class Point {
      */
     @Override
     public final boolean equals(Object obj) {
+        if (!(obj instanceof Point)) {
+            return false;
+        }
         Point point = (Point) obj;
         return (iX == point.iX && iY == point.iY);
     }

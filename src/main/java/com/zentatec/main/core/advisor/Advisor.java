@@ -332,6 +332,7 @@ public final class Advisor implements EngineComponent {
                     SysLogFile.getInstance().saveLogs("ADVICE IS " + lAdvice);
                 }
             } catch (NullPointerException e) {
+                SysLogFile.getInstance().saveLogs("EXCEPTION IN GENERATE ADVICE " + e.getMessage());
                 lAdvice = null;
             }
 
@@ -478,22 +479,26 @@ public final class Advisor implements EngineComponent {
      * @return advice - the current Advice
      */
     public Advice getDriverAdvice() {
-        // driven-distance advice creation context
-        iAdvisorContext.iAdviceCreationContext = 1;
+        RouteArray lRouteArray = RouteArrayManager.getRouteArrayInstance();
+        // same lock as update, so generation does not interleave with it
+        synchronized (lRouteArray != null ? lRouteArray : this) {
+            // driven-distance advice creation context
+            iAdvisorContext.iAdviceCreationContext = 1;
 
-        SysLogFile.getInstance().saveLogs("POSITION " + NavigationModel.getInstance().getPosition());
-        // The context stays at driven-distance after this call; doUpdate sets it back to on-route
-        // before generating.
-        CAdviceImpl lAdvice = getAdvisor().GenerateAdviceL(NavigationModel.getInstance().getPosition());
+            SysLogFile.getInstance().saveLogs("POSITION " + NavigationModel.getInstance().getPosition());
+            // The context stays at driven-distance after this call; doUpdate sets it back to on-route
+            // before generating.
+            CAdviceImpl lAdvice = getAdvisor().GenerateAdviceL(NavigationModel.getInstance().getPosition());
 
-        if (lAdvice == null) {
-            SysLogFile.getInstance().saveLogs("No advice created for driver request");
-            return KNoAdvice;
+            if (lAdvice == null) {
+                SysLogFile.getInstance().saveLogs("No advice created for driver request");
+                return KNoAdvice;
+            }
+
+            // No schematic view is requested, so the previous one is kept on the shared advice.
+            setCurrentAdvice(ProcessAdvice(lAdvice, false));
+            return getCurrentAdvice();
         }
-
-        // No schematic view is requested, so the previous one is kept on the shared advice.
-        setCurrentAdvice(ProcessAdvice(lAdvice, false));
-        return getCurrentAdvice();
     }
 
     /**

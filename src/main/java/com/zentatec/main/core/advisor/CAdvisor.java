@@ -1441,6 +1441,7 @@ public class CAdvisor {
 		iStateLastActionGeoAtomId[0] = -1;
 		iStateLastActionRouteItemIndex[0] = -1;
 		iCachedActionPoints.clear();
+		iDestinationAdvice = false;
 
 		if (iRouteResult != null)
 		{

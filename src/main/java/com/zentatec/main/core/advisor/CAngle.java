@@ -152,12 +152,12 @@ public class CAngle {
         // special treatment for RA -- adjust the helper point
         if (m_bIsRoundAbout && aAtNodeHint && dist0 > dist1) {
             lat01 = lat01 + (inlat0 - lat01) * 2.0;
-            lon01 = lon01 - (inlon0 - lon01) * 2.0;
+            lon01 = lon01 + (inlon0 - lon01) * 2.0;
         }
 
-        // With a large junction gap the real outgoing point is used; otherwise the shifted helper
-        // point is used.
-        if (dist0 > dist1) {
+        // With a large junction gap the real outgoing point is used, unless the roundabout
+        // adjustment applied; otherwise the shifted helper point is used.
+        if (dist0 > dist1 && !(m_bIsRoundAbout && aAtNodeHint)) {
             iValue = SphereGeo.AngleBetweenVectors(inlon0, inlat0, inlon1,
                     inlat1, inlon1, inlat1, outlon1, outlat1);
         } else {

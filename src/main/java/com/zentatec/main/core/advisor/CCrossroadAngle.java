@@ -32,7 +32,7 @@ public final class CCrossroadAngle extends CAngle {
 	 * 
 	 * @return object for calculating crossroad angle
 	 */
-	public static CCrossroadAngle create() {
+	public synchronized static CCrossroadAngle create() {
 		// Hands out the object released last, or a new one when the pool is empty; a pooled object
 		// was reset when it was released.
 		return poolTop >= 0 ? pool[poolTop--] : new CCrossroadAngle();
@@ -156,12 +156,14 @@ public final class CCrossroadAngle extends CAngle {
 	 */
 	public final void release() {
 		resetAngleData();
-		poolTop += 1;
-		if (poolTop >= pool.length) {
-			expandPool();
-		}
-		if (poolTop < pool.length) {
-			pool[poolTop] = this;
+		synchronized (CCrossroadAngle.class) {
+			poolTop += 1;
+			if (poolTop >= pool.length) {
+				expandPool();
+			}
+			if (poolTop < pool.length) {
+				pool[poolTop] = this;
+			}
 		}
 	}
 	

@@ -277,7 +277,11 @@ final class CInstructionSounds {
 			closed = value;
 		}
 
-		// replace the last character with the 'closed' word and a closing bracket
+		// replace the closing bracket of the last sound with the 'closed' word and a closing
+		// bracket; without a last sound there is nothing to close
+		if (resultBuffer.length() == 0 || resultBuffer.charAt(resultBuffer.length() - 1) != KCharCloseSquareBracket) {
+			return resultBuffer;
+		}
 		resultBuffer.delete(resultBuffer.length() - 1, resultBuffer.length());
 		resultBuffer.append(' ');
 		resultBuffer.append(closed);

@@ -335,14 +335,14 @@ final class CInstructionText {
             for (Iterator i = keys.iterator(); i.hasNext();) {
                 String key = (String) i.next();
 
-                int index = aInstruction.indexOf(key);
-                // replace <key> occurrences until the first match that is not enclosed in tag characters
+                int index = aInstruction.indexOf(KLTTag + key + KGTTag) + 1;
+                // replace <key> occurrences until no enclosed match remains
                 while (index > 0 && index + key.length() < aInstruction.length() && aInstruction.charAt(index - 1) == KLTTag
                         && (aInstruction.charAt(index - 1 + key.length() + 1)) == KGTTag) {
                     aInstruction.delete(index - 1, (index - 1 + key.length() + 2));
                     aInstruction.insert(index - 1, tags.get(key));
                     replaceTagProccessed = true;
-                    index = aInstruction.indexOf(key);
+                    index = aInstruction.indexOf(KLTTag + key + KGTTag) + 1;
                 }
 
             }

@@ -142,6 +142,10 @@ public class CRouteAngle extends CRouteItemsAngle {
                     itemBase = Integer.MAX_VALUE - 1;
                     break;
                 }
+                if (loopFirstSegment != null) {
+                    Coordinate.releaseCoordinateArray(loopFirstSegment);
+                    Coordinate.releaseCoordinateArray(loopSecondSegment);
+                }
                 loopFirstSegment = GetSegmentLC(loopRouteItem);
                 loopSecondSegment = GetSegmentLC(loopNextRouteItem);
                 super.CalculateAngle(loopFirstSegment, loopSecondSegment, false, currentRouteItem.getGeoAtom().isDrivingSideRight());
@@ -186,12 +190,16 @@ public class CRouteAngle extends CRouteItemsAngle {
                 iValue = saveAngleValue;
                 isOneRouteItemMenuver = true;
             }
+            if (loopFirstSegment != null) {
+                Coordinate.releaseCoordinateArray(loopFirstSegment);
+                Coordinate.releaseCoordinateArray(loopSecondSegment);
+            }
         }
         super.CalculateDirection(CAnalyzer.iAngleLimits);
 
-        // When the U-turn check fails, iDirectionPJ keeps the value from the junction step, or -1
-        // if there was none.
-        if (isOneRouteItemMenuver) {
+        // After a plural-junction run iDirectionPJ keeps the direction across the run. Otherwise a
+        // one-item manoeuvre sets it to iDirection, and a U-turn over several items leaves it as is.
+        if (isOneRouteItemMenuver && !(isPJ && nextRouteItem != null)) {
             iDirectionPJ = iDirection;
         }
         Coordinate.releaseCoordinateArray(firstSegment);
@@ -213,6 +221,7 @@ public class CRouteAngle extends CRouteItemsAngle {
 
     public final void resetAngleData() {
         iDirectionPJ = -1;
+        valid = true;
         super.reset();
     }
 

@@ -263,6 +263,7 @@ public class CSchematicViewImpl {
         // The first item after the one where the backward scan stopped.
         int rndBifIndex = nonPedestrianStreet + 1;   // bifurcation on roundabout before entry
         RouteItem rlNext = aRouteLink.getRouteItemAtPos( index + 1 );
+        if (rlNext == null) return;
         RouteItem rl2 = aRouteLink.getRouteItemAtPos( rndBifIndex );
         // Distance span used as the 100 % base. Example: rl2 at 800, the item after index at 300
         // gives 500. An item at 550 then gets (800-550)*100/500 = 50.
@@ -290,6 +291,7 @@ public class CSchematicViewImpl {
         else {
                                               // take the angle of the roundabout street
             		Crossroad[] sl = rl4.getAllowedStreets();
+            		if (sl == null) sl = new Crossroad[0];
             		int i;
             		// Finds the first allowed street flagged as roundabout. If none is found, i ==
             		// sl.length and the angle becomes 0.

@@ -27,7 +27,7 @@ final class TAdviceTokenParser {
             // An encodeToken with no later decodeToken ends the scan; the rest is kept as plain
             // text below.
             if ( encodePos < 0 || decodePos < 0 ) break; 
-            if ( encodePos > start ) {  
+            if ( encodePos >= start ) {  
                 // string is append to vector
             	tmpCollectedVector.addElement( aSourceString.substring( start, encodePos ) );
             }

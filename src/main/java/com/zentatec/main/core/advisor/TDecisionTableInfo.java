@@ -201,11 +201,12 @@ final class TDecisionTableInfo
 	}
 
 	/**
-	 * Returns an empty string for EModuleInvalid and for codes at or beyond EModuleLast.
+	 * Returns an empty string for the negative codes (EModuleInvalid, EModuleUndefined) and for
+	 * codes at or beyond EModuleLast.
 	 */
 	final String GetModuleName()
 	{
-		return iModule != EModuleInvalid && iModule < iModules.length ? iModules[iModule] : "";
+		return iModule >= 0 && iModule < iModules.length ? iModules[iModule] : "";
 	}
 
 	/**

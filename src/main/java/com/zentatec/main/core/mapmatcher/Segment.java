@@ -129,7 +129,7 @@ public class Segment {
      */
     private static void expandPool() {
         int newSize = pool.length + POOL_GROWTH_SIZE;
-        if (newSize > pool.length) { //  overflow
+        if (newSize <= POOL_MAX_SIZE) { //  capped at maximum size
             Segment[] bigPool = new Segment[newSize];
             System.arraycopy(pool, 0, bigPool, 0, pool.length);
             pool = bigPool;
@@ -286,7 +286,8 @@ public class Segment {
     }
 
     /**
-     * Releases back into the pool, growing the pool when it is full.
+     * Releases back into the pool, growing the pool when it is full, up to POOL_MAX_SIZE; past
+     * that the segment is not kept.
      */
     public final void release() {
         // Cleared first so pooled segments hold no atom or coordinate references.
@@ -298,6 +299,8 @@ public class Segment {
         // Stores only when a slot exists.
         if (poolTop < pool.length) {
             pool[poolTop] = this;
+        } else {
+            poolTop--;
         }
     }
 

@@ -86,7 +86,7 @@ public final class SortedSegmentSet {
         }
 
         // Also check that it doesn't exist
-        for (int p = i; p < iSize && iStoredValues[i] == aValue; p++) {
+        for (int p = i; p < iSize && iStoredValues[p] == aValue; p++) {
             if (iStoredObjects[p].equals(aObject)) {
                 aObject.release();
                 return;

@@ -23,7 +23,8 @@ public class AGPSPositioner extends Positioner
 	 */
 	static	LocationManager locationManager;	
 	private GPSInfo gpsinfo;		// keep current gps information
-	private MultiProviderManager multiProvider;			
+	private volatile MultiProviderManager multiProvider;			
+	private volatile Looper looper;
 	private Location previousLocation = null;
 	/**
 	 * Read only inside the thread spawned by start(), so it must be set before start() to take
@@ -102,20 +103,18 @@ public class AGPSPositioner extends Positioner
 
 		if(previousLocation != null)
 		{
-			 // convert ms to whole seconds for the calculation
-			 double timeDiff = (newLocation.getTime() - previousLocation.getTime())/1000;
-			 // The gap is truncated to whole seconds; a sub-second gap or a backward time step
-			 // becomes 0.001 s instead of dividing by zero.
-			 if(timeDiff <= 0)
+			 // convert ms to seconds for the calculation
+			 double timeDiff = (newLocation.getTime() - previousLocation.getTime())/1000.0;
+			 // An equal or backward time step gives no speed estimate and reports 0 km/h.
+			 if(timeDiff > 0)
 			 {
-				 timeDiff = 0.001;
-			 }
 			 // The cast applies before scaling, e.g. 129 m in 10 s is 12.9 m/s, truncated to 12,
 			 // then 12*36/10 = 43 km/h.
 			 double distance = SphereGeo.DistanceBetween(previousLocation.getLongitude(),
 					 previousLocation.getLatitude(),newLocation.getLongitude(), newLocation.getLatitude());
 			 // convert m/s to km/h 3600/1000 =  36/10
 			 speedInKmh  = (int) (distance/timeDiff) * 36/10; 
+			 }
 		}
 		// Updated on every call, including the first, so the next fix is always compared with this
 		// one.
@@ -144,14 +143,18 @@ public class AGPSPositioner extends Positioner
 	@Override
 	public void pause()
 	{
-		// multiProvider only exists after the thread started by start() has run, so pause, resume,
-		// stop and the provider-list methods need that first.
-		multiProvider.pause();
+		// multiProvider only exists after the thread started by start() has run; until then pause,
+		// resume and stop do nothing, and the provider-list methods need that first.
+		MultiProviderManager manager = multiProvider;
+		if (manager != null)
+			manager.pause();
 	}
 	@Override
 	public void resume()
 	{
-		multiProvider.resume();
+		MultiProviderManager manager = multiProvider;
+		if (manager != null)
+			manager.resume();
 	}
 	/**
 	 * Queries whether GPS is enabled by the user; the result is not returned.
@@ -172,6 +175,7 @@ public class AGPSPositioner extends Positioner
 				@Override
 				public void run() {
 					Looper.prepare();
+					looper = Looper.myLooper();
 					// Provider order is priority, so GPS is preferred and network is only the
 					// fallback.
 					if (shouldUseNetwork)
@@ -180,7 +184,7 @@ public class AGPSPositioner extends Positioner
 					else
 						multiProvider = new MultiProviderManager(AGPSPositioner.this, locationManager, LocationManager.GPS_PROVIDER);
 					multiProvider.start();
-					// Blocks for the life of the thread, which keeps update delivery going.
+					// Blocks until stop() quits the looper, which keeps update delivery going.
 					Looper.loop();
 				}			
 			}).start();
@@ -200,10 +204,17 @@ public class AGPSPositioner extends Positioner
 	{
 		// Cleared even when the provider manager is not running.
 		active = false; 
-		if (multiProvider.isRunning()) 
+		MultiProviderManager manager = multiProvider;
+		if (manager != null && manager.isRunning()) 
 		{
 			SysLogFile.getInstance().saveLogs("STOP THE AGPS POSITIONER");
-			multiProvider.stop();
+			manager.stop();
+		}
+		Looper threadLooper = looper;
+		if (threadLooper != null)
+		{
+			threadLooper.quit();
+			looper = null;
 		}
 	}
 	

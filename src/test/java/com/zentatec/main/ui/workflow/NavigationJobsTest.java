@@ -119,6 +119,15 @@ public class NavigationJobsTest extends NavTest {
     }
 
     @Test
+    public void theSpeedComesFromTheTimeBetweenTwoFixes() throws Exception {
+        byCar(startNavigation(RINGSTRASSE[0], RINGSTRASSE[1]));
+        // about 14 m every 1.7 s
+        drive(new double[] { START[0], START[1], 10.3760, 51.0401 }, 15, 30, null);
+        int kmh = NavigationModel.getInstance().getRawPosition().gpsinfo.speedInKmh;
+        assertTrue("driving 30 km/h, the position says " + kmh, kmh > 20 && kmh <= 30);
+    }
+
+    @Test
     public void aCarLeavingTheRouteGetsANewOne() throws Exception {
         byCar(startNavigation(RINGSTRASSE[0], RINGSTRASSE[1]));
         final int routes = RouteArrayManager.routingCount;

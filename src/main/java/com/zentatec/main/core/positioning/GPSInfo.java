@@ -156,7 +156,9 @@ public class GPSInfo extends Coordinate
 	public final String toString ()
 	{
 		Calendar rightNow = Calendar.getInstance();
-		rightNow.setTimeInMillis(fixTime);
+		rightNow.set(Calendar.HOUR_OF_DAY, fixTime / 10000);
+		rightNow.set(Calendar.MINUTE, (fixTime / 100) % 100);
+		rightNow.set(Calendar.SECOND, fixTime % 100);
 		// Calendar.MONTH is zero-based and HOUR is the 12-hour field.
 		return talkerId + sentenceId + " " +
 			"time=\"" + rightNow.get(Calendar.YEAR) + " " + rightNow.get(Calendar.MONTH) +

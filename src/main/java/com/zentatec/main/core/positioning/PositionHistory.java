@@ -60,7 +60,7 @@ public class PositionHistory
 
     /** Clears the history and sets the count to zero. Makes no other changes. Later calls to add will overwrite saved history. Returns true if there were any
      * entries in the history that were cleared or false if the history was already empty. */
-    public boolean clear()
+    public synchronized boolean clear()
     {
         // Slots are not erased; only the counters restart, so old data stays until overwritten.
         boolean result = this.count > 0;

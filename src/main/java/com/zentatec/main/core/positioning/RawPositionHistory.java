@@ -61,9 +61,9 @@ public class RawPositionHistory
             this.count++;
         }
         // in navigation mode 1 the traces are drawn using the raw positions
-        if (NavigationModel.getInstance().getNavigationMode() == 1)
+        if (NavigationModel.getInstance().getNavigationMode() == 1
+                && (this.count < 2 || SphereGeo.DistanceBetween(this.history[(this.current - 2 + this.history.length) % this.history.length], position) > 1.5))
         {
-            SphereGeo.DistanceBetween(this.history[(this.current - 1 < 0) ? this.history.length - 1 : this.current - 1], position);
 
             // draw the traces on the anchor tile and its neighbours
             SysLogFile.getInstance().saveLogs("DISTANCE BIGGER THAN 1.5 M - RAW POSITION HISTORY ");

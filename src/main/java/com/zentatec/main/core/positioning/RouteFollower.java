@@ -38,7 +38,7 @@ public class RouteFollower extends Positioner implements Runnable {
     protected static final float              DEFAULT_ACCELERATION           = 5f;
 
     /** Thread variables */
-    private boolean                           activeRouteFollower            = false;
+    private volatile boolean                  activeRouteFollower            = false;
     /**
      * updateInterval is used to compute the speed and to check if we changed the
      * speed from the ui
@@ -480,8 +480,10 @@ public class RouteFollower extends Positioner implements Runnable {
                                         shapePoints[shapePointIndex + 1]);
                                 // After the loop, the leftover step is no longer than the distance
                                 // to the next shape point, so this move does not pass it. The
-                                // coordinate is updated in place.
-                                computeNewCoordinate(currentPosition, currentCourse, distanceToTravel, currentPosition);
+                                // new coordinate is written to a separate object.
+                                Coordinate newPosition = new Coordinate();
+                                computeNewCoordinate(currentPosition, currentCourse, distanceToTravel, newPosition);
+                                currentPosition = newPosition;
                                 position = createPosition(currentPosition, currentCourse, (int) currentSpeed);
 
                             }
@@ -548,9 +550,10 @@ public class RouteFollower extends Positioner implements Runnable {
         position.gpsinfo.speedInKmh = (int) this.currentSpeed;
         position.gpsinfo.timestamp = System.currentTimeMillis();
 
-        // Shifting by the raw offset makes the default-zone calendar give UTC fields. The raw
-        // offset does not include daylight saving.
-        calendar.setTimeInMillis(System.currentTimeMillis() - TimeZone.getDefault().getRawOffset());
+        // Shifting by the current offset makes the default-zone calendar give UTC fields. This
+        // offset includes daylight saving.
+        long now = System.currentTimeMillis();
+        calendar.setTimeInMillis(now - TimeZone.getDefault().getOffset(now));
 
         // Packed as HHMMSS; for example, 14:05:09 becomes 140509.
         position.gpsinfo.fixTime = calendar.get(Calendar.HOUR_OF_DAY) * 10000 + calendar.get(Calendar.MINUTE) * 100

@@ -302,6 +302,7 @@ final class GeoAtomHashMap {
 		GeoAtom replacedGetAtom;
 		GeoAtom hashedGeoAtom = this.buckets[index];
 		if (hashedGeoAtom == null) {
+			geoAtom.next = null;
 			this.buckets[index] = geoAtom;
 			this.size++;
 		} else {
@@ -327,6 +328,7 @@ final class GeoAtomHashMap {
 				}
 
 				// With no match in the chain, the atom is appended at the end and counted.
+				geoAtom.next = null;
 				hashedGeoAtom.next = geoAtom;
 				this.size++;
 			}

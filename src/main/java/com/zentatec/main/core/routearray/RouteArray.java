@@ -287,7 +287,7 @@ public final class RouteArray {
 							continue;
 						}
 
-						if (routeItem.getGeoAtomID() == indexOnCurRoute) {
+						if (j == indexOnCurRoute) {
 							indexOnMainRoute = j;
 						}
 

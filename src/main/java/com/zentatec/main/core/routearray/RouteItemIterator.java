@@ -66,7 +66,8 @@ public final class RouteItemIterator {
                 final Coordinate[] coordinates = itemIt.getCoordinates();
                 final int dc = pos.course;
                 for (int i = 0; i < coordinates.length - 1; ++i) {
-                    if (Math.abs(dc - SphereGeo.CalculateCourse(coordinates[i], coordinates[i + 1])) < 1) {
+                    final double d = Math.abs(dc - SphereGeo.CalculateCourse(coordinates[i], coordinates[i + 1])) % 360;
+                    if (Math.min(d, 360 - d) < 1) {
                         return index;
                     }
                 }

@@ -129,6 +129,28 @@ public class AdvisorTurnAdviceTest {
         assertEquals("inside the roundabout", TDecisionTableInfo.EModuleIgnoreJunction, a.GetModule());
     }
 
+    @Test
+    public void aTurnIsAdvisedWhileDrivingDueNorth() throws Exception {
+        // north along 801, right onto 802 at (10.0, 50.005)
+        RoutePacketWriter w = new RoutePacketWriter()
+                .atom(801, SLOW, 0, "A", 10.0, 50.0, 10.0, 50.005)
+                .atom(802, SLOW, 0, "B", 10.0, 50.005, 10.01, 50.005)
+                .item(801, 10.0, 50.0, 1300, 0)
+                .item(802, 10.0, 50.005, 700, 0, 809, 9.99, 50.005, SLOW);
+        RoutePacketWriter.load(w.bytes(802, 10.01, 50.005, 1300));
+        EstimatedPosition p = positionOn(801);
+        p.longitude = 10.0f;
+        p.latitude = (float) (50.005 - 150 / 111200.0);
+        // the course the map matcher gives a due-north segment
+        p.course = 360;
+        p.onRoute = true;
+        p.match = EstimatedPosition.MATCH_ONROUTE;
+        NavigationModel.getInstance().setPosition(p);
+        Advisor.getInstance().update();
+
+        assertEquals("turn right in 200 metres then your destination is ahead", Advisor.getInstance().getCurrentAdvice().naturalLanguageDescription);
+    }
+
     private static CAnalyzer analyzer(int destGeoAtomId) {
         RouteArrayManager.getRouteArrayInstance().updateRoute(positionOn(destGeoAtomId - 1));
         RouteItemIterator it = RouteArrayManager.getRouteItemIterator();

@@ -55,7 +55,7 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
 
     private String suffix;
 
-    private boolean loggedIn;
+    private volatile boolean loggedIn;
 
     private int positioningSlot = POSITIONINGSLOT;
 

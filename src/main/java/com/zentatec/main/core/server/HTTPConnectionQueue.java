@@ -361,6 +361,9 @@ public class HTTPConnectionQueue extends Thread {
 					if (responseCode != 200) {
 						// Any status other than 200 is turned into an IOException and takes the
 						// retriable code-2 path.
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						throw new IOException("HTTP response code: " + responseCode);
 					}
 
@@ -384,7 +387,7 @@ public class HTTPConnectionQueue extends Thread {
 					int dataLength = (int) entity.getContentLength();
 					SysLogFile.getInstance().saveLogs(">> CONTENT LENGTH IS  << " + dataLength);
 					Header contentType = entity.getContentType();
-					String contentTypeString = contentType.getValue();
+					String contentTypeString = (contentType != null) ? contentType.getValue() : "";
 
 					if (charset == null || charset.equals("")) {
 						// Example: "text/html; charset=UTF-8" yields "UTF-8". The charset is only
@@ -392,7 +395,9 @@ public class HTTPConnectionQueue extends Thread {
 						// later requests on this queue.
 						int start = contentTypeString.indexOf("charset=", 1);
 						int strlen = "charset=".length();
-						charset = contentTypeString.substring(start + strlen);
+						if (start >= 0) {
+							charset = contentTypeString.substring(start + strlen);
+						}
 					}
 
 					// getting all the response header names + vals
@@ -431,7 +436,11 @@ public class HTTPConnectionQueue extends Thread {
 								if (currentRequest.isAborted()) {
 									break;
 								}
-								int bytesread = inputStream.read(chunk, 0, Math.min(chunk.length, dataLength - byteCount));
+								int bytesread = inputStream.read(chunk, 0,
+										dataLength < 0 ? chunk.length : Math.min(chunk.length, dataLength - byteCount));
+								if (bytesread < 0 && dataLength < 0) {
+									break;
+								}
 								// An early end of stream becomes an IOException, which maps to the
 								// retriable code 2.
 								if (bytesread < 0) {
@@ -494,6 +503,9 @@ public class HTTPConnectionQueue extends Thread {
 				errormessage = e.getMessage();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				data = null;
+				errorcode = 2;
+				errormessage = e.getMessage();
 			} catch (IOException e) {
 				SysLogFile.getInstance().saveLogs("IOException: " + e + "\t\t\tTime: " + getTimeDiff());
 				data = null;
@@ -555,7 +567,9 @@ public class HTTPConnectionQueue extends Thread {
 							data, errorcode, errormessage);
 				}
 				if (data != null) {
-					downloadedData += data.length;
+					synchronized (HTTPConnectionQueue.class) {
+						downloadedData += data.length;
+					}
 					// Shifting right by 10 divides by 1024, so 5120 bytes shows as 5KB.
 					SysLogFile.getInstance().saveLogs("Downloaded Data = " + (downloadedData >> 10) + "KB");
 				}

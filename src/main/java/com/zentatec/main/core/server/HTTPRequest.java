@@ -499,7 +499,10 @@ public abstract class HTTPRequest extends ServerRequest {
                 // otherwise construct a "safe array" according to the
                 // UTF-8 format.
                 try {
-                    utf8array = str.substring(ch, ch + 1).getBytes("UTF-8");
+                    int end = (Character.isHighSurrogate(rawChar) && ch + 1 < str.length()
+                            && Character.isLowSurrogate(str.charAt(ch + 1))) ? ch + 2 : ch + 1;
+                    utf8array = str.substring(ch, end).getBytes("UTF-8");
+                    ch = end - 1;
                     for (int i = 0; i < utf8array.length; i++) {
                         encoded.append('%');
                         // Bytes of 0x80 and above are negative in Java, so the shift sign-extends,

@@ -55,7 +55,7 @@ public abstract class FileHandle {
 		// reading.
 		if(i == 1){
 			//getFileWriter 
-			initFile(fileName);
+			initFile(mkFileName());
 		} else {
 			//get Reader
 			initFile();

@@ -167,19 +167,21 @@ public class AndroidAudioPlayer extends AdvicePlayer implements MediaPlayer.OnCo
 			
 			// Convert the file to a FileDescriptor
 			FileInputStream inputStream = new FileInputStream(musicFile);
-			FileDescriptor fd = inputStream.getFD();
-			
-			// Set the file descriptor of the MediaPlayer object to the file descriptor 
 			try {
-				androidPlayer.setDataSource(fd);
-			} catch (IllegalStateException e) {
-				// Reset the player and retry
-				androidPlayer.reset();
-				androidPlayer.setDataSource(fd);
+				FileDescriptor fd = inputStream.getFD();
+				
+				// Set the file descriptor of the MediaPlayer object to the file descriptor 
+				try {
+					androidPlayer.setDataSource(fd);
+				} catch (IllegalStateException e) {
+					// Reset the player and retry
+					androidPlayer.reset();
+					androidPlayer.setDataSource(fd);
+				}
+			} finally {
+				// MediaPlayer lets the caller close the descriptor once setDataSource returns.
+				inputStream.close();
 			}
-			
-			// MediaPlayer lets the caller close the descriptor once setDataSource returns.
-			inputStream.close();
 
 			androidPlayer.prepare();
 			androidPlayer.start();
@@ -199,7 +201,12 @@ public class AndroidAudioPlayer extends AdvicePlayer implements MediaPlayer.OnCo
 		try {
 			// Convert the file to a OutputStream
 			OutputStream outputStream = new FileOutputStream(new File(nameOfNewFile));
-			outputStream.write(bData);
+			try {
+				outputStream.write(bData);
+			} catch (IOException e) {
+				outputStream.close();
+				throw e;
+			}
 			try {
 				outputStream.flush();
 				outputStream.close();

@@ -127,6 +127,10 @@ public class DisplayUtils
             final int after = val % internalFact;
             _dest.append(before);
             _dest.append(DELIMITER);
+            for(int fact = internalFact / 10; fact > 1 && after < fact; fact /= 10)
+            {
+                _dest.append('0');
+            }
             _dest.append(after);
         }
         else if(_decimals <= 0)

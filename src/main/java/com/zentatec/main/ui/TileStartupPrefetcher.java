@@ -188,14 +188,14 @@ public class TileStartupPrefetcher {
         if (gpsMode != 1) {
             // lastKnownTime stays 0 without a last known location, so the difference is far above
             // MAX_POSITION_AGE (5 * 60 * 1000 = 300000 ms, five minutes). The cached branch is
-            // therefore only taken with a fix younger than that. Otherwise updates are requested
-            // every 200 ms with no minimum distance.
+            // therefore only taken with a fix younger than that. Otherwise, if a provider is
+            // enabled, updates are requested every 200 ms with no minimum distance.
             if ((System.currentTimeMillis() - lastKnownTime) < MAX_POSITION_AGE) {
                 // accept cached position
                 Position position = new Position((float) lastKnown.getLongitude(), (float) lastKnown.getLatitude(), 0, 0);
                 NavigationModel.getInstance().getRawPositionHistory().addFrom(position);
                 processPosition(position);
-            } else {
+            } else if (provider != null) {
                 // query the system's GPS
                 locationManager.requestLocationUpdates(provider, 200, 0, listener);
             }

@@ -6,19 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.zentatec.main.R;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.device.Device;
+import com.zentatec.main.ui.TileStartupPrefetcher;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.zentatec.main.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -45,6 +51,22 @@ public class StartupWorkflowTest {
         assertNotNull("the resource URLs arrive", next);
         assertEquals(LoginWorkflow.class.getName(), next.getComponent().getClassName());
         assertTrue(UserPreferences.getInstance().getBooleanPreference("resourcesURLDownloaded"));
+    }
+
+    @Test
+    public void withLocationOffTheSplashAsksToSwitchItOn() throws Exception {
+        StubServer.startOnce();
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(false);
+        // the prefetcher is shared: start as on a first run, before any tile came
+        Field downloaded = TileStartupPrefetcher.class.getDeclaredField("tilesDownloaded");
+        downloaded.setAccessible(true);
+        downloaded.setBoolean(null, false);
+
+        StartupWorkflow splash = Robolectric.buildActivity(StartupWorkflow.class).setup().get();
+
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.gpsNotAvailableLabel), String.valueOf(shadowOf(asked).getTitle()));
     }
 
     /** The screen the given one starts, waited for at most 20 s. */

@@ -51,11 +51,13 @@ public class BugResultsAdapter extends ArrayAdapter<OsmBug> {
         // Formats weekday name, day, month and two-digit year using the default locale.
         dateContainer.setText(new SimpleDateFormat("EEEE, dd.MM.yy").format(items[position].date));
 
-        // The date header appears on the first row and whenever getDay(), the weekday, differs
-        // from the row above. Consecutive bugs on the same weekday therefore share one header.
+        // The date header appears on the first row and whenever the calendar date differs
+        // from the row above. Consecutive bugs on the same date therefore share one header.
         if (position == 0) {
             dateContainer.setVisibility(View.VISIBLE);
-        } else if (items[position - 1].date.getDay() != items[position].date.getDay()) {
+        } else if (items[position - 1].date.getDate() != items[position].date.getDate()
+                || items[position - 1].date.getMonth() != items[position].date.getMonth()
+                || items[position - 1].date.getYear() != items[position].date.getYear()) {
             dateContainer.setVisibility(View.VISIBLE);
         } else {
             dateContainer.setVisibility(View.GONE);

@@ -439,12 +439,12 @@ public final class AdviceView {
 						adviceView.setVisibility(ImageView.VISIBLE);
 						followingAdviceView.setVisibility(ImageView.GONE);
 					} else {
-						if (schematicView.size() > 0) {
+						if (schematicView != null && schematicView.size() > 0) {
 							adviceView.setVisibility(ImageView.VISIBLE);
 						} else {
 							adviceView.setVisibility(ImageView.GONE);
 						}
-						if (schematicView.size() > 1) {
+						if (schematicView != null && schematicView.size() > 1) {
 							followingAdviceView.setVisibility(ImageView.VISIBLE);
 							SysLogFile.getInstance().saveLogs(
 									"FOLLOWING ADVICE VISIBLE");
@@ -561,10 +561,12 @@ public final class AdviceView {
 
 					TextView streetStatus = (TextView) context
 							.findViewById(R.id.streetStatustLocation);
-					// The street label is configured on every update before the null check below.
-					streetStatus.setGravity(Gravity.CENTER);
-					streetStatus.setSelected(true);
-					streetStatus.setFocusable(true);
+					// The street label is configured on every update when it is present.
+					if (streetStatus != null) {
+						streetStatus.setGravity(Gravity.CENTER);
+						streetStatus.setSelected(true);
+						streetStatus.setFocusable(true);
+					}
 					if (safeCurrentAdvice != null
 							&& safeCurrentAdvice.toStreet != null
 							&& safeCurrentAdvice.toStreet.trim().length() > 0
@@ -583,10 +585,10 @@ public final class AdviceView {
 							streetName = safeCurrentAdvice.toStreet.substring(
 									0, cmIdInd);
 							streetStatus.setText(streetName);
-						} else if (streetName == null
+						} else if (cmIdInd == -1 && (streetName == null
 								|| streetName
 										.compareToIgnoreCase(safeCurrentAdvice.toStreet) != 0
-								|| streetStatus.getText().equals("")) {
+								|| streetStatus.getText().equals(""))) {
 							streetName = safeCurrentAdvice.toStreet;
 							streetStatus.setText(streetName);
 						}
@@ -602,7 +604,7 @@ public final class AdviceView {
 						} else {
 							streetStatus.setVisibility(TextView.GONE);
 						}
-					} else {
+					} else if (streetStatus != null) {
 						streetStatus.setVisibility(TextView.GONE);
 						// Clearing streetName makes the next non-empty street be written again.
 						if (streetName != null) {
@@ -710,7 +712,7 @@ public final class AdviceView {
 			});
 		}
 		} catch (NullPointerException e) {
-			
+			SysLogFile.getInstance().saveLogs("Advice view update incomplete: " + e);
 		} catch (IllegalArgumentException e) {
 			// an advice before the map's first layout: the image views have no size yet
 		}

@@ -307,7 +307,7 @@ public class MapRenderer implements GLSurfaceView.Renderer, TilesUpdateListener
     return nativeAddPOI(longitude, latitude, course, textureID, width, height, focus);
   }
 
-  public void deletePOI(int poiID)
+  synchronized public void deletePOI(int poiID)
   {
     nativeDeletePOI(poiID);
   }

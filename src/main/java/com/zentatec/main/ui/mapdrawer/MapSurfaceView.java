@@ -166,6 +166,7 @@ public class MapSurfaceView extends GLSurfaceView
   public void onPause()
   {
     mRenderer.onPause();
+    super.onPause();
   }
 
   public void repaint()
@@ -183,6 +184,7 @@ public class MapSurfaceView extends GLSurfaceView
   @Override
   public void onResume()
   {
+    super.onResume();
     mRenderer.onResume();
 
   }

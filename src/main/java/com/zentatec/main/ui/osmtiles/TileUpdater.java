@@ -109,6 +109,9 @@ public class TileUpdater implements ServerRequestListener, MapSurfaceListener {
             	break;
             case 100:
             	tileDescriptor = parseTileData(serverResponse.getRawData());
+            	if (tileDescriptor == null) {
+            		break;
+            	}
             	// The mode comes from the current navigation mode, not from the request.
             	tileDescriptor.tileMode = NavigationModel.getInstance().getNavigationMode();
             	Hashtable<TileDescriptor, Integer> currentTiles = MapRenderer.currentTiles;

@@ -67,9 +67,13 @@ public class VolumeDialogPreference extends DialogPreference implements SeekBar.
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// which is not checked, so newVolume is stored and applied whichever button closed the
-		// dialog.
+		// newVolume is stored and applied only when the positive button closed the dialog;
+		// otherwise the volume from before the dialog opened is restored.
 		advicePlayer.setVolume(100);
+		if (which != DialogInterface.BUTTON_POSITIVE) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+			return;
+		}
 		setValue(newVolume);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
 		notifyChanged();
@@ -108,7 +112,6 @@ public class VolumeDialogPreference extends DialogPreference implements SeekBar.
 		// gives step 7. The volume is applied while dragging, and FLAG_PLAY_SOUND plays a feedback
 		// sound.
 		newVolume = Math.round((maxVolume * progress) / 100);
-		volume = newVolume;
 		int volPercent = Math.round(newVolume * 100 / maxVolume);
 		volumePercent.setText(volPercent + "%");
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_PLAY_SOUND);

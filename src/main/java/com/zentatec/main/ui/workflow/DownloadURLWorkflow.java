@@ -77,8 +77,8 @@ public class DownloadURLWorkflow extends ActivityWorkflow implements ServerReque
                     try {
                         stringData = StringUtils.getEncodedString(resp.getRawData(), encoding);
                         // The body is split on ';' with field 0 as the soundstream URL and field 1
-                        // as the advisor URL. With fewer than two fields the index throws, the
-                        // catch only logs, and the progress dialog stays up.
+                        // as the advisor URL. With fewer than two fields the index throws and the
+                        // catch shows the retry dialog.
                         String[] splitArray = stringData.split(";");
                         SysLogFile.getInstance().saveLogs("Downloaded URL:" + splitArray[0]);
                         // update the urls in the local storage
@@ -106,12 +106,25 @@ public class DownloadURLWorkflow extends ActivityWorkflow implements ServerReque
                     } catch (Exception e) {
                        e.printStackTrace();
                        System.out.println("Resource files Not Downloaded Screen");
+                       runOnUiThread(new Runnable() {
+
+                           public void run() {
+                               dismissDialog(DIALOG_PROGRESS);
+                               showDialog(DIALOG_CONNECTION_DENIED);
+                           }
+                       });
                     }
                     break;
                 default:
-                    // Other result codes are only logged. The progress dialog stays shown and no
-                    // retry is offered.
+                    // Other result codes are logged and the retry dialog is shown.
                     SysLogFile.getInstance().saveLogs("unexpected result code: " + resCode + " | result text: \"" + resp.getResultText() + "\"");
+                    runOnUiThread(new Runnable() {
+
+                        public void run() {
+                            dismissDialog(DIALOG_PROGRESS);
+                            showDialog(DIALOG_CONNECTION_DENIED);
+                        }
+                    });
                     break;
             }
 

@@ -110,7 +110,11 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 	
 
 	private void handleAddressRequest(ServerResponse result) {
-		this.dismissDialog(DIALOG_SEARCH_ADDRESS);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				removeDialog(DIALOG_SEARCH_ADDRESS);
+			}
+		});
 		synchronized (serverRequestLock) {
 			// Clearing the stored request under the lock means a repeated callback for this
 			// request no longer matches in serverRequestFinished.
@@ -292,8 +296,8 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 	}
 
 	/**
-	 * Only ever set to true in the code shown. Once a search included a house number, later result
-	 * picks in this activity also pass true.
+	 * Set on each search from whether a house number was entered, and passed with the following
+	 * result picks.
 	 */
 	boolean houseNumberEntered = false;
 
@@ -318,6 +322,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				.getText().toString();
 
 		// check if house number was entered
+		houseNumberEntered = false;
 		if (address.houseNumber != null && address.houseNumber.length() > 0) {
 			houseNumberEntered = true;
 		}
@@ -592,6 +597,11 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 
 				};
 				dia.setIcon(R.drawable.alert_dialog_icon);
+				dia.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						EnterAddressWorkflow.this.removeDialog(DIALOG_OPTIONS);
+					}
+				});
 				// The title shows street, city and postal code on three lines. Each of these must
 				// be non-null.
 				dia.setTitle(new StringBuilder(((Location) selectedLocation).address.street.toString())
@@ -732,7 +742,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 
 		selectedLocation = serverLocations[position];
 		this.showDialog(DIALOG_OPTIONS);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -743,7 +753,11 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 		// The current request is read under the lock and compared by identity. A response for a
 		// request that was replaced, or already cleared by handleAddressRequest, does not match
 		// and is only logged, so each request is handled at most once.
-		synchronized (serverRequestLock) {
+		Object lock = serverRequestLock;
+		if (lock == null) {
+			return;
+		}
+		synchronized (lock) {
 			currentAddressRequest = this.addressHTTPRequest;
 		}
 

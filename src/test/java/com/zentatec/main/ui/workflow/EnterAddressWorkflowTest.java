@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +13,12 @@ import android.widget.TextView;
 import com.zentatec.main.R;
 import com.zentatec.main.core.Location;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class EnterAddressWorkflowTest extends ScreenTest {
@@ -47,6 +50,21 @@ public class EnterAddressWorkflowTest extends ScreenTest {
         screen.handleBackCommand();
         assertEquals(R.id.enteraddress, screen.getCurrentView().getId());
         assertEquals(CITY, ((TextView) screen.findViewById(R.id.cityPC)).getText().toString());
+    }
+
+    @Test
+    public void cancellingTheProgressOfASearchStillListsItsResults() throws Exception {
+        logIn("searcher" + System.nanoTime(), "pw");
+        EnterAddressWorkflow screen = Robolectric.buildActivity(EnterAddressWorkflow.class).setup().get();
+        Field lock = EnterAddressWorkflow.class.getDeclaredField("serverRequestLock");
+        lock.setAccessible(true);
+        // the answer is taken under this lock, so it comes after the cancel
+        synchronized (lock.get(screen)) {
+            search(screen, CITY, STREET);
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitForResults(screen);
     }
 
     @Test

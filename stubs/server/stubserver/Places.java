@@ -125,7 +125,7 @@ final class Places {
         DataOutputStream o = new DataOutputStream(bo);
         o.writeShort(1);
         Map<String, Integer> freq = new LinkedHashMap<>();
-        for (Hit h : all) for (String t : h.p.tags) if (keyword == null || !keyword.toLowerCase(Locale.ROOT).contains(t.toLowerCase(Locale.ROOT))) freq.merge(t, 1, Integer::sum);
+        for (Hit h : all) for (String t : h.p.tags) if (keyword == null || !(";" + keyword + ";").toLowerCase(Locale.ROOT).contains(";" + t.toLowerCase(Locale.ROOT) + ";")) freq.merge(t, 1, Integer::sum);
         List<String> kw = new ArrayList<>(freq.keySet());
         kw.sort(Comparator.comparingInt(k -> -freq.get(k)));
         kw = kw.subList(0, Math.min(6, kw.size()));

@@ -240,7 +240,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
     private void setInitialValues() {
         // The car icon is shown active to match the default 10000 distance.
         setDistanceButtonsIcons(distanceWalkIcon, distanceBikeIcon, distanceCarOnIcon);
-        setEnabledButton(true, true, true);
+        setEnabledButton(true, true, false);
         walkButton.setText(R.string.walkButtonLabel);
         bikeButton.setText(R.string.bikeButtonLabel);
         carButton.setText(R.string.carButtonLabel);
@@ -850,10 +850,13 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
 
                 case 102:
                     byte[] content = response.getRawData();
-                    // A missing body is shown to the user the same way as an empty result.
+                    // A missing or unreadable body is shown to the user the same way as an empty
+                    // result.
                     if (content != null) {// content is a byte array
 
                         readResultsList(content);
+                    }
+                    if (content != null && serverLocations != null) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -862,7 +865,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                                 showLocalSearchResultsScreen();
                             }
                         });
-                    } else {// content is null
+                    } else {// content is null or unreadable
 
                         dismissDialog(DIALOG_LOCATION_REQUEST);
                         runOnUiThread(new Runnable() {
@@ -991,8 +994,8 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                     byte[] content = response.getRawData();
                     if (content != null) {// content is a byte array
                         final Comment[] localComments = readComments(content);
-                        // The progress dialog is dismissed only when there are comments to show,
-                        // inside the UI runnable.
+                        // When there are comments to show, the progress dialog is dismissed inside
+                        // the UI runnable.
                         if (localComments != null && localComments.length > 0) {
 
                             runOnUiThread(new Runnable() {
@@ -1005,7 +1008,11 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
 
                                 }
                             });
+                        } else {
+                            dismissDialog(DIALOG_LOCATION_REQUEST);
                         }
+                    } else {
+                        dismissDialog(DIALOG_LOCATION_REQUEST);
                     }
                     break;
 
@@ -1054,6 +1061,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
         // shown in both cases.
         if (getCurrentView() != views[0]) {
             setContentView(views[0]);
+            setCurrentView(views[0]);
         }
         Toast.makeText(workflow, R.string.noResultsMessage, Toast.LENGTH_LONG).show();
     }
@@ -1087,8 +1095,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             // The button text keeps the server's casing. The tag that is sent back to the server
             // is lowercase.
-            keywords[i] = keywords[i].toLowerCase();
-            button.setTag(keywords[i]);
+            button.setTag(keywords[i].toLowerCase());
             final LocalSearchWorkflow listener = this;
             button.setOnClickListener(new View.OnClickListener() {
 
@@ -1098,7 +1105,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                     // "pizza;pasta;", and a keyword already in the list is not added again. The
                     // list is reset when the results screen is left with back.
                     if (keywordsToSent != null) {
-                        if (!keywordsToSent.toString().contains(v.getTag().toString())) {
+                        if (!(";" + keywordsToSent.toString()).contains(";" + v.getTag().toString() + ";")) {
                             keywordsToSent.append(v.getTag().toString() + ";");
                         }
                     } else {
@@ -1116,10 +1123,12 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                                     sortingMethod, clickedCategory, keywordsToSent.toString(), listener);
                         }
                     } else {
-                        requestLSPoiListRequest = ChromiumServer.getInstance().requestLocalSearchPoiList(
-                                whatText.getText().toString(),
-                                lastRawPosition.gpsinfo.longitude + ";" + lastRawPosition.gpsinfo.latitude, distance,
-                                MAX_RESULTS, sortingMethod, clickedCategory, keywordsToSent.toString(), listener);
+                        synchronized (serverRequestsLock) {
+                            requestLSPoiListRequest = ChromiumServer.getInstance().requestLocalSearchPoiList(
+                                    whatText.getText().toString(),
+                                    lastRawPosition.gpsinfo.longitude + ";" + lastRawPosition.gpsinfo.latitude, distance,
+                                    MAX_RESULTS, sortingMethod, clickedCategory, keywordsToSent.toString(), listener);
+                        }
 
                     }
 
@@ -1221,13 +1230,14 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                 poiarray[i] = locals.elementAt(i);
             }
             // serverLocations is replaced only after the whole stream has parsed. On an
-            // IOException it keeps its previous array, while keywords may already hold the new
+            // IOException it is set to null, while keywords may already hold the new
             // values.
             serverLocations = poiarray;
 
         } catch (IOException e) {
 
             SysLogFile.getInstance().saveLogs("IOException  " + e.getMessage());
+            serverLocations = null;
         } finally {
             // The elements were already copied into poiarray, so clearing the vector leaves
             // serverLocations intact.

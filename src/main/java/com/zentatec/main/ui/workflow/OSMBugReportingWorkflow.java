@@ -99,6 +99,8 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 
 	private int selectedIndex;
 
+	private boolean bugDetailsReadFailed;
+
 	/**
 	 * views[0] is the list screen or the empty-list screen, and views[1] is the details screen.
 	 * Back from details restores views[0].
@@ -136,8 +138,8 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 	 * further.
 	 */
 	private void handleBugDetailstRequest(ServerResponse response) {
-		// Dismissed before any check, so the progress dialog closes on every outcome.
-		dismissDialog(DIALOG_LOAD_BUG_DETAILS);
+		// Removed before any check, so the progress dialog closes on every outcome.
+		removeDialog(DIALOG_LOAD_BUG_DETAILS);
 
 		synchronized (serverRequestLock) {
 			bugDetailsRequest = null;
@@ -155,17 +157,22 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 						// Parsing runs on the callback thread; only the view update is posted to
 						// the UI thread.
 						readResultBugDetails(data);
+						final boolean detailsRead = !bugDetailsReadFailed;
 
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showBugDetailsScreen();
+								if (detailsRead) {
+									showBugDetailsScreen();
+								} else {
+									showDialog(DIALOG_ERROR);
+								}
 							}
 						});
 
 					} else {
 						SysLogFile.getInstance().saveLogs("NO DATA RECEIVED FROM THE SERVER");
-						dismissDialog(DIALOG_BUGS_REQUEST);
+						removeDialog(DIALOG_BUGS_REQUEST);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -218,7 +225,11 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showBugListScreen();
+								if (serverRetreiveBugs != null) {
+									showBugListScreen();
+								} else {
+									showDialog(DIALOG_REPORTED_BUG_ERROR_SCREEN);
+								}
 							}
 						});
 
@@ -338,10 +349,10 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 
 	/**
 	 * One list record: id, date in epoch millis, type key, then country, countryISO, city,
-	 * postalCode, street, houseNumber. An unknown key leaves type unset. On IOException the partly
-	 * filled bug is still returned and added to the list.
+	 * postalCode, street, houseNumber. An unknown key leaves type unset. An IOException is passed
+	 * on, so a cut record fails the whole list.
 	 */
-	private OsmBug readOsmBug(DataInputStream dis) {
+	private OsmBug readOsmBug(DataInputStream dis) throws IOException {
 		OsmBug osmBug = new OsmBug();
 		try {
 			osmBug.id = dis.readLong();
@@ -366,6 +377,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 		} catch (IOException e) {
 			e.printStackTrace();
 			SysLogFile.getInstance().saveLogs("IOException when reading the messages  " + e.getMessage());
+			throw e;
 		}
 		
 		return osmBug;
@@ -378,6 +390,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 	 * list entry, so the list entry is updated too. On IOException, fields read so far are kept.
 	 */
 	private void readResultBugDetails(byte[] data) {
+		bugDetailsReadFailed = false;
 		try {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
@@ -423,6 +436,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 		} catch (IOException e) {
 			e.printStackTrace();
 			SysLogFile.getInstance().saveLogs("IOException " + e.getMessage());
+			bugDetailsReadFailed = true;
 		}
 	}
 

@@ -240,10 +240,11 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
                 this.favoritesList = locationBook.getPersonalDestinations();
             }
 
-            if (this.favoritesList != null) {
+            if (this.favoritesList != null && this.favoritesList.length != 0) {
                 showFavoritesLocation(this.favoritesList);
             }
             else {
+                this.favoritesList = null;
                 showFavouritesListEmptyScreen();
             }
             
@@ -268,6 +269,7 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
 
         // A missing book and an empty list both lead to the empty screen.
         if (this.favoritesList == null || this.favoritesList.length == 0) {
+            this.favoritesList = null;
             showFavouritesListEmptyScreen();
         }
         else {

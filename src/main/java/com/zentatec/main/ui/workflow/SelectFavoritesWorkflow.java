@@ -300,6 +300,11 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
             // The selected location needs at least one name. The title stays fixed until this
             // dialog is removed.
             dialog.setTitle(selectedLocation.names[0]);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    SelectFavoritesWorkflow.this.removeDialog(DIALOG_OPTIONS);
+                }
+            });
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                     getResources().getString(R.string.cancelLabel), new DialogInterface.OnClickListener() {
 								

@@ -94,6 +94,10 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
             dialog.show();
             break;
         case DIALOG_OPTIONS:
+            // After recreation the selection is gone, so the restored options dialog is dropped.
+            if (selectedLocation == null) {
+                break;
+            }
             dialog = new AlertDialog(this, R.style.skoDialogTheme) {
                 @Override
                 protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +111,12 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
             dialog.setTitle(selectedLocation.address.street.toString() + '\n'
                     + selectedLocation.address.city.toString() + '\n'
                     + selectedLocation.address.postalCode.toString());
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    removeDialog(DIALOG_OPTIONS);
+                }
+            });
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                     getResources().getString(R.string.cancelLabel),
                     new DialogInterface.OnClickListener() {

@@ -75,6 +75,8 @@ public class SettingsWorkflow extends PreferenceActivity
 	private String screen = "settings";
 	/** the activity instance variable **/
 	private SettingsWorkflow workflow;
+	/** the query parameters appended to the manual and FAQ addresses **/
+	private String urlParams = "";
 	/** the build type **/
 	String buildType = "production";
 	
@@ -168,8 +170,7 @@ public class SettingsWorkflow extends PreferenceActivity
 		String params = "&cl_vers=" + this.getResources().getString(R.string.softwareVersion) + "&cl_lang="
 				+ getResources().getConfiguration().locale.getLanguage() + "&username=" + encodedLogin + "&cl_os=android_" + Build.VERSION.RELEASE;
 		
-		manualUrl = manualUrl + params;
-		faqUrl = faqUrl + params;
+		urlParams = params;
 	}
 	
 	@Override
@@ -298,7 +299,7 @@ public class SettingsWorkflow extends PreferenceActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 			case DIALOG_WEBVIEW:
-				((WebviewDialog) dialog).loadUrl(screen.equals("manual") ? manualUrl : faqUrl);
+				((WebviewDialog) dialog).loadUrl((screen.equals("manual") ? manualUrl : faqUrl) + urlParams);
 				break;
 		}
 	}
@@ -554,6 +555,7 @@ public class SettingsWorkflow extends PreferenceActivity
 			setContentView(R.layout.locationswebview);
 			
 			webview = (WebView) findViewById(R.id.webview);
+			SettingsWorkflow.this.webview = webview;
 			webview.getSettings().setJavaScriptEnabled(true);
 			webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			webview.setClickable(true);

@@ -353,6 +353,12 @@ public class SoundfilesDownloadWorkflow extends ActivityWorkflow implements
 			ChromiumServer.getInstance().cancelRequests();
 			SysLogFile.getInstance().saveLogs(
 					"show Not Enough Memory Screen");
+			runOnUiThread(new Runnable() {
+
+				public void run() {
+					showDialog(dialog_error_writing_soundfile);
+				}
+			});
 		} catch (RecordStoreException e) {
 			synchronized (serverRequestsLock) {
 				requestSoundStreamRequest = null;
@@ -368,7 +374,12 @@ public class SoundfilesDownloadWorkflow extends ActivityWorkflow implements
 			ChromiumServer.getInstance().cancelRequests();
 			SysLogFile.getInstance().saveLogs(
 					"show Error Writing Soundfile Screen()");
-			showDialog(dialog_error_writing_soundfile);
+			runOnUiThread(new Runnable() {
+
+				public void run() {
+					showDialog(dialog_error_writing_soundfile);
+				}
+			});
 		} finally {
 			if (di != null) {
 				try {

@@ -212,8 +212,9 @@ public class StartupWorkflow extends ActivityWorkflow implements ServerRequestLi
          notifyAll();
       }
 
-      // A new countdown thread is built on every resume. It adds 100 ms per loop only while
-      // active, so the default 5000 ms takes 50 active loops.
+      // A new countdown thread is built on resume unless one is still running. It adds 100 ms per
+      // loop only while active, so the default 5000 ms takes 50 active loops.
+      if ((splashTread == null) || !splashTread.isAlive())
       splashTread = new Thread() {
          @Override
          public void run()
@@ -222,12 +223,12 @@ public class StartupWorkflow extends ActivityWorkflow implements ServerRequestLi
             int elapsed = 0;
             try {
                while (elapsed < splashTime) {
-                  synchronized (this) {
+                  synchronized (StartupWorkflow.this) {
                      if (active) {
-                        sleep(100);
+                        StartupWorkflow.this.wait(100);
                         elapsed += 100;
                      } else {
-                        this.wait();
+                        StartupWorkflow.this.wait();
                      }
                   }
                }
@@ -260,7 +261,7 @@ public class StartupWorkflow extends ActivityWorkflow implements ServerRequestLi
         // nothing moves on from here.
         if (tilePref.isLocationEnabled()) {
           tilePref.requestInitialPosition();
-          // A thread can be started only once; the thread built above has not been started yet.
+          // A thread can be started only once; a countdown that is still running goes on.
           if ((splashTread != null) && (!splashTread.isAlive())) {
             splashTread.start();
           }

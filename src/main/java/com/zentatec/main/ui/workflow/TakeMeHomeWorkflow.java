@@ -179,7 +179,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
       {
          // Reached only when country is stored but blank and city is not null. Request 5 makes the
          // returned extras go through the address-saving path.
-         startActivityForResult(new Intent(this, StartNavigationWorkflow.class), 5);
+         startActivityForResult(new Intent(this, EnterAddressWorkflow.class), 5);
       }
       else
       {
@@ -219,10 +219,10 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                   public void onClick(DialogInterface dialog, int which)
                   {
                      // Start navigation, reloading the home address from the preferences
-                     if (homeAddBook != null )
+                     if (homeAddBook == null )
                      {
-                        // The address is reloaded from preferences, but only when one is already
-                        // in memory; otherwise the destination extra is null.
+                        // The address is reloaded from preferences when none is in memory, for
+                        // example after the activity was recreated.
                         homeAddBook = new Location();
                         Coordinate coordinate = new Coordinate();
                         UserPreferences instance = UserPreferences.getInstance();
@@ -240,8 +240,8 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                      
                      Intent intent = new Intent(workflow, StartNavigationWorkflow.class);
                      intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, homeAddBook);
-                     // Leaves the just-set flag true, unlike Cancel and Back, which clear it.
-                     UserPreferences.getInstance().setHomeAddressJustSet(true);
+                     // Clears the just-set flag, like Cancel and Back.
+                     UserPreferences.getInstance().setHomeAddressJustSet(false);
                      // Every exit from this dialog sets the positioner status to -1.
                      NavigationModel.getInstance().setPositionerStatus(-1);
                      startActivityForResult(intent, 4);

@@ -40,5 +40,9 @@ public class TakeMeHomeWorkflowTest extends ScreenTest {
         Location destination = (Location) shadowOf(home).getNextStartedActivity().getSerializableExtra("destination");
         assertEquals(STREET, destination.address.street);
         assertEquals(CITY, destination.address.city);
+
+        // once confirmed, the next take-me-home goes straight to the navigation
+        TakeMeHomeWorkflow again = Robolectric.buildActivity(TakeMeHomeWorkflow.class).setup().get();
+        assertEquals(StartNavigationWorkflow.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1651,6 +1651,12 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
     }
 
     @Override
+    protected void onDestroy() {
+        Positioner.removePositionListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only the positive button exits; the negative button just closes the dialog.
         if (which == AlertDialog.BUTTON_POSITIVE) {

@@ -326,6 +326,7 @@ public class SettingsWorkflow extends PreferenceActivity
 	
 	@Override
 	protected void onDestroy() {
+		Positioner.removePositionListener(this);
 		Positioner.closePositioner();
 		super.onDestroy();
 	}

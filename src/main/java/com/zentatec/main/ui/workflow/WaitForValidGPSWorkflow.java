@@ -114,8 +114,8 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
       else
       {
          showWaitForValidPositionScreen();
-         // The listener is registered before the positioner screen starts and is removed only when
-         // a position is accepted.
+         // The listener is registered before the positioner screen starts and is removed when
+         // a position is accepted or when this activity is destroyed.
          Positioner.addPositionListener((PositionListener) WaitForValidGPSWorkflow.this);
          Intent intent = new Intent(this, StartPositionerWorkflow.class);
          // Passes on the network decision made in onCreate.
@@ -243,6 +243,7 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
    @Override
    public void onDestroy() {
      super.onDestroy();
+     Positioner.removePositionListener(WaitForValidGPSWorkflow.this);
 
      SysLogFile.getInstance().saveLogs("<<<Destroy WaitForValidGPSWorkflow>>>");
    }

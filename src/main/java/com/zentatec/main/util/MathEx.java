@@ -91,7 +91,7 @@ public final class MathEx {
             // asin is odd, so the value is computed for |x| and the sign restored afterwards.
             final boolean isNegative = x < 0.0;
             final double a = Math.abs(x);
-            final double s = KHalfPi - Math.sqrt(1.0d - a) * (0.00864881d * a - 0.03575563d * a + 0.08466649d * a - 0.2141245d * a + 1.57078784d);
+            final double s = KHalfPi - Math.sqrt(1.0d - a) * ((((0.00864881d * a - 0.03575563d) * a + 0.08466649d) * a - 0.2141245d) * a + 1.57078784d);
             if (isNegative) return -s;
             else return s;
         }
@@ -126,12 +126,12 @@ public final class MathEx {
             result = atan(y / x);
         } else if (x < 0.0) {
             final double d;
-            if (x >= 0.0) {
+            if (y >= 0.0) {
                 d = Math.PI;
             } else {
                 d = -Math.PI;
             }
-            result = d - atan(Math.abs(y / x));
+            result = d + atan(y / x);
         } else if (x == 0.0 && y == 0.0) {
             throw new ArithmeticException("Bad Input");
         } else {

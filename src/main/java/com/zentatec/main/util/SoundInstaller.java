@@ -88,6 +88,14 @@ public class SoundInstaller {
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("IOException while writing file to filesystem: \n" + e.getMessage());
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
+            throw e;
         }
     }
 

@@ -40,8 +40,8 @@ public final class SphereGeo {
      */
     public static int AngleBetweenVectors(double ALon, double ALat, double BLon, double BLat, double CLon, double CLat,
             double DLon, double DLat) {
-        // If A coincides with C or B with D, the result is 0 without any angles being computed.
-        if ((ALon == CLon) && (ALat == CLat) || (BLon == DLon) && (BLat == DLat)) {
+        // If A coincides with B or C with D, the result is 0 without any angles being computed.
+        if ((ALon == BLon) && (ALat == BLat) || (CLon == DLon) && (CLat == DLat)) {
             return 0;
         }
         int AngleAB = EquatorialAngle(ALon, ALat, BLon, BLat);

@@ -177,7 +177,7 @@ public final class StringUtils {
 						}
 						// recursively call to check if the current line still
 						// must be split
-						return doWrapping(resultText, rectWidth, rectHeight, font);
+						return doWrapping(resultText, rectWidth, rectHeight, font, delimiters);
 					}
 				}
 			}

@@ -164,47 +164,47 @@ public abstract class ChromiumServer {
         }
     }
 
-    public abstract ServerRequest registerUser(String deviceId, boolean sendEmail, String email, String device, String model, ServerRequestListener listener);
+    public abstract ServerRequest registerUser(String deviceID, boolean trial, String username, String password, String clientType, ServerRequestListener listener);
 
-    public abstract ServerRequest requestLogin(String username, String password, boolean platformDevice, ServerRequestListener listener);
+    public abstract ServerRequest requestLogin(String user, String token, boolean trial, ServerRequestListener listener);
 
-    public abstract ServerRequest requestRoute(Coordinate from, Coordinate to, int timeStamp, int routingMode, int hints, int vehicle, int routeId, Coordinate gaCoordinate,
+    public abstract ServerRequest requestRoute(Coordinate origin, Coordinate destination, int mode, int vehicle, int routeArrayMode, int packetSize, int unitType, Coordinate direction,
                                                ServerRequestListener listener);
 
-    public abstract ServerRequest requestRoutePacket(int packetSize, Coordinate sourcePoint, int mode, boolean first, ServerRequestListener listener);
+    public abstract ServerRequest requestRoutePacket(int packetIndex, Coordinate curPoint, int curGeoAtomID, boolean compressed, ServerRequestListener listener);
 
-    public abstract ServerRequest requestReverseAddressRequest(float latitude, float longitude, ServerRequestListener listener);
+    public abstract ServerRequest requestReverseAddressRequest(float longitude, float latitude, ServerRequestListener listener);
 
-    public abstract ServerRequest requestDownloadResourceRequest(String fileName, ServerRequestListener listener);
+    public abstract ServerRequest requestDownloadResourceRequest(String url, ServerRequestListener listener);
 
-    public abstract ServerRequest requestLocalSearchPoiList(String searchQuery, Coordinate coordinates, int radius, int limit, String region, String language, String deviceId, ServerRequestListener listener);
+    public abstract ServerRequest requestLocalSearchPoiList(String what, Coordinate origin, int radius, int maxResults, String sortMethod, String category, String keyword, ServerRequestListener listener);
 
-    public abstract ServerRequest requestPOIGalleryImage(long poiId, int measuredWidth, int measuredHeight, ServerRequestListener listener);
+    public abstract ServerRequest requestPOIGalleryImage(long poiId, int page, int items, ServerRequestListener listener);
 
-    public abstract ServerRequest requestResourcesURL(int languageID, boolean update, boolean unzip, ServerRequestListener listener);
+    public abstract ServerRequest requestResourcesURL(int buildNo, boolean soundStream, boolean emulator, ServerRequestListener listener);
 
-    public abstract ServerRequest requestMap(Coordinate center, int zoomLevel, int width, int height, int mapFormat, int rotation, boolean showPosition, int tileSize, EstimatedPosition estimatedPosition,
-                                             boolean showRoute, int routeKey, boolean timeDay, boolean transportMode, boolean vectorTiles, int roadRadius, boolean twodvectortileRadius, ServerRequestListener listener);
+    public abstract ServerRequest requestMap(Coordinate origin, int resolution, int width, int height, int rotationAngle, int colorDepth, boolean drawRoute, int currentRoute, EstimatedPosition currentPosition,
+                                             boolean traffic, int mapFormat, boolean nightView, boolean isOverview, boolean showPois, int poiMode, boolean showRouteArrows, ServerRequestListener listener);
 
-    public abstract ServerRequest requestAds(Coordinate minTilePosition, String category, String googleAdId, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestAds(Coordinate origin, String keyword, String size, ServerRequestListener serverRequestListener);
 
-    public abstract ServerRequest requestNamesList(Address address, boolean extended, int mapVersion, int appState, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestNamesList(Address address, boolean fuzzy, int maxResults, int version, ServerRequestListener serverRequestListener);
 
     public abstract ServerRequest requestMedia(String mediaUrl, ServerRequestListener serverRequestListener);
 
-    public abstract ServerRequest requestSoundFileDownload(String contentType, String languageFileNamePrefix, int indexSetLength, int firstVersionIndex, int lastVersionIndex, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestSoundFileDownload(String type, String bitrate, int startIndex, int limit, int version, ServerRequestListener serverRequestListener);
 
-    public abstract ServerRequest requestLocalSearchComments(long poiId, int startIndex, int length, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestLocalSearchComments(long poiId, int page, int items, ServerRequestListener serverRequestListener);
 
-    public abstract ServerRequest requestLocalSearchPoiList(String searchQuery, String userLocation, int startIndex, int batchSize, String googleAdId, String mapVersion, String requestFrom, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestLocalSearchPoiList(String what, String where, int radius, int maxResults, String sortMethod, String category, String keyword, ServerRequestListener serverRequestListener);
 
     public abstract void cancelRequests();
 
-    public abstract ServerRequest requestOsmSvgTiles(TileDescriptor tileDescriptor, int appState, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestOsmSvgTiles(TileDescriptor tileDescriptor, int navigationMode, ServerRequestListener serverRequestListener);
 
-    public abstract ServerRequest requestBugOsmReport(String category, Coordinate latLon, String nodeId, String userName, String reportText, String help1, String help2, String help3, boolean isAnonymous, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestBugOsmReport(String type, Coordinate where, String description, String actualRoute, String gpsSource, String phoneModel, String phoneType, String serverRequests, boolean defaultText, ServerRequestListener serverRequestListener);
 
-    public abstract ServerRequest requestOsmBugList(int startIndex, int length, ServerRequestListener serverRequestListener);
+    public abstract ServerRequest requestOsmBugList(int items, int page, ServerRequestListener serverRequestListener);
 
     public abstract ServerRequest requestOsmBugDetails(long bugId, ServerRequestListener serverRequestListener);
 }

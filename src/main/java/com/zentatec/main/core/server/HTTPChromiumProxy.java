@@ -419,8 +419,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * java.lang.String, java.lang.String, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest registerUser(final String login, final boolean guest, final String name, final String info, final String deviceID, final ServerRequestListener listener) {
-        final HTTPRegisterRequest r = new HTTPRegisterRequest(login, guest, name, info, deviceID, listener);
+    public ServerRequest registerUser(final String deviceID, final boolean trial, final String username, final String password, final String clientType, final ServerRequestListener listener) {
+        final HTTPRegisterRequest r = new HTTPRegisterRequest(deviceID, trial, username, password, clientType, listener);
         // Marks the client logged out, so the next request that goes through validateLoggedIn
         // triggers a login. The other queues are not paused here.
         this.loggedIn = false;
@@ -436,9 +436,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * java.lang.String, java.lang.String, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestAds(final Coordinate coord, final String xyz, final String size, final ServerRequestListener listener) {
+    public ServerRequest requestAds(final Coordinate origin, final String keyword, final String size, final ServerRequestListener listener) {
         // No login check. The request still waits if the positioning queue is paused.
-        final HTTPLocalAdvertisement r = new HTTPLocalAdvertisement(coord, xyz, size, listener);
+        final HTTPLocalAdvertisement r = new HTTPLocalAdvertisement(origin, keyword, size, listener);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
     }
@@ -453,9 +453,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestBugOsmReport(final String summary, final Coordinate coord, final String address, final String nbPOI, final String xyz, final String uid, final String ut, final String xyy,
-            final boolean include, final ServerRequestListener listener) {
-        final HTTPRequest r = new HTTPOSMBugReport(summary, coord, address, nbPOI, xyz, uid, ut, xyy, include, listener);
+    public ServerRequest requestBugOsmReport(final String type, final Coordinate where, final String description, final String actualRoute, final String gpsSource, final String phoneModel, final String phoneType, final String serverRequests,
+            final boolean defaultText, final ServerRequestListener listener) {
+        final HTTPRequest r = new HTTPOSMBugReport(type, where, description, actualRoute, gpsSource, phoneModel, phoneType, serverRequests, defaultText, listener);
         r.setRequestType(HTTPRequest.POST_METHOD);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
@@ -469,8 +469,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestDownloadResourceRequest(final String httpMapURL, final ServerRequestListener listener) {
-        final HTTPDownloadResourceRequest r = new HTTPDownloadResourceRequest(httpMapURL, listener);
+    public ServerRequest requestDownloadResourceRequest(final String url, final ServerRequestListener listener) {
+        final HTTPDownloadResourceRequest r = new HTTPDownloadResourceRequest(url, listener);
         // Result 100 is assumed for this request type in notifyResponse.
         this.validateLoggedIn(r);
         this.queues[this.positioningSlot].enqueueRequest(r);
@@ -485,8 +485,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestLocalSearchComments(final long id, final int isRate, final int nbResults, final ServerRequestListener listener) {
-        final HTTPPoiCommentsRequest r = new HTTPPoiCommentsRequest(id, isRate, nbResults, listener);
+    public ServerRequest requestLocalSearchComments(final long poiId, final int page, final int items, final ServerRequestListener listener) {
+        final HTTPPoiCommentsRequest r = new HTTPPoiCommentsRequest(poiId, page, items, listener);
         this.validateLoggedIn(r);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
@@ -501,9 +501,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * java.lang.String, java.lang.String, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestLocalSearchPoiList(final String searchQuery, final Coordinate searchCenterCoordinate, final int startNumber, final int maxNumber, final String searchMode,
-            final String poiType, final String bBox, final ServerRequestListener listener) {
-        final HTTPPoiListRequest r = new HTTPPoiListRequest(searchQuery, searchCenterCoordinate, startNumber, maxNumber, searchMode, poiType, bBox, listener);
+    public ServerRequest requestLocalSearchPoiList(final String what, final Coordinate origin, final int radius, final int maxResults, final String sortMethod,
+            final String category, final String keyword, final ServerRequestListener listener) {
+        final HTTPPoiListRequest r = new HTTPPoiListRequest(what, origin, radius, maxResults, sortMethod, category, keyword, listener);
         this.validateLoggedIn(r);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
@@ -518,9 +518,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestLocalSearchPoiList(final String query, final String mode, final int startNumber, final int maxNumber, final String city, final String diff, final String mbCntry,
+    public ServerRequest requestLocalSearchPoiList(final String what, final String where, final int radius, final int maxResults, final String sortMethod, final String category, final String keyword,
             final ServerRequestListener listener) {
-        final HTTPPoiListRequest r = new HTTPPoiListRequest(query, mode, startNumber, maxNumber, city, diff, mbCntry, listener);
+        final HTTPPoiListRequest r = new HTTPPoiListRequest(what, where, radius, maxResults, sortMethod, category, keyword, listener);
         this.validateLoggedIn(r);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
@@ -553,9 +553,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * boolean, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestLogin(final String login, final String authToken, final boolean guest, final ServerRequestListener listener) {
+    public ServerRequest requestLogin(final String user, final String token, final boolean trial, final ServerRequestListener listener) {
         final UserPreferences up = UserPreferences.getInstance();
-        final HTTPLoginRequest lr = new HTTPLoginRequest(login, authToken, up.getStringPreference("trialDeviceID"), up.getBooleanPreference("isUserTrial"), listener);
+        final HTTPLoginRequest lr = new HTTPLoginRequest(user, token, up.getStringPreference("trialDeviceID"), up.getBooleanPreference("isUserTrial"), listener);
         this.queues[this.maintenanceSlot].enqueueRequest(lr);
         return lr;
     }
@@ -570,11 +570,11 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestMap(final Coordinate ctrPos, final int width, final int height, final int zoom, final int angle, final int scaleFactor, final boolean nightView, final int outdoorBorder,
-            final EstimatedPosition estPos, final boolean trafficInfo, final int poiDensity, final boolean showLabels, final boolean show3Dhouses, final boolean satNav, final int scaleBar,
-            final boolean busTrains, final ServerRequestListener listener) {
-        final HTTPMapRequest mr = new HTTPMapRequest(ctrPos, width, height, zoom, angle, scaleFactor, nightView, outdoorBorder, estPos, trafficInfo, poiDensity, showLabels, show3Dhouses,
-                satNav, scaleBar, busTrains, listener);
+    public ServerRequest requestMap(final Coordinate origin, final int resolution, final int width, final int height, final int rotationAngle, final int colorDepth, final boolean drawRoute, final int currentRoute,
+            final EstimatedPosition currentPosition, final boolean traffic, final int mapFormat, final boolean nightView, final boolean isOverview, final boolean showPois, final int poiMode,
+            final boolean showRouteArrows, final ServerRequestListener listener) {
+        final HTTPMapRequest mr = new HTTPMapRequest(origin, resolution, width, height, rotationAngle, colorDepth, drawRoute, currentRoute, currentPosition, traffic, mapFormat, nightView, isOverview,
+                showPois, poiMode, showRouteArrows, listener);
         this.validateLoggedIn(mr);
         this.queues[this.mapSlot].enqueueRequest(mr);
         return mr;
@@ -603,8 +603,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * boolean, int, int, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestNamesList(final Address address, final boolean preferCountryAndCity, final int maxCandidates, final int detailLevelMask, final ServerRequestListener listener) {
-        final HTTPNamesRequest nr = new HTTPNamesRequest(address, preferCountryAndCity, maxCandidates, detailLevelMask, listener);
+    public ServerRequest requestNamesList(final Address address, final boolean fuzzy, final int maxResults, final int version, final ServerRequestListener listener) {
+        final HTTPNamesRequest nr = new HTTPNamesRequest(address, fuzzy, maxResults, version, listener);
         this.validateLoggedIn(nr);
         this.queues[this.positioningSlot].enqueueRequest(nr);
         return nr;
@@ -618,8 +618,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestOsmBugDetails(final long id, final ServerRequestListener listener) {
-        final HTTPOSMBugDetails r = new HTTPOSMBugDetails(id, listener);
+    public ServerRequest requestOsmBugDetails(final long bugId, final ServerRequestListener listener) {
+        final HTTPOSMBugDetails r = new HTTPOSMBugDetails(bugId, listener);
         this.validateLoggedIn(r);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
@@ -633,8 +633,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestOsmBugList(final int cnt, final int width, final ServerRequestListener listener) {
-        final HTTPOSMBugList r = new HTTPOSMBugList(cnt, width, listener);
+    public ServerRequest requestOsmBugList(final int items, final int page, final ServerRequestListener listener) {
+        final HTTPOSMBugList r = new HTTPOSMBugList(items, page, listener);
         this.validateLoggedIn(r);
         this.queues[this.positioningSlot].enqueueRequest(r);
         return r;
@@ -648,8 +648,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * .TileDescriptor, int, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestOsmSvgTiles(final TileDescriptor tile, final int icons, final ServerRequestListener listener) {
-        final HTTPRequest r = new HTTPOsmTilesRequest(tile, icons, listener);
+    public ServerRequest requestOsmSvgTiles(final TileDescriptor tileDescriptor, final int navigationMode, final ServerRequestListener listener) {
+        final HTTPRequest r = new HTTPOsmTilesRequest(tileDescriptor, navigationMode, listener);
         // The retry count of -1 is passed on as is; its handling lies in the request class.
         r.setShouldRetry(true);
         r.setRetryCount(-1);
@@ -658,7 +658,7 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
         // other requests that were waiting there for a login.
         resume();
 
-        SysLogFile.getInstance().saveLogs("The tile request was enqueued ");
+        SysLogFile.getInstance().saveLogs("The tileDescriptor request was enqueued ");
         return r;
     }
 
@@ -668,8 +668,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
     * int, com.zentatec.main.core.server.ServerRequestListener)
     */
     @Override
-    public ServerRequest requestPOIGalleryImage(final long id, final int pos, final int density, final ServerRequestListener listener) {
-        final HTTPLocalSearchGalleryRequest request = new HTTPLocalSearchGalleryRequest(id, pos, density, listener);
+    public ServerRequest requestPOIGalleryImage(final long poiId, final int page, final int items, final ServerRequestListener listener) {
+        final HTTPLocalSearchGalleryRequest request = new HTTPLocalSearchGalleryRequest(poiId, page, items, listener);
         this.validateLoggedIn(request);
         this.queues[this.positioningSlot].enqueueRequest(request);
         return request;
@@ -683,8 +683,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestResourcesURL(final int httpType, final boolean httpCompress, final boolean addToPath, final ServerRequestListener listener) {
-        final HTTPResourcesURLRequest r = new HTTPResourcesURLRequest(httpType, httpCompress, addToPath, listener);
+    public ServerRequest requestResourcesURL(final int buildNo, final boolean soundStream, final boolean emulator, final ServerRequestListener listener) {
+        final HTTPResourcesURLRequest r = new HTTPResourcesURLRequest(buildNo, soundStream, emulator, listener);
         this.queues[this.maintenanceSlot].enqueueRequest(r);
         return r;
     }
@@ -713,9 +713,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.Coordinate, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestRoute(final Coordinate srcCoord, final Coordinate destCoord, final int routeType, final int routeMode, final int avoiding, final int getBoundingBoxAndHistory,
-            final int getEnhancedData, final Coordinate transitCoord, final ServerRequestListener listener) {
-        final HTTPRouteRequest rr = new HTTPRouteRequest(srcCoord, destCoord, routeType, routeMode, avoiding, getBoundingBoxAndHistory, getEnhancedData, transitCoord, listener);
+    public ServerRequest requestRoute(final Coordinate origin, final Coordinate destination, final int mode, final int vehicle, final int routeArrayMode, final int packetSize,
+            final int unitType, final Coordinate direction, final ServerRequestListener listener) {
+        final HTTPRouteRequest rr = new HTTPRouteRequest(origin, destination, mode, vehicle, routeArrayMode, packetSize, unitType, direction, listener);
         this.validateLoggedIn(rr);
         // With the default 3 queues the navigation slot is 1, shared with positioning.
         this.queues[this.navigationSlot].enqueueRequest(rr);
@@ -731,8 +731,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestRoutePacket(final int routeID, final Coordinate position, final int numEntries, final boolean rightSide, final ServerRequestListener listener) {
-        final HTTPPacketRequest pr = new HTTPPacketRequest(routeID, position, numEntries, rightSide, listener);
+    public ServerRequest requestRoutePacket(final int packetIndex, final Coordinate curPoint, final int curGeoAtomID, final boolean compressed, final ServerRequestListener listener) {
+        final HTTPPacketRequest pr = new HTTPPacketRequest(packetIndex, curPoint, curGeoAtomID, compressed, listener);
         this.validateLoggedIn(pr);
         this.queues[this.navigationSlot].enqueueRequest(pr);
         return pr;
@@ -746,8 +746,8 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * java.lang.String, int, int, int, com.zentatec.main.core.server.ServerRequestListener)
      */
     @Override
-    public ServerRequest requestSoundFileDownload(final String lang, final String mode, final int type, final int inter, final int sampleFormat, final ServerRequestListener listener) {
-        final HTTPSoundFileRequest r = new HTTPSoundFileRequest(lang, mode, type, inter, sampleFormat, listener);
+    public ServerRequest requestSoundFileDownload(final String type, final String bitrate, final int startIndex, final int limit, final int version, final ServerRequestListener listener) {
+        final HTTPSoundFileRequest r = new HTTPSoundFileRequest(type, bitrate, startIndex, limit, version, listener);
         this.queues[this.maintenanceSlot].enqueueRequest(r);
         return r;
     }

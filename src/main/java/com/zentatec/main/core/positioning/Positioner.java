@@ -58,17 +58,17 @@ public abstract class Positioner
 
 	/** Adds a {@link PositionListener} This listenr will be notified when
 	    GPS is received and the next position is ready to be processed. */
-	public static void addPositionListener (PositionListener coord)
+	public static void addPositionListener (PositionListener listener)
 	{
 		// No duplicate check: a listener added twice is notified twice, and remove takes out one
 		// occurrence.
-		listeners.add (coord);
+		listeners.add (listener);
 	}
 	
 	/** Remove a {@link PositionListener} */
-	public static void removePositionListener	 (PositionListener coord)
+	public static void removePositionListener	 (PositionListener listener)
 	{
-		listeners.remove (coord);
+		listeners.remove (listener);
 	}
 	
 	/** Notifies all liseners that this positioner closes, using the supplied status and status string */
@@ -90,14 +90,14 @@ public abstract class Positioner
 		// Iterates by index, so a listener added during notification is called in the same pass.
 		for (int n=0;n<listeners.size();n++)
 		{
-			PositionListener coord = (PositionListener)listeners.get(n);
+			PositionListener listener = listeners.get(n);
 			
 			// do the actual notifying
 			try
 			{
 				// Each call is guarded on its own, so one failing listener, even with an Error,
 				// does not stop the rest.
-				coord.notifyPositionChanged (pos);
+				listener.notifyPositionChanged (pos);
 			}
 			catch (java.lang.Throwable e)
 			{

@@ -220,9 +220,9 @@ public class HTTPConnectionQueue extends Thread {
 	}
 
 	// adding an http command to the queue
-	void enqueueRequest(HTTPRequest str) {
+	void enqueueRequest(HTTPRequest request) {
 		synchronized (this) {
-			queue.enqueue(str);
+			queue.enqueue(request);
 			this.notify();
 		}
 	}

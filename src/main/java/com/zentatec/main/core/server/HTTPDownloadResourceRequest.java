@@ -27,7 +27,7 @@ public class HTTPDownloadResourceRequest extends HTTPRequest {
      * com.zentatec.main.core.server.HTTPRequest#getUrl(java.lang.String, java.lang.String, boolean)
      */
     @Override
-    public String getUrl(final String prefix, final String suffix, boolean retry) {
+    public String getUrl(final String location, final String modifiers, boolean includeParams) {
         return this.url;
     }
 

@@ -32,11 +32,11 @@ public class HTTPMediaRequest extends HTTPRequest {
      * @see com.zentatec.main.core.server.HTTPRequest#getUrl(java.lang.String,
      * java.lang.String, boolean)
      */
-    public String getUrl(String urlPrefix, String urlPostfix, boolean top) {
+    public String getUrl(String location, String modifiers, boolean includeParams) {
     	// in this case the url is constructed by encoding parameters
         this.urlPrefix = new StringBuffer(100);
         encodeParams(this.urlPrefix);
-        this.urlPrefix.append(urlPostfix);
+        this.urlPrefix.append(modifiers);
         return this.urlPrefix.toString();
     }
     

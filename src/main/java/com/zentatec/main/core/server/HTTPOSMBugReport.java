@@ -152,7 +152,7 @@ public class HTTPOSMBugReport extends HTTPRequest {
     }
 
     @Override
-    public String getUrl(String urlPrefix, String urlPostfix, boolean top) {
+    public String getUrl(String location, String modifiers, boolean includeParams) {
         StringBuffer tempURL = new StringBuffer();
         // append the protocol and the host
         tempURL.append("http://bugreport.example");

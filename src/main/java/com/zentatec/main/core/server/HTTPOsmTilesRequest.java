@@ -53,7 +53,7 @@ public class HTTPOsmTilesRequest extends HTTPRequest {
     }
 
     @Override
-    public String getUrl(String urlPrefix, String urlPostfix, boolean top) {
+    public String getUrl(String location, String modifiers, boolean includeParams) {
         StringBuffer tempPrefix = new StringBuffer();
         // protocol
         tempPrefix.append("http").append(HTTPRequest.HTTP_PROTOCOL_DELIMITER);
@@ -61,12 +61,12 @@ public class HTTPOsmTilesRequest extends HTTPRequest {
         tempPrefix.append(STREAMING_SERVER_HOST);
         // append the path
         tempPrefix.append("/?");
-        urlPrefix = tempPrefix.toString();
+        location = tempPrefix.toString();
 
-        SysLogFile.getInstance().saveLogs("HTTPOSMSVGREQUEST: - the prefix: " + urlPrefix);
+        SysLogFile.getInstance().saveLogs("HTTPOSMSVGREQUEST: - the prefix: " + location);
 
         // the url is composed by calling parent's method
-        return super.getUrl(urlPrefix, urlPostfix, top);
+        return super.getUrl(location, modifiers, includeParams);
     }
     
     //send compressed data

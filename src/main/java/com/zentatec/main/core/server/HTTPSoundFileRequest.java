@@ -66,9 +66,9 @@ public class HTTPSoundFileRequest extends HTTPRequest {
 		SysLogFile.getInstance().saveLogs("params " + sb.toString());
 	}
 
-	public String getUrl(String baseUrl, String requestRef, boolean isMapRq) {
-		// The isMapRq argument is ignored; true is always passed on.
-		return super.getUrl(baseUrl, requestRef, true);
+	public String getUrl(String location, String modifiers, boolean includeParams) {
+		// The includeParams argument is ignored; true is always passed on.
+		return super.getUrl(location, modifiers, true);
 	}
 
 }

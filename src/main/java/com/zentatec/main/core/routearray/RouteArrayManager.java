@@ -8,6 +8,7 @@ import com.zentatec.main.core.RouteProfile;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.mapmatcher.EstimatedPosition;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -242,7 +243,7 @@ public class RouteArrayManager implements Runnable, ServerRequestListener {
 			}
 			pendingRouteRequest = null;
 		}
-		if (response.getHttpError() == 0 && response.getResultCode() == ChromiumServer.RESULT_CODE_OK) {
+		if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE && response.getResultCode() == ChromiumServer.RESULT_CODE_OK) {
 			osmServerReuest = new String(response.getRawData());
 			routingCount++;
 			synchronized (routeArray) {
@@ -321,7 +322,7 @@ public class RouteArrayManager implements Runnable, ServerRequestListener {
 					totalPackets = response.getPacketResultCount();
 				}
 			}
-			int code = response.getHttpError() == 0 ? response.getResultCode() : -1;
+			int code = response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE ? response.getResultCode() : -1;
 			byte[] data = response.getRawData();
 			int geoAtomsBefore = routeArray.getNumberOfGeoAtoms();
 			if (code == ChromiumServer.RESULT_CODE_OK && data.length > 0) {

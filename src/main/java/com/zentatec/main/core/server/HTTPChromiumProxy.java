@@ -161,11 +161,11 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
             this.loginRequest = null;
         }
         // On an HTTP error the client stays logged out and the non-maintenance queues stay paused.
-        if (resp.getHttpError() == 0) {
+        if (resp.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
             final int code = resp.getResultCode();
             switch (code) {
             // Only code 100 counts as a successful login and releases the paused queues.
-            case 100:
+            case RESULT_CODE_OK:
                 this.loggedIn = true;
                 this.resume();
                 break;
@@ -311,18 +311,18 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
 
         // Types 1 and 10 carry no result-code header. They are always reported with code 100, and
         // their counts are -1.
-        if ((request.cmdType == 1) || (request.cmdType == 10)) {
+        if ((request.cmdType == HTTPRequest.COMMAND_SOUND_FILE_DOWNLOAD) || (request.cmdType == HTTPRequest.COMMAND_MEDIA)) {
             final String resultText = this.getChromiumResultHeader(header, headerValues, "x-chromium-result-text");
             try {
                 SysLogFile.getInstance().saveLogs("NOTIFY RESPONSE");
-                request.notifyServerRequestFinished(new ServerResponse(request, 100, resultText, -1, -1, -1, -1, pathTilde, responseBody, httpError, contentEncoding,
+                request.notifyServerRequestFinished(new ServerResponse(request, RESULT_CODE_OK, resultText, -1, -1, -1, -1, pathTilde, responseBody, httpError, contentEncoding,
                         -1));
             } catch (final SecurityException e) {
                 e.printStackTrace();
             } catch (final RuntimeException e) {
                 e.printStackTrace();
             }
-        } else if (request.cmdType == 11) {
+        } else if (request.cmdType == HTTPRequest.COMMAND_OSM_SVG_TILE) {
             int resultCode;
             try {
                 // A missing header passes null to parseInt, which throws NumberFormatException.
@@ -650,9 +650,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
     @Override
     public ServerRequest requestOsmSvgTiles(final TileDescriptor tileDescriptor, final int navigationMode, final ServerRequestListener listener) {
         final HTTPRequest r = new HTTPOsmTilesRequest(tileDescriptor, navigationMode, listener);
-        // The retry count of -1 is passed on as is; its handling lies in the request class.
+        // The retry count RETRY_FOREVER (-1) is passed on as is; its handling lies in the request class.
         r.setShouldRetry(true);
-        r.setRetryCount(-1);
+        r.setRetryCount(HTTPRequest.RETRY_FOREVER);
         this.queues[this.mapSlot].enqueueRequest(r);
         // Resumes every non-maintenance queue even when not logged in. This also releases any
         // other requests that were waiting there for a login.

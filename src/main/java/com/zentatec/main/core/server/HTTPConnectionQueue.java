@@ -90,17 +90,17 @@ public class HTTPConnectionQueue extends Thread {
 	private boolean checkError(int errno) {
 		// 0 means success, 1 is a class cast and 4 is a security error; none of these is retried.
 		switch (errno) {
-		case 0:
+		case HTTPRequest.HTTP_ERROR_NONE:
 			return false;
 		case 1:
 			return false;
-		case 2: // I/O or other failure
+		case HTTPRequest.HTTP_ERROR_READERROR: // I/O or other failure
 			return true;
-		case 4:
+		case HTTPRequest.HTTP_ERROR_SECURITY:
 			return false;
-		case 5: // too many quick I/O failures in a row
+		case HTTPRequest.HTTP_ERROR_CONNECTION_LOST: // too many quick I/O failures in a row
 			return true;
-		case 6: // out of memory
+		case HTTPRequest.HTTP_ERROR_OUTOFMEMORY: // out of memory
 			return true;
 		}
 		return false;
@@ -257,7 +257,7 @@ public class HTTPConnectionQueue extends Thread {
 	public void run() {
 
 		// variables used for the connection
-		int errorcode = 0;
+		int errorcode = HTTPRequest.HTTP_ERROR_NONE;
 		String sessionString = null;
 		HttpResponse response = null;
 
@@ -298,7 +298,7 @@ public class HTTPConnectionQueue extends Thread {
 			// The request leaves the queue before it runs, so a retry puts it back at the tail.
 			currentRequest = (HTTPRequest) queue.dequeue();
 			SysLogFile.getInstance().saveLogs("Current request peeked: " + currentRequest.cmdType);
-			errorcode = 0;
+			errorcode = HTTPRequest.HTTP_ERROR_NONE;
 
 			try {
 				if (currentRequest == null) {
@@ -314,9 +314,9 @@ public class HTTPConnectionQueue extends Thread {
 					// Command type 10 is posted with no body or extra headers. Type 13 must be an
 					// HTTPOSMBugReport; otherwise the cast throws and ends as the non-retriable
 					// code 1.
-					if (currentRequest.cmdType == 10) {
+					if (currentRequest.cmdType == HTTPRequest.COMMAND_MEDIA) {
 
-					} else if (currentRequest.cmdType == 13) // only for osm bug report
+					} else if (currentRequest.cmdType == HTTPRequest.COMMAND_OSM_BUG_REPORT) // only for osm bug report
 					{
 						((HttpPost) httpPost).setEntity(((HTTPOSMBugReport) currentRequest).getData());
 
@@ -412,7 +412,7 @@ public class HTTPConnectionQueue extends Thread {
 					// read the response body
 					if (contentEncodingHeader != null && contentEncodingHeader.getValue().equals(GZIP_ENCODING) == false) {
 						int byteCount = 0;
-						if (currentRequest.cmdType == 1) {
+						if (currentRequest.cmdType == HTTPRequest.COMMAND_SOUND_FILE_DOWNLOAD) {
 							// session request: take the session from the cookie
 							sessionString = checkSession(response);
 
@@ -480,7 +480,7 @@ public class HTTPConnectionQueue extends Thread {
 
 					// The session is taken from Set-Cookie for every command type except 10 and
 					// 11.
-					if (currentRequest.cmdType != 11 && currentRequest.cmdType != 10) {
+					if (currentRequest.cmdType != HTTPRequest.COMMAND_OSM_SVG_TILE && currentRequest.cmdType != HTTPRequest.COMMAND_MEDIA) {
 						sessionString = checkSession(response);
 
 					}
@@ -504,7 +504,7 @@ public class HTTPConnectionQueue extends Thread {
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				data = null;
-				errorcode = 2;
+				errorcode = HTTPRequest.HTTP_ERROR_READERROR;
 				errormessage = e.getMessage();
 			} catch (IOException e) {
 				SysLogFile.getInstance().saveLogs("IOException: " + e + "\t\t\tTime: " + getTimeDiff());
@@ -519,27 +519,27 @@ public class HTTPConnectionQueue extends Thread {
 					breakcount = 0;
 				}
 				if (breakcount > 30) {
-					errorcode = 5;
+					errorcode = HTTPRequest.HTTP_ERROR_CONNECTION_LOST;
 					errormessage = e.getMessage();
 				} else {
-					errorcode = 2;
+					errorcode = HTTPRequest.HTTP_ERROR_READERROR;
 					errormessage = e.getMessage();
 				}
 			} catch (SecurityException e) {
 				SysLogFile.getInstance().saveLogs(
 						"SecurityException: " + e + "\t\t\tTime: " + getTimeDiff());
 				data = null;
-				errorcode = 4;
+				errorcode = HTTPRequest.HTTP_ERROR_SECURITY;
 				errormessage = e.getMessage();
 			} catch (OutOfMemoryError inlineE) {
 				SysLogFile.getInstance().saveLogs(
 						"OutOfMemoryError: " + inlineE + "\t\t\tTime: " + getTimeDiff());
-				errorcode = 6;
+				errorcode = HTTPRequest.HTTP_ERROR_OUTOFMEMORY;
 				data = null;
 			} catch (Throwable e) {
 				SysLogFile.getInstance().saveLogs("Throwable: " + e + "\t\t\tTime: " + getTimeDiff());
 				data = null;
-				errorcode = 2;
+				errorcode = HTTPRequest.HTTP_ERROR_READERROR;
 				errormessage = e.getMessage();
 			} finally {
 				if (inputStream != null) {
@@ -557,7 +557,7 @@ public class HTTPConnectionQueue extends Thread {
 			// were not aborted. A retry count of -1 means no limit. retry() checks the same limit
 			// again and increments failCounter.
 			if (checkError(errorcode) && currentRequest.shouldRetry() && !currentRequest.isAborted()
-					&& ((failCounter < currentRequest.getRetryCount()) || currentRequest.getRetryCount() == -1)) {
+					&& ((failCounter < currentRequest.getRetryCount()) || currentRequest.getRetryCount() == HTTPRequest.RETRY_FOREVER)) {
 				retry(currentRequest.getRetryCount());
 			} else {
 				if (!currentRequest.isAborted()) {

@@ -8,8 +8,8 @@ public class HTTPDownloadResourceRequest extends HTTPRequest {
     private String url;
     
     public HTTPDownloadResourceRequest(final String url, final ServerRequestListener listener) {
-        // Command type 10 makes notifyResponse report code 100 without reading result headers.
-        super(10, listener);
+        // COMMAND_MEDIA makes notifyResponse report code 100 without reading result headers.
+        super(COMMAND_MEDIA, listener);
         this.url = url;
     }
 

@@ -51,8 +51,8 @@ public class HTTPLocalAdvertisement extends HTTPRequest {
      */
     public HTTPLocalAdvertisement(final Coordinate origin, final String keyword, final String size,
             final ServerRequestListener listener) {
-        // Command type 17 goes through the generic result-header handling in notifyResponse.
-        super(17, listener);
+        // COMMAND_ADVERTISEMENT goes through the generic result-header handling in notifyResponse.
+        super(COMMAND_ADVERTISEMENT, listener);
         this.origin = origin;
         this.keyword = keyword;
         this.size = size;

@@ -39,8 +39,8 @@ public class HTTPLocalSearchGalleryRequest extends HTTPRequest {
      */
     public HTTPLocalSearchGalleryRequest(final long poiID, final int page, final int items,
             final ServerRequestListener listener) {
-        // Command type 3 goes through the generic result-header handling in notifyResponse.
-        super(3, listener);
+        // COMMAND_POI_GALLERY goes through the generic result-header handling in notifyResponse.
+        super(COMMAND_POI_GALLERY, listener);
         this.poiID = poiID;
         this.page = page;
         this.items = items;

@@ -43,8 +43,8 @@ public class HTTPLoginRequest extends HTTPRequest {
      */
     public HTTPLoginRequest(final String user, final String token, final String deviceID, final boolean trial,
             final ServerRequestListener listener) {
-        // Command type 5; the proxy always places these on the maintenance queue.
-        super(5, listener);
+        // COMMAND_LOGIN; the proxy always places these on the maintenance queue.
+        super(COMMAND_LOGIN, listener);
         this.username = user;
         this.token = token;
         this.deviceID = deviceID;

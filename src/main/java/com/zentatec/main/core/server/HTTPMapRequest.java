@@ -72,7 +72,7 @@ public class HTTPMapRequest extends HTTPRequest implements MapRequest {
      *        the rotation angle
      */
     public HTTPMapRequest(Coordinate origin, int resolution, int width, int height, int rotationAngle, int colorDepth, boolean drawRoute, int currentRoute, EstimatedPosition currentPosition, boolean traffic, int mapFormat, boolean nightView, boolean isOverview, boolean showPois, int poiMode, boolean showRouteArrows, ServerRequestListener listener) {
-        super(9, listener);
+        super(COMMAND_MAP, listener);
         this.origin = new Coordinate(origin);
         this.resolution = resolution;
         this.width = width;

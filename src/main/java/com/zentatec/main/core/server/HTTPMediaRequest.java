@@ -12,7 +12,7 @@ public class HTTPMediaRequest extends HTTPRequest {
      *        the url to request
      */
     public HTTPMediaRequest(String url, ServerRequestListener listener) {
-        super(10, listener);
+        super(COMMAND_MEDIA, listener);
         this.url = url;
     }
 

@@ -43,7 +43,7 @@ public class HTTPNamesRequest extends HTTPRequest {
      *        the version of address information to be retrieved
      */
     public HTTPNamesRequest(Address address, boolean fuzzy, int maxResults, int version, ServerRequestListener listener) {
-        super(12, listener);
+        super(COMMAND_ADDRESS, listener);
         this.address = address;
         this.fuzzy = fuzzy;
         this.maxResults = maxResults;

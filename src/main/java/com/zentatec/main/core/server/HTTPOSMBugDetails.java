@@ -19,7 +19,7 @@ public class HTTPOSMBugDetails extends HTTPRequest {
      * @param listener
      */
     public HTTPOSMBugDetails(long bugId, ServerRequestListener listener) {
-        super(15, listener);
+        super(COMMAND_OSM_BUG_DETAILS, listener);
         this.bugId = bugId;
         this.listener = listener;
     }

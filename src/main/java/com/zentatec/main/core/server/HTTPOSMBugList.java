@@ -26,7 +26,7 @@ public class HTTPOSMBugList extends HTTPRequest {
      * @param listener
      */
     public HTTPOSMBugList(int items, int page, ServerRequestListener listener) {
-        super(14, listener);
+        super(COMMAND_OSM_BUG_LIST, listener);
         this.items = items;
         this.page = page;
         this.listener = listener;

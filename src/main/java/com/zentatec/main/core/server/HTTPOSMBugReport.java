@@ -91,7 +91,7 @@ public class HTTPOSMBugReport extends HTTPRequest {
      * @param listener
      */
     public HTTPOSMBugReport(String type, Coordinate where, String description, String actual_route, String gps_source, String phone_model, String phone_type, String server_requests, boolean default_text, ServerRequestListener listener) {
-        super(13, listener);
+        super(COMMAND_OSM_BUG_REPORT, listener);
         this.type = type;
         this.where = where;
         this.description = description;

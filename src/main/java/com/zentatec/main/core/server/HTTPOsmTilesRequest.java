@@ -33,7 +33,7 @@ public class HTTPOsmTilesRequest extends HTTPRequest {
      * Constructor for the current request
      */
     public HTTPOsmTilesRequest(TileDescriptor tileDescriptor, int navigationMode, ServerRequestListener listener) {
-        super(11, listener);
+        super(COMMAND_OSM_SVG_TILE, listener);
         if (navigationMode == 0) {
             navigationModeString = REQVAL_MODE_CAR;
         } else if (navigationMode == 1) {

@@ -38,7 +38,7 @@ public class HTTPPacketRequest extends HTTPRequest implements PacketRequest {
      *        the request listener
      */
     public HTTPPacketRequest(int packetIndex, Coordinate curPoint, int curGeoAtomID, boolean compressed, ServerRequestListener listener) {
-        super(8, listener);
+        super(COMMAND_ROUTEPACKET, listener);
         this.packetIndex = packetIndex;
         this.curPoint = curPoint;
         this.curGeoAtomID = curGeoAtomID;

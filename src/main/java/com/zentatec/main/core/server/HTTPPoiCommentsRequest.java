@@ -26,7 +26,7 @@ public class HTTPPoiCommentsRequest extends HTTPRequest {
      *        - the listener
      */
     public HTTPPoiCommentsRequest(long poiId, int page, int items, ServerRequestListener listener) {
-        super(4, listener);
+        super(COMMAND_LOCALSEARCHRESULTDETAILS, listener);
         this.poiID = poiId;
         this.page = page;
         this.items = items;

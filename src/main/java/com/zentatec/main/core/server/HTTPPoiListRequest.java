@@ -109,7 +109,7 @@ public class HTTPPoiListRequest extends HTTPRequest {
      * @param keyword
      */
     private HTTPPoiListRequest(String what, String where, Coordinate origin, int radius, int maxResults, String sortMethod, String category, String keyword, ServerRequestListener listener) {
-        super(2, listener);
+        super(COMMAND_LSPOILIST, listener);
         this.what = what;
         this.where = where;
         this.origin = origin;

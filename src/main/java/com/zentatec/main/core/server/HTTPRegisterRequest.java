@@ -29,7 +29,7 @@ public class HTTPRegisterRequest extends HTTPRequest {
      *        the request listener
      */
     public HTTPRegisterRequest(String deviceID, boolean trial, String username, String password, String clientType, ServerRequestListener listener) {
-        super(6, listener);
+        super(COMMAND_REGISTER, listener);
         this.deviceID = deviceID;
         this.trial = trial;
         this.username = username;

@@ -21,7 +21,7 @@ public class HTTPSoundFileRequest extends HTTPRequest {
 
 	public HTTPSoundFileRequest(String type, String bitrate, int start_idx,
 			int limit, int version, ServerRequestListener listener) {
-		super(1, listener);
+		super(COMMAND_SOUND_FILE_DOWNLOAD, listener);
 		this.type = type;
 		this.bitrate = bitrate;
 		this.start_idx = start_idx;

@@ -1,5 +1,7 @@
 package com.zentatec.main.core;
 
+import com.zentatec.main.core.server.ChromiumServer;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -15,8 +17,8 @@ public class RouteProfile implements Serializable {
     public int tollroadsPreferred;
     public int motorwaysPreferred;
     public int ferriesPreferred;
-    public int profile = 13;
-    public int type = 1;
+    public int profile = ChromiumServer.VEHICLE_CAR;
+    public int type = ChromiumServer.MODE_SHORT;
 
     public RouteProfile() {
     }

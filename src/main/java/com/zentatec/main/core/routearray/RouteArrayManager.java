@@ -209,18 +209,18 @@ public class RouteArrayManager implements Runnable, ServerRequestListener {
 		}
 		UserPreferences prefs = UserPreferences.getInstance();
 		RouteProfile profile;
-		if (model.getNavigationMode() == 0) {
+		if (model.getNavigationMode() == NavigationModel.MODE_NORMAL) {
 			profile = prefs.getRouteProfile();
 			profile.type = prefs.getIntPreference("routeProfileType");
-			profile.profile = 13;
+			profile.profile = ChromiumServer.VEHICLE_CAR;
 		} else {
 			profile = new RouteProfile();
-			profile.type = 1;
-			profile.profile = 12;
+			profile.type = ChromiumServer.MODE_SHORT;
+			profile.profile = ChromiumServer.VEHICLE_FOOT;
 		}
 		SysLogFile.getInstance().saveLogs("REROUTE: REQUEST ROUTE");
 		synchronized (this) {
-			pendingRouteRequest = ChromiumServer.getInstance().requestRoute(start, model.getDestinations()[1].coordinates, profile.type, profile.profile, 3, 2000,
+			pendingRouteRequest = ChromiumServer.getInstance().requestRoute(start, model.getDestinations()[1].coordinates, profile.type, profile.profile, ChromiumServer.RAMODE_NO_DEVIATIONS, 2000,
 					prefs.getIntPreference("distanceFormat"), start, this);
 		}
 	}
@@ -413,7 +413,7 @@ public class RouteArrayManager implements Runnable, ServerRequestListener {
 	private void checkRerouting() {
 		boolean reroute;
 		synchronized (this) {
-			reroute = !rerouting && pendingRouteRequest == null && NavigationModel.getInstance().getNavigationMode() == 0 && getRouteAvailablePercent() > 0
+			reroute = !rerouting && pendingRouteRequest == null && NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL && getRouteAvailablePercent() > 0
 					&& routeArray.isWasOnRoute() && routeArray.getOutOfRouteHits() >= OUT_OF_ROUTE_HITS_FOR_REROUTE;
 			if (reroute) {
 				rerouting = true;

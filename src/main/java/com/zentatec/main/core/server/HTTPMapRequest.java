@@ -1,6 +1,7 @@
 package com.zentatec.main.core.server;
 
 import com.zentatec.main.core.Coordinate;
+import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.mapmatcher.EstimatedPosition;
 
 /**
@@ -117,9 +118,9 @@ public class HTTPMapRequest extends HTTPRequest implements MapRequest {
         encodeParam(buffer, REQPARAM_FORMAT, encodeMapFormat(mapFormat), false);
         if (!showPois) {
             encodeParam(buffer, REQPARAM_POIMODE, REQVAL_POIMODE_NONE, false);
-        } else if (poiMode == 0) {
+        } else if (poiMode == NavigationModel.POIMODE_FULL) {
             encodeParam(buffer, REQPARAM_POIMODE, REQVAL_POIMODE_FULL, false);
-        } else if (poiMode == 1) {
+        } else if (poiMode == NavigationModel.POIMODE_CAR) {
             encodeParam(buffer, REQPARAM_POIMODE, REQVAL_POIMODE_CAR, false);
         } else {
             encodeParam(buffer, REQPARAM_POIMODE, REQVAL_POIMODE_PEDESTRIAN, false);

@@ -71,7 +71,7 @@ public class HTTPNamesRequest extends HTTPRequest {
         encodeParam(buffer, REQPARAM_FUZZY, encode(fuzzy), false);
         encodeParam(buffer, REQPARAM_MAXRESULTS, encode(maxResults), false);
         encodeParam(buffer, REQPARAM_VERSION, encode(version), false);
-        encodeParam(buffer, REQPARAM_FORMAT, encodeResponseFormat(0), true);
+        encodeParam(buffer, REQPARAM_FORMAT, encodeResponseFormat(RESPONSE_FORMAT_SSV), true);
     }
 
 }

@@ -573,11 +573,11 @@ public abstract class HTTPRequest extends ServerRequest {
     }
 
     /**
-     * 1 selects "jpg"; every other value, including 0, selects "png".
+     * MAP_FORMAT_JPG selects "jpg"; every other value, including MAP_FORMAT_PNG, selects "png".
      */
     protected static final String encodeMapFormat(int value) {
         switch (value) {
-        case 1:
+        case ChromiumServer.MAP_FORMAT_JPG:
             return REQVAL_FORMAT_JPG;
         default:
             return REQVAL_FORMAT_PNG;
@@ -630,13 +630,14 @@ public abstract class HTTPRequest extends ServerRequest {
     }
 
     /**
-     * 3 gives "no_deviations" and 1 gives "start_area"; 2 and every other value give "full".
+     * RAMODE_NO_DEVIATIONS gives "no_deviations" and RAMODE_STARTAREA gives "start_area"; 2 and
+     * every other value give "full".
      */
     protected static final String encodeRouteArrayMode(int value) {
         switch (value) {
-        case 3:
+        case ChromiumServer.RAMODE_NO_DEVIATIONS:
             return REQVAL_RAMODE_NODEVIATIONS;
-        case 1:
+        case ChromiumServer.RAMODE_STARTAREA:
             return REQVAL_RAMODE_STARTAREA;
         default:
             return REQVAL_RAMODE_FULL;
@@ -644,11 +645,11 @@ public abstract class HTTPRequest extends ServerRequest {
     }
 
     /**
-     * Only 1 selects "shortest"; everything else is "fastest".
+     * Only MODE_SHORT selects "shortest"; everything else is "fastest".
      */
     protected static final String encodeRouteMode(int value) {
         switch (value) {
-        case 1:
+        case ChromiumServer.MODE_SHORT:
             return REQVAL_MODE_SHORT;
         default:
             return REQVAL_MODE_FAST;
@@ -656,35 +657,36 @@ public abstract class HTTPRequest extends ServerRequest {
     }
 
     /**
-     * Codes 1 to 13 map to a named vehicle; 0, negatives and anything above 13 send "any".
+     * Codes VEHICLE_BICYCLE to VEHICLE_CAR (1 to 13) map to a named vehicle; VEHICLE_ANY, negatives
+     * and anything above 13 send "any".
      */
     protected static final String encodeVehicle(int value) {
         switch (value) {
-        case 1:
+        case ChromiumServer.VEHICLE_BICYCLE:
             return REQVAL_VEHICLE_BICYCLE;
-        case 2:
+        case ChromiumServer.VEHICLE_PASSENGER:
             return REQVAL_VEHICLE_PASSENGER;
-        case 3:
+        case ChromiumServer.VEHICLE_RESIDENTIAL:
             return REQVAL_VEHICLE_RESIDENTIAL;
-        case 4:
+        case ChromiumServer.VEHICLE_EMERGENCY:
             return REQVAL_VEHICLE_EMERGENCY;
-        case 5:
+        case ChromiumServer.VEHICLE_TAXI:
             return REQVAL_VEHICLE_TAXI;
-        case 6:
+        case ChromiumServer.VEHICLE_BUS:
             return REQVAL_VEHICLE_BUS;
-        case 7:
+        case ChromiumServer.VEHICLE_COACH:
             return REQVAL_VEHICLE_COACH;
-        case 8:
+        case ChromiumServer.VEHICLE_DELIVERYTRUCK:
             return REQVAL_VEHICLE_DELIVERYTRUCK;
-        case 9:
+        case ChromiumServer.VEHICLE_MOTORCYCLE:
             return REQVAL_VEHICLE_MOTORCYCLE;
-        case 10:
+        case ChromiumServer.VEHICLE_TRANSPORTTRUCK:
             return REQVAL_VEHICLE_TRANSPORTTRUCK;
-        case 11:
+        case ChromiumServer.VEHICLE_HIGHOCCUPANCY:
             return REQVAL_VEHICLE_HIGHOCCUPANCY;
-        case 12:
+        case ChromiumServer.VEHICLE_FOOT:
             return REQVAL_VEHICLE_FOOT;
-        case 13:
+        case ChromiumServer.VEHICLE_CAR:
             return REQVAL_VEHICLE_CAR;
         default:
             return REQVAL_VEHICLE_ANY;

@@ -140,14 +140,12 @@ public final class SphereGeo {
         // 48.125. Negative input truncates toward zero, so -4807.5 gives -48.125.
         int deg = (int) (DegMin / 100);
         double Min = DegMin - deg * 100.0;
-        double tmpret = deg + Min / 60;
-        return tmpret;
+        return deg + Min / 60;
     }
 
     public static double DegMinToRad(double DegMin) {
         double Deg = DegMinToDegrees(DegMin);
-        double Rad = MathEx.degreeToRad(Deg);
-        return Rad;
+        return MathEx.degreeToRad(Deg);
     }
 
     /**

@@ -115,8 +115,6 @@ public class ZentatecUtils {
         matrix.postRotate(angle);
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
-        BitmapDrawable rotatedBitmapDrawable = new BitmapDrawable(rotatedBitmap);
-
-        return rotatedBitmapDrawable;
+        return new BitmapDrawable(rotatedBitmap);
     }
 }

@@ -328,14 +328,14 @@ public class CAdvisor {
 		StringBuffer driveSideKey = new StringBuffer(32);
 
 		driveSideKey.append(iAnalyzer.GetCountry(aRouteItem)).append(KDrivingSide);
-		String driveSide = (String)Advisor.KConfiguration.iMapGeneral.get(driveSideKey.toString());
+		String driveSide = Advisor.KConfiguration.iMapGeneral.get(driveSideKey.toString());
 
 		if (driveSide != null)
 		{
 			return ((driveSide.equals(KLeftSide))?0:1);
 		}
 
-		return ((((String)Advisor.KConfiguration.iMapGeneral.get("DrivingSide")).equals(KLeftSide))?0:1);
+		return ((Advisor.KConfiguration.iMapGeneral.get("DrivingSide").equals(KLeftSide))?0:1);
 	}
 	
 	/**
@@ -1312,7 +1312,7 @@ public class CAdvisor {
 		key.append(aPostFix);
 
 		SysLogFile.getInstance().saveLogs("KSOD "+key.toString());
-		Integer distance = (Integer)Advisor.KConfiguration.iMapSOD.get(key.toString());
+		Integer distance = Advisor.KConfiguration.iMapSOD.get(key.toString());
 
 		if (distance != null){
 			SysLogFile.getInstance().saveLogs("value not null");
@@ -1328,7 +1328,7 @@ public class CAdvisor {
 	 */
 	final String GetCAConnectingString(boolean aShort)
 	{
-		String s = ((aShort)?(String)Advisor.KConfiguration.iMapSOA.get(KShortCA):(String)Advisor.KConfiguration.iMapSOA.get(KNormalCA));
+		String s = ((aShort)?Advisor.KConfiguration.iMapSOA.get(KShortCA):Advisor.KConfiguration.iMapSOA.get(KNormalCA));
 
 		return ((s == null) ? "" : s);
 	}

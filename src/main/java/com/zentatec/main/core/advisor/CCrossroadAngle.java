@@ -112,8 +112,7 @@ public final class CCrossroadAngle extends CAngle {
 		// intersection
 		Coordinate[] coordinates2 = null;
 		Coordinate[] coordinates1 = routeItem.getCoordinates();
-		Coordinate[] laneCoordinates = null;
-		laneCoordinates = Coordinate.createCoordinateArray(2);
+		Coordinate[] laneCoordinates = Coordinate.createCoordinateArray(2);
 		laneCoordinates[1].Set(crossRoad.getLongitude(), crossRoad.getLatitude());
 
 		// When the route item starts at the intersection, the crossroad line is moved by the step

@@ -176,7 +176,7 @@ final class CInstructionText {
             // For example, 157 m becomes "150m" and 457 m becomes "400m".
             if (aDistance < 200) {
 
-                text.append(((int) ((aDistance) / 10)) * 10);
+                text.append(((aDistance) / 10) * 10);
                 if (aMode != EValue)
                     text.append('m');
 

@@ -31,8 +31,7 @@ final class CSOATemplate {
         String aLiteKey       = aRuleList.GetActionValueL( module,tmpMapKeyValue);
         // Only the literal "NoAdvice" maps to the shared instance. A lookup that finds nothing
         // returns "", which yields a new template that is also empty.
-        CSOATemplate result = aLiteKey.equals( KLitNoAdvice ) ? NoAdviceTemplate : new CSOATemplate( aLiteKey ); 
-        return result;
+        return aLiteKey.equals( KLitNoAdvice ) ? NoAdviceTemplate : new CSOATemplate( aLiteKey ); 
     }
 
     private CSOATemplate(String template) {

@@ -408,7 +408,7 @@ public class PositionSmoother implements EngineComponent {
         float elementDistance = (float) SphereGeo.DistanceBetween(previousPosition, currentPos); // get the distance in meters from current GPS position to previous position
         float elementCourse = SphereGeo.CalculateCourse(previousPosition, currentPos); // get  the course from current GPS position to the previous position
         // An element is only as good as its weaker end.
-        float elementQuality = Math.min(((Position) previousPosition).quality, currentPos.quality);
+        float elementQuality = Math.min(previousPosition.quality, currentPos.quality);
         EstimatedPosition estPos;
         SysLogFile.getInstance().saveLogs("\t\t\t\t\tDist: " + elementDistance + "\tCourse: " + elementCourse + "\tWeight " + elementQuality);
         if (elementQuality > 0) {

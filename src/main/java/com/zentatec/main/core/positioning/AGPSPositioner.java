@@ -61,7 +61,7 @@ public class AGPSPositioner extends Positioner
 			
 			/* set our private info on the location */
 			gpsinfo.speedInKmh = calculateSpeedByNewPosition(updated_location);
-			gpsinfo.timestamp = (long) updated_location.getTime(); 
+			gpsinfo.timestamp = updated_location.getTime(); 
 			// Uses the default time zone, e.g. a fix at 14:05:09 local time gives 140509.
 			int fixtime = getFixTime(updated_location.getTime());
 			gpsinfo.fixTime = fixtime;

@@ -508,9 +508,7 @@ public final class RouteArray {
 
 		float lon = dataInputStream.readInt() / FIXED_POINT_FACTOR;
 		float lat = dataInputStream.readInt() / FIXED_POINT_FACTOR;
-		Coordinate retCoordinate = new Coordinate(lon, lat);
-
-		return retCoordinate;
+		return new Coordinate(lon, lat);
 	}
 
 	/**
@@ -745,7 +743,7 @@ public final class RouteArray {
 				   // this geo atom. That is why geo atoms have to arrive before the routes that
 				   // use them.
 				   tilesAndRI.get(newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j)).add(routeItemIndex);
-				   SysLogFile.getInstance().saveLogs("ROUTE ITEM INDEX "+routeItemIndex+" "+((TileDescriptor) newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j)).tileX +" " +((TileDescriptor) newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j)).tileY+" " +tilesAndRI.get(newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j)));
+				   SysLogFile.getInstance().saveLogs("ROUTE ITEM INDEX "+routeItemIndex+" "+newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j).tileX +" " +newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j).tileY+" " +tilesAndRI.get(newRouteItem.getGeoAtom().getTilesForGeoAtom().get(j)));
 		
 		
 			}
@@ -1324,8 +1322,7 @@ public final class RouteArray {
 	}
 
 	public boolean isRoutesAvailable() {
-		boolean result = (routes != null && routes.length > 0) ? routes[0] != null : false;
-		return result;
+		return (routes != null && routes.length > 0) ? routes[0] != null : false;
 	}
 
 	boolean isWasOnBeginningOfRoute() {

@@ -494,7 +494,7 @@ public abstract class HTTPRequest extends ServerRequest {
             // if it is a "safe" character
             if (isSafe(rawChar)) {
                 // append it to the outcome unchanged
-                encoded.append((char) rawChar);
+                encoded.append(rawChar);
             } else {
                 // otherwise construct a "safe array" according to the
                 // UTF-8 format.

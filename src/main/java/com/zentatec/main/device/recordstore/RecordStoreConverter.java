@@ -121,8 +121,7 @@ public class RecordStoreConverter {
             } catch(InvalidRecordIDException e) {
                 data = NULL_RECORD;
             }
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            return dis;
+            return new DataInputStream(new ByteArrayInputStream(data));
         }  catch (RecordStoreException e) {
             throw new IOException(e.getMessage());
         } finally {

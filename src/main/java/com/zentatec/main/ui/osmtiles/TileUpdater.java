@@ -2,6 +2,7 @@ package com.zentatec.main.ui.osmtiles;
 
 import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -97,7 +98,7 @@ public class TileUpdater implements ServerRequestListener, MapSurfaceListener {
 			requestOsmTileRequest = null;
 		}
 				
-		if (serverResponse.getHttpError() == 0) {//no error
+		if (serverResponse.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {//no error
 			
 			resultCode = serverResponse.getResultCode();
             switch(resultCode) {
@@ -107,7 +108,7 @@ public class TileUpdater implements ServerRequestListener, MapSurfaceListener {
             case 3:  
             	
             	break;
-            case 100:
+            case ChromiumServer.RESULT_CODE_OK:
             	tileDescriptor = parseTileData(serverResponse.getRawData());
             	if (tileDescriptor == null) {
             		break;
@@ -115,7 +116,7 @@ public class TileUpdater implements ServerRequestListener, MapSurfaceListener {
             	// The mode comes from the current navigation mode, not from the request.
             	tileDescriptor.tileMode = NavigationModel.getInstance().getNavigationMode();
             	Hashtable<TileDescriptor, Integer> currentTiles = MapRenderer.currentTiles;
-            	if(tileDescriptor.status == 100){
+            	if(tileDescriptor.status == TileDescriptor.TILE_OK){
             		TileStartupPrefetcher.routeDAO.insertTile(tileDescriptor);
             		if( this.listener != null && currentTiles != null){
 	            		// Only tiles still listed in the renderer's currentTiles are delivered.

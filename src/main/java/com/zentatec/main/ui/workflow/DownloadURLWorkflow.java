@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import com.zentatec.main.R;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -66,14 +67,14 @@ public class DownloadURLWorkflow extends ActivityWorkflow implements ServerReque
         synchronized (serverRequestsLock) {
             resourcesURLRequest = null;
         }
-        // A non-zero HTTP error shows the retry dialog. With no HTTP error, only result code 100
+        // A non-zero HTTP error shows the retry dialog. With no HTTP error, only RESULT_CODE_OK
         // is applied.
-        if (resp.getHttpError() == 0) {
+        if (resp.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
             String encoding = resp.getEncoding();
             String stringData;
             final int resCode = resp.getResultCode();
             switch (resCode) {
-                case 100:
+                case ChromiumServer.RESULT_CODE_OK:
                     try {
                         stringData = StringUtils.getEncodedString(resp.getRawData(), encoding);
                         // The body is split on ';' with field 0 as the soundstream URL and field 1

@@ -26,6 +26,7 @@ import com.zentatec.main.core.Location;
 import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -122,7 +123,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 		}
 
 		// A non-zero HTTP error takes precedence over the result code.
-		if (result.getHttpError() != 0) {
+		if (result.getHttpError() != HTTPRequest.HTTP_ERROR_NONE) {
 			SysLogFile.getInstance().saveLogs(
 							new StringBuilder(" ENTER ADDRESS WORKFLOW: HTTP ERROR \n").append(result.getHttpErrorMessage()).toString());
 			
@@ -138,7 +139,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 			
 		} else {
 			switch (result.getResultCode()) {
-			case 101: {
+			case ChromiumServer.RESULT_CODE_NO_RESULT: {
 				runOnUiThread(new Runnable() {
 				      
 				      public void run() {
@@ -159,7 +160,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				});
 			} break;
 			
-			case 104: {
+			case ChromiumServer.RESULT_CODE_INACCURATE_RESULTS: {
 				runOnUiThread(new Runnable() {
 				      
 				      public void run() {
@@ -169,10 +170,10 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				});
 			} break;
 			
-			// Codes 100 and 102 carry results. With no data or a zero count, nothing is shown and
-			// no message appears.
-			case 100:
-			case 102:
+			// RESULT_CODE_OK and RESULT_CODE_TOO_MANY_RESULTS carry results. With no data or a zero
+			// count, nothing is shown and no message appears.
+			case ChromiumServer.RESULT_CODE_OK:
+			case ChromiumServer.RESULT_CODE_TOO_MANY_RESULTS:
 
 				byte[] tmpData = result.getRawData();
 				int numValues = result.getResultCount();
@@ -191,7 +192,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				break;
 
 			// Service unavailable - on web service
-			case 4:
+			case ChromiumServer.RESULT_CODE_SERVICE_UNAVAILABLE:
 				runOnUiThread(new Runnable() {
 				      public void run() {
 				        Toast.makeText(EnterAddressWorkflow.this, R.string.messageServiceUnavailable, Toast.LENGTH_LONG)
@@ -218,8 +219,8 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 
 	/**
 	 * methodId is the row position in the lastDestinationsOptions list: 0 starts navigation, 1
-	 * shows the map, 2 saves the location. Request codes 4 and 6 are acted on in onActivityResult;
-	 * 3 is not handled there.
+	 * shows the map, 2 saves the location. START_NAVIGATION_REQCODE and SAVE_ADDRESS_REQCODE are
+	 * acted on in onActivityResult; SHOW_MAP_REQCODE is not handled there.
 	 */
 	private void handleOptions(int methodId) {
 		Intent intent;
@@ -228,7 +229,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				intent = new Intent(this, StartNavigationWorkflow.class);
 				Location location = new Location(new Coordinate(selectedLocation.coordinates.longitude, selectedLocation.coordinates.latitude), ((Location) selectedLocation).address);
 				intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, location);
-				this.startActivityForResult(intent, 4);
+				this.startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
 				break;
 			case 1:
 				NavigationModel navigationModel = NavigationModel.getInstance();
@@ -236,12 +237,12 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				navigationModel.setUsePoiPositionMarker(true);
 				intent = new Intent(this, ShowMapWorkflow.class);
 				intent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION,	selectedLocation.coordinates);
-				this.startActivityForResult(intent, 3);
+				this.startActivityForResult(intent, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 				break;
 			case 2:
 				intent = new Intent(this, SaveLocationWorkflow.class);
 				intent.putExtra(SaveLocationWorkflow.BUNDLE_KEY_SAVE_LOCATION, selectedLocation);
-				this.startActivityForResult(intent, 6);
+				this.startActivityForResult(intent, ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
 				break;
 			default: throw new RuntimeException("unexpected option method : " + methodId);
 			}
@@ -470,11 +471,11 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 4:
+			case ActivitiesReqCodes.START_NAVIGATION_REQCODE:
 				this.setCurrentView(views[0]);
 				this.setContentView(getCurrentView());
 				break;
-			case 6:
+			case ActivitiesReqCodes.SAVE_ADDRESS_REQCODE:
 				this.setResult(RESULT_OK);
 				finish();
 				break;
@@ -705,8 +706,8 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 			Location location = new Location(new Coordinate(serverLocations[position].coordinates.longitude, serverLocations[position].coordinates.latitude), ((Location) serverLocations[position]).address);
 			intent.putExtra(SaveLocationWorkflow.BUNDLE_KEY_SAVE_LOCATION, location);
 
-			this.startActivityForResult(intent, 6);
-			// This activity finishes right away, so request code 6 never reaches its
+			this.startActivityForResult(intent, ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
+			// This activity finishes right away, so SAVE_ADDRESS_REQCODE never reaches its
 			// onActivityResult from this path.
 			this.finish();
 		}
@@ -717,7 +718,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 			location.isAddress = houseNumberEntered;
 			intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, location);
 			intent.putExtra("isDestination", houseNumberEntered);
-			this.startActivityForResult(intent, 4);
+			this.startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
 		}
 
 	}

@@ -43,6 +43,7 @@ import com.zentatec.main.core.positioning.AGPSPositioner;
 import com.zentatec.main.core.positioning.PositionListener;
 import com.zentatec.main.core.positioning.Positioner;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -119,7 +120,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2:
+            case ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE:
                 if (resultCode == RESULT_OK) {
                     // Obtain raw position
                     lastRawPosition = NavigationModel.getInstance().getRawPosition();
@@ -150,9 +151,9 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                     SysLogFile.getInstance().saveLogs("Wait for valid Position unsuccessful");
                 }
                 break;
-            // Request code 12 is the settings screen started from the entry form menu, so return
+            // SETTINGS_REQCODE is the settings screen started from the entry form menu, so return
             // to that form.
-            case 12:
+            case ActivitiesReqCodes.SETTINGS_REQCODE:
                 setCurrentView(views[0]);
                 setContentView(views[0]);
                 break;
@@ -474,10 +475,10 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                             sortingMethod, clickedCategory, "", this);
                 }
             } else {// current position selected
-                // Request code 2 is handled in onActivityResult, which sends the search once a
-                // valid fix exists.
+                // WAIT_VALID_GPS_REQCODE is handled in onActivityResult, which sends the search once
+                // a valid fix exists.
                 Intent gpsIntent = new Intent(this, WaitForValidGPSWorkflow.class);
-                startActivityForResult(gpsIntent, 2);
+                startActivityForResult(gpsIntent, ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE);
                 // add this activity as a position listener
                 Positioner.addPositionListener(this);
             }
@@ -841,14 +842,14 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
             // the same request then no longer matches and is dropped as unexpected.
             requestLSPoiListRequest = null;
         }
-        if (response.getHttpError() == 0) {
+        if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
             int responseCode = response.getResultCode();
             switch (responseCode) {
-                // Codes 100 and 102 share the success path. The results screen dismisses the
-                // progress dialog itself once it is built.
-                case 100:
+                // RESULT_CODE_OK and RESULT_CODE_TOO_MANY_RESULTS share the success path. The results
+                // screen dismisses the progress dialog itself once it is built.
+                case ChromiumServer.RESULT_CODE_OK:
 
-                case 102:
+                case ChromiumServer.RESULT_CODE_TOO_MANY_RESULTS:
                     byte[] content = response.getRawData();
                     // A missing or unreadable body is shown to the user the same way as an empty
                     // result.
@@ -878,11 +879,11 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
 
                     break;
 
-                // Codes 101 and 600 fall through to the same handling: return to the entry form
-                // with a no-results message.
-                case 101:
+                // RESULT_CODE_NO_RESULT and RESULT_CODE_WHERE_STRING_NOT_RESOLVED fall through to the
+                // same handling: return to the entry form with a no-results message.
+                case ChromiumServer.RESULT_CODE_NO_RESULT:
 
-                case 600:
+                case ChromiumServer.RESULT_CODE_WHERE_STRING_NOT_RESOLVED:
                     // error
                     dismissDialog(DIALOG_LOCATION_REQUEST);
                     runOnUiThread(new Runnable() {
@@ -895,7 +896,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                     break;
 
                 // Only the progress dialog is closed; the current screen stays as it is.
-                case 601:
+                case ChromiumServer.RESULT_CODE_WHERE_STRING_AMBIGUOUS:
                     dismissDialog(DIALOG_LOCATION_REQUEST);
                     break;
                 default:
@@ -932,10 +933,10 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
         synchronized (serverRequestsLock) {
             requestLSGalleryRequest = null;
         }
-        if (response.getHttpError() == 0) {
+        if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
             int responseCode = response.getResultCode();
             switch (responseCode) {
-                case 100:
+                case ChromiumServer.RESULT_CODE_OK:
 
                     byte[] content = response.getRawData();
                     // With an empty body the image is cleared, but the gallery screen is not
@@ -960,7 +961,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
 
                     break;
 
-                case 101:
+                case ChromiumServer.RESULT_CODE_NO_RESULT:
                     // error
 
                     break;
@@ -987,10 +988,10 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
         synchronized (serverRequestsLock) {
             requestLSCommentsRequest = null;
         }
-        if (response.getHttpError() == 0) {
+        if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
             int responseCode = response.getResultCode();
             switch (responseCode) {
-                case 100:
+                case ChromiumServer.RESULT_CODE_OK:
                     byte[] content = response.getRawData();
                     if (content != null) {// content is a byte array
                         final Comment[] localComments = readComments(content);
@@ -1032,10 +1033,10 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
         synchronized (serverRequestsLock) {
             requestDownloadResourceRequest = null;
         }
-        if (response.getHttpError() == 0) {
+        if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
             int responseCode = response.getResultCode();
             switch (responseCode) {
-                case 100:
+                case ChromiumServer.RESULT_CODE_OK:
                     byte[] content = response.getRawData();
                     if (content != null) {
                         // This download is started by the details screen and never shows or
@@ -1683,7 +1684,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
             case R.id.lsEntryForm:
                 switch (item.getItemId()) {
                     case 0:
-                        startActivityForResult(new Intent(this, SettingsWorkflow.class), 12);
+                        startActivityForResult(new Intent(this, SettingsWorkflow.class), ActivitiesReqCodes.SETTINGS_REQCODE);
                         break;
                     case 1:
                         Device.getInstance().suicide();
@@ -1718,7 +1719,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                         Location poiLocation = new Location(new Coordinate(poiDetails.coordinates.longitude,
                                 poiDetails.coordinates.latitude), poiDetails.address);
                         startNativationIntent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, poiLocation);
-                        startActivityForResult(startNativationIntent, 4);
+                        startActivityForResult(startNativationIntent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
                         break;
                     }
                     case 4: {
@@ -1726,7 +1727,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                         Location poiLocation = new Location(new Coordinate(poiDetails.coordinates.longitude,
                                 poiDetails.coordinates.latitude), poiDetails.address, poiDetails.poiName);
                         intent.putExtra(SaveLocationWorkflow.BUNDLE_KEY_SAVE_LOCATION, poiLocation);
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
                         break;
                     }
                     case 5: {
@@ -1734,7 +1735,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                         Location poiLocation = new Location(new Coordinate(poiDetails.coordinates.longitude,
                                 poiDetails.coordinates.latitude));
                         intent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION, poiLocation.coordinates);
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 
                         break;
                     }
@@ -1784,7 +1785,7 @@ public class LocalSearchWorkflow extends ActivityWorkflow implements AdapterView
                 Location poiLocation = new Location(new Coordinate(poiDetails.coordinates.longitude,
                         poiDetails.coordinates.latitude), poiDetails.address);
                 intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, poiLocation);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
                 break;
         }
 

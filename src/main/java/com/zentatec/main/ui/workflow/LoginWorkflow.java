@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.zentatec.main.R;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -85,11 +86,11 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
         this.dialog.dismiss();
         SysLogFile.getInstance().saveLogs("CODE ERROR IS " +  serverResponse.getHttpError())   ;
 
-        if (0 == serverResponse.getHttpError()) {
+        if (HTTPRequest.HTTP_ERROR_NONE == serverResponse.getHttpError()) {
             final int resultCode = serverResponse.getResultCode();
 
             switch (resultCode) {
-            case 100:
+            case ChromiumServer.RESULT_CODE_OK:
                 doFollowingWorkflow();
                 break;
 
@@ -126,14 +127,14 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
 
         this.dialog.dismiss();
 
-        if (0 == serverResponse.getHttpError()) {
+        if (HTTPRequest.HTTP_ERROR_NONE == serverResponse.getHttpError()) {
             final int resultCode = serverResponse.getResultCode();
             final UserPreferences instance = UserPreferences.getInstance();
 
             switch (resultCode) {
-            case 100:
+            case ChromiumServer.RESULT_CODE_OK:
                 // handleItem saves isUserTrial before sending the request; if the flag is off, a
-                // 100 is reported as not processed.
+                // RESULT_CODE_OK is reported as not processed.
                 if (instance.getBooleanPreference("isUserTrial")) {
                     String resData = new String(serverResponse.getRawData());
                     decodeRegistrationResponse(resData);
@@ -155,12 +156,12 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
 
             // For these codes the server's own result text is shown; unknown codes get the generic
             // connection message.
-            case 500:
-            case 508:
-            case 512:
-            case 513:
-            case 515:
-            case 518:
+            case ChromiumServer.RESULT_CODE_REGISTRATION_FAILED:
+            case ChromiumServer.RESULT_CODE_REGISTRATION_INVALID_DEVICE_ID:
+            case ChromiumServer.RESULT_CODE_MISSING_PASSWORD:
+            case ChromiumServer.RESULT_CODE_INVALID_PASSWORD:
+            case ChromiumServer.RESULT_CODE_MISSING_USERNAME:
+            case ChromiumServer.RESULT_CODE_INVALID_USERNAME:
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showActivationNotProcessedScreen(serverResponse.getResultText());
@@ -200,11 +201,11 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
         this.dialog.dismiss();
         final UserPreferences instance = UserPreferences.getInstance();
 
-        if (0 == serverResponse.getHttpError()) {
+        if (HTTPRequest.HTTP_ERROR_NONE == serverResponse.getHttpError()) {
             final int resultCode = serverResponse.getResultCode();
 
             switch (resultCode) {
-            case 100:
+            case ChromiumServer.RESULT_CODE_OK:
                 String resData = new String(serverResponse.getRawData());
 
                 decodeRegistrationResponse(resData);
@@ -219,8 +220,8 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
                 doFollowingWorkflow();
                 break;
 
-            case 500:
-            case 508:
+            case ChromiumServer.RESULT_CODE_REGISTRATION_FAILED:
+            case ChromiumServer.RESULT_CODE_REGISTRATION_INVALID_DEVICE_ID:
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showActivationNotProcessedScreen(serverResponse.getResultText());
@@ -230,10 +231,10 @@ public class LoginWorkflow extends ActivityWorkflow implements ServerRequestList
 
             // Unlike trial registration, these codes mean the credentials were rejected, so only a
             // toast is shown and the form stays usable.
-            case 512:
-            case 513:
-            case 515:
-            case 518:
+            case ChromiumServer.RESULT_CODE_MISSING_PASSWORD:
+            case ChromiumServer.RESULT_CODE_INVALID_PASSWORD:
+            case ChromiumServer.RESULT_CODE_MISSING_USERNAME:
+            case ChromiumServer.RESULT_CODE_INVALID_USERNAME:
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showUsernameOrPasswordWrongScreen();

@@ -86,7 +86,7 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10:
+		case ActivitiesReqCodes.LOGIN_REQCODE:
 			if (UserPreferences.getInstance().getBooleanPreference("isUserLoggedIn")) {
 				runOnUiThread(new Runnable() {					
 					public void run() {
@@ -151,7 +151,7 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 			dialog.setMessage(getResources().getString(R.string.msgtextLoginNeeded));
 			dialog.setButton(getResources().getString(R.string.login_label), new DialogInterface.OnClickListener() {					
 				public void onClick(DialogInterface dialog, int which) {
-					startActivityForResult(new Intent(MyLocationsWorkflow.this, LoginWorkflow.class), 10);										
+					startActivityForResult(new Intent(MyLocationsWorkflow.this, LoginWorkflow.class), ActivitiesReqCodes.LOGIN_REQCODE);										
 				}				
 			});
 			dialog.setButton2(getResources().getString(R.string.backLabel), new DialogInterface.OnClickListener() {
@@ -249,7 +249,7 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 						destinationLocation.address = destinationAddress;
 						// start navigation screen with a valid destination POI
 						mapIntent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, destinationLocation);
-						MyLocationsWorkflow.this.startActivityForResult(mapIntent, 4);
+						MyLocationsWorkflow.this.startActivityForResult(mapIntent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
 						MyLocationsWorkflow.this.webview.goBack();
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
@@ -273,7 +273,7 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 						
 						Intent intent = new Intent(MyLocationsWorkflow.this, SaveLocationWorkflow.class);				
 						intent.putExtra(SaveLocationWorkflow.BUNDLE_KEY_SAVE_LOCATION, poi);				
-						MyLocationsWorkflow.this.startActivityForResult(intent, 6);
+						MyLocationsWorkflow.this.startActivityForResult(intent, ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
 						MyLocationsWorkflow.this.webview.goBack();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -288,7 +288,7 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 						Intent mapIntent = null;
 						mapIntent = new Intent(MyLocationsWorkflow.this, ShowMapWorkflow.class);
 						mapIntent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION, destinationLocation.coordinates);
-						MyLocationsWorkflow.this.startActivityForResult(mapIntent, 3);
+						MyLocationsWorkflow.this.startActivityForResult(mapIntent, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 						MyLocationsWorkflow.this.webview.goBack();
 					} catch (NumberFormatException e) {
 						e.printStackTrace();

@@ -43,22 +43,22 @@ public class NavigationWorkflow extends ActivityWorkflow implements ActivityHand
 		
 		switch (((Button) view).getId()) {
 		case R.id.enteraddress:			
-			startActivityForResult(new Intent(this, EnterAddressWorkflow.class), 5);
+			startActivityForResult(new Intent(this, EnterAddressWorkflow.class), ActivitiesReqCodes.START_ADDRESS_REQCODE);
 			break;
 		case R.id.destinations:
-			startActivityForResult(new Intent(this, SelectPrevDestinationsWorkflow.class), 7);
+			startActivityForResult(new Intent(this, SelectPrevDestinationsWorkflow.class), ActivitiesReqCodes.SELECT_PREV_DESTINATION_REQCODE);
 			break;
 		case R.id.favourites:
 			startActivityForResult(new Intent(this, SelectFavoritesWorkflow.class), 6);
 			break;
 		case R.id.myLocations: 
-			startActivityForResult(new Intent(this, MyLocationsWorkflow.class), 13);
+			startActivityForResult(new Intent(this, MyLocationsWorkflow.class), ActivitiesReqCodes.LOCATIONS_REQCODE);
 			break;
 		case R.id.takemehome:
-			startActivityForResult(new Intent(this, TakeMeHomeWorkflow.class), 11);
+			startActivityForResult(new Intent(this, TakeMeHomeWorkflow.class), ActivitiesReqCodes.TAKE_ME_HOME_REQCODE);
 			break;
 		case R.id.reportedBugs:
-			startActivityForResult(new Intent(this, OSMBugReportingWorkflow.class), 9);
+			startActivityForResult(new Intent(this, OSMBugReportingWorkflow.class), ActivitiesReqCodes.REPORT_BUG_LOCATION_REQCODE);
 			break;
 		}
 	}
@@ -77,7 +77,7 @@ public class NavigationWorkflow extends ActivityWorkflow implements ActivityHand
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-			case 2:
+			case ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE:
 				if(resultCode == RESULT_OK) {
 					System.out.println("Wait for valid Position ended successfully");
 					SysLogFile.getInstance().saveLogs("Last Position in NavigationModel: " + NavigationModel.getInstance().getRawPosition());
@@ -85,8 +85,8 @@ public class NavigationWorkflow extends ActivityWorkflow implements ActivityHand
 					SysLogFile.getInstance().saveLogs("Wait for valid Position unsuccessful");
 				}
 				break;
-			case 11:
-			case 12:
+			case ActivitiesReqCodes.TAKE_ME_HOME_REQCODE:
+			case ActivitiesReqCodes.SETTINGS_REQCODE:
 				setContentView(R.layout.navigation);
 				setCurrentView(this.findViewById(R.id.navigationLayout));
 				break;
@@ -156,7 +156,7 @@ public class NavigationWorkflow extends ActivityWorkflow implements ActivityHand
 		
 		switch (item.getItemId()) {
 		case 0:						
-			startActivityForResult(new Intent(this, SettingsWorkflow.class), 12);
+			startActivityForResult(new Intent(this, SettingsWorkflow.class), ActivitiesReqCodes.SETTINGS_REQCODE);
 			break;
 		case 1:						
 			Device.getInstance().suicide();

@@ -26,6 +26,7 @@ import com.zentatec.main.core.Coordinate;
 import com.zentatec.main.core.OsmBug;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -145,12 +146,12 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 			bugDetailsRequest = null;
 		}
 
-		if (response.getHttpError() == 0) {
+		if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
 			int statusCode = response.getResultCode();
 
 			switch (statusCode) {
 
-				case 100:
+				case ChromiumServer.RESULT_CODE_OK:
 					byte[] data = response.getRawData();
 					if (data != null && data.length != 0) {
 
@@ -182,7 +183,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 					}
 					break;
 
-				case 101:
+				case ChromiumServer.RESULT_CODE_NO_RESULT:
 					break;
 
 				default: // unexpected server response
@@ -209,7 +210,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 			bugListRequest = null;
 		}
 
-		if (response.getHttpError() == 0) {
+		if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
 			int statusCode = response.getResultCode();
 			// Removed only when there is no HTTP error. removeDialog also drops the cached dialog,
 			// so the next showDialog builds a fresh one.
@@ -217,7 +218,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 
 			switch (statusCode) {
 
-				case 100:
+				case ChromiumServer.RESULT_CODE_OK:
 					byte[] data = response.getRawData();
 					if (data != null && data.length != 0) {
 						readResultBugList(data);
@@ -244,7 +245,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 					}
 					break;
 
-				case 101:
+				case ChromiumServer.RESULT_CODE_NO_RESULT:
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -275,11 +276,11 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 			bugReportRequest = null;
 		}
 
-		if (response.getHttpError() == 0) {
+		if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) {
 			int statusCode = response.getResultCode();
 
 			switch (statusCode) {
-				case 100:
+				case ChromiumServer.RESULT_CODE_OK:
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -577,7 +578,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 	}
 
 	/**
-	 * Request code 10 matches startActivityForResult in DIALOG_LOGIN_FIRST. Login state is read
+	 * LOGIN_REQCODE matches startActivityForResult in DIALOG_LOGIN_FIRST. Login state is read
 	 * from preferences, not from resultCode.
 	 */
 	@Override
@@ -586,7 +587,7 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 
 		switch (requestCode) {
 
-			case 10: // returning from the login screen
+			case ActivitiesReqCodes.LOGIN_REQCODE: // returning from the login screen
 				boolean loggedIn = UserPreferences.getInstance().getBooleanPreference("isUserLoggedIn");
 				if (loggedIn) {
 					showDialog(DIALOG_BUGS_REQUEST);
@@ -865,12 +866,12 @@ public class OSMBugReportingWorkflow extends ActivityWorkflow implements ServerR
 				alertDialog.setIcon(android.R.drawable.ic_input_add);
 				alertDialog.setMessage(getResources().getString(R.string.msgtextLoginNeeded));
 
-				// Starts LoginWorkflow with code 10, handled in onActivityResult.
+				// Starts LoginWorkflow with LOGIN_REQCODE, handled in onActivityResult.
 				alertDialog.setButton(getResources().getString(R.string.login_label), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent loginIntent = new Intent(OSMBugReportingWorkflow.this, LoginWorkflow.class);
-						startActivityForResult(loginIntent, 10);
+						startActivityForResult(loginIntent, ActivitiesReqCodes.LOGIN_REQCODE);
 					}
 				});
 

@@ -105,9 +105,9 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
             Location locationToSave = new Location(new Coordinate(selectedLocation.coordinates.longitude,
                     selectedLocation.coordinates.latitude), selectedLocation.address);
             startNavigationWorkflowIntent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, locationToSave);
-            // onActivityResult does not handle request code 4, so the list is not reloaded when
+            // onActivityResult does not handle START_NAVIGATION_REQCODE, so the list is not reloaded when
             // navigation returns.
-            startActivityForResult(startNavigationWorkflowIntent, 4);
+            startActivityForResult(startNavigationWorkflowIntent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
             break;
         case 1:
         	NavigationModel navigationModel = NavigationModel.getInstance();
@@ -116,8 +116,8 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
         	
             Intent showMapWorkflow = new Intent(this, ShowMapWorkflow.class);
             showMapWorkflow.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION, selectedLocation.coordinates);
-            // Request code 3 makes onActivityResult reload the list when the map returns.
-            startActivityForResult(showMapWorkflow, 3);
+            // SHOW_MAP_REQCODE makes onActivityResult reload the list when the map returns.
+            startActivityForResult(showMapWorkflow, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 
             break;
         case 2:
@@ -232,8 +232,8 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         // returning from the map view or from adding a new favorite
-        case 3:
-        case 6:
+        case ActivitiesReqCodes.SHOW_MAP_REQCODE:
+        case ActivitiesReqCodes.SAVE_ADDRESS_REQCODE:
             LocationBook locationBook = LocationBook.getInstance();
 
             if (locationBook != null) {
@@ -542,8 +542,8 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
         switch (item.getItemId()) {
         // add new favorite
         case 0:
-            // Request code 6 reloads the list once the address screen returns.
-            startActivityForResult(new Intent(this, EnterAddressWorkflow.class), 6);
+            // SAVE_ADDRESS_REQCODE reloads the list once the address screen returns.
+            startActivityForResult(new Intent(this, EnterAddressWorkflow.class), ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
             break;
         // clear the whole list
         case 1:

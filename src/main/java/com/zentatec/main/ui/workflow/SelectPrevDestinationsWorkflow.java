@@ -160,8 +160,9 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
                     selectedLocation.address);
             startNavigationIntent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION,
                     location);
-            // The request codes 4, 3 and 6 are the values onActivityResult switches on.
-            startActivityForResult(startNavigationIntent, 4);
+            // The request codes START_NAVIGATION_REQCODE, SHOW_MAP_REQCODE and
+            // SAVE_ADDRESS_REQCODE are the values onActivityResult switches on.
+            startActivityForResult(startNavigationIntent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
             break;
         // show on map
         case 1:
@@ -171,14 +172,14 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
             Intent showMapIntent = new Intent(this, ShowMapWorkflow.class);
             showMapIntent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION,
                     selectedLocation.coordinates);
-            startActivityForResult(showMapIntent, 3);
+            startActivityForResult(showMapIntent, ActivitiesReqCodes.SHOW_MAP_REQCODE);
             break;
         // save location
         case 2:
             Intent saveLocationIntent = new Intent(this, SaveLocationWorkflow.class);
             saveLocationIntent.putExtra(SaveLocationWorkflow.BUNDLE_KEY_SAVE_LOCATION,
                     selectedLocation);
-            startActivityForResult(saveLocationIntent, 6);
+            startActivityForResult(saveLocationIntent, ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
             break;
         default:
             throw new RuntimeException("unexpected option method : " + option);
@@ -193,8 +194,8 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         // returning from the map or from navigation
-        case 3:
-        case 4:
+        case ActivitiesReqCodes.SHOW_MAP_REQCODE:
+        case ActivitiesReqCodes.START_NAVIGATION_REQCODE:
             showLastDestinationsLocation(lastDestinations);
             break;
         default:

@@ -391,7 +391,7 @@ public class SettingsWorkflow extends PreferenceActivity
 			gpsPref.setSummary(gpsPref.getEntry().toString());
 			Positioner.closePositioner();
 			clearGPSStatus();
-			startActivityForResult(new Intent(this, StartPositionerWorkflow.class), 1);
+			startActivityForResult(new Intent(this, StartPositionerWorkflow.class), ActivitiesReqCodes.START_POSITIONER_REQCODE);
 		}
 		
 	}
@@ -426,7 +426,7 @@ public class SettingsWorkflow extends PreferenceActivity
 			Positioner.closePositioner();
 			// After closing Positioner, we have to reset the status for GPS
 			clearGPSStatus();
-			startActivityForResult(new Intent(this, StartPositionerWorkflow.class), 1);
+			startActivityForResult(new Intent(this, StartPositionerWorkflow.class), ActivitiesReqCodes.START_POSITIONER_REQCODE);
 		}
 		if (preference.getKey().equals("manual")) {
 			showDialog(DIALOG_WEBVIEW);
@@ -443,7 +443,7 @@ public class SettingsWorkflow extends PreferenceActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 1) {
+		if (requestCode == ActivitiesReqCodes.START_POSITIONER_REQCODE) {
 			switch (resultCode) {
 			
 				default:

@@ -737,9 +737,9 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 		super.onActivityResult(reqCode, resCode, contex);
 
 		switch (reqCode) {
-		// Request code 2 is the WaitForValidGPSWorkflow started in onCreate. Any result other than
-		// RESULT_OK closes this screen.
-		case 2: {
+		// WAIT_VALID_GPS_REQCODE is the WaitForValidGPSWorkflow started in onCreate. Any result
+		// other than RESULT_OK closes this screen.
+		case ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE: {
 			if (resCode == RESULT_OK) {
 
 				// show the current position on the map
@@ -760,7 +760,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 			break;
 		}
 		// the bug report screen is closed: the map draws again
-		case 9:
+		case ActivitiesReqCodes.REPORT_BUG_LOCATION_REQCODE:
 			mapView.setActiveOnTheScreen(true);
 			break;
 		}
@@ -842,7 +842,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 				Intent startSearchIntent = new Intent(this,
 						WaitForValidGPSWorkflow.class);
 				startActivityForResult(startSearchIntent,
-						2);
+						ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE);
 			} else {
 				// show the current position on the map
 				mapView.mRenderer.setCurrentCarPOIIndex(mapView.mRenderer.addPOI(
@@ -1156,13 +1156,13 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 					}
 				}
 				
-				// The map stops drawing while the report screen, request code 9, is on top.
+				// The map stops drawing while the report screen, REPORT_BUG_LOCATION_REQCODE, is on top.
 				mapView.setActiveOnTheScreen(false);
 				Intent osmBugReportingWorkflow = new Intent(this,
 						OSMBugReportingWorkflow.class);
 				osmBugReportingWorkflow.putExtra("bug_location", bug);
 				startActivityForResult(osmBugReportingWorkflow,
-						9);
+						ActivitiesReqCodes.REPORT_BUG_LOCATION_REQCODE);
 				break;
 			case 4:
 				if (overlay_route_info.getVisibility() == View.VISIBLE)
@@ -1326,9 +1326,9 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 	protected void onResume() {
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// With GPS off, dialog 1 is requested and neither the positioner nor the map is resumed.
+		// With GPS off, DIALOG_GPS_ENABLE is requested and neither the positioner nor the map is resumed.
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			showDialog(1);
+			showDialog(DIALOG_GPS_ENABLE);
 		} else {
 			SysLogFile.getInstance().saveLogs("ON RESUME");
 

@@ -11,6 +11,7 @@ import android.os.Message;
 import com.zentatec.main.R;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -99,13 +100,13 @@ public class SoundfilesDownloadWorkflow extends ActivityWorkflow implements
 		int httpError = serverResponse.getHttpError();
 
 		UserPreferences up = UserPreferences.getInstance();
-		if (0 == httpError) {
+		if (HTTPRequest.HTTP_ERROR_NONE == httpError) {
 			// got server response
 			int resultCode = serverResponse.getResultCode();
 
 			switch (resultCode) {
 
-			case 100:
+			case ChromiumServer.RESULT_CODE_OK:
 				runOnUiThread(new Runnable() {
 
 					public void run() {
@@ -116,7 +117,7 @@ public class SoundfilesDownloadWorkflow extends ActivityWorkflow implements
 				writeSoundStreamMedia(serverResponse.getRawData());
 				break;
 
-			case 700:
+			case ChromiumServer.RESULT_CODE_NO_SUCH_SOUNDFILE_INDEX:
 				ChromiumServer.getInstance().cancelRequests();
 				synchronized (serverRequestsLock) {
 					requestSoundStreamRequest = null;
@@ -127,7 +128,7 @@ public class SoundfilesDownloadWorkflow extends ActivityWorkflow implements
 				break;
 
 			// Wrong Version Number
-			case 701:
+			case ChromiumServer.RESULT_CODE_VERSION_NOT_UP_TO_DATE:
 				up.setPreference("numberOfDownloadedSoundFiles",
 						0);
 				up.setPreference("soundStreamVersionNumber",
@@ -161,9 +162,9 @@ public class SoundfilesDownloadWorkflow extends ActivityWorkflow implements
 		} else {
 			switch (httpError) {
 			// errors after which the request is retried
-			case 2:
-			case 3:
-			case 5:
+			case HTTPRequest.HTTP_ERROR_READERROR:
+			case HTTPRequest.HTTP_ERROR_NOCONNECTION:
+			case HTTPRequest.HTTP_ERROR_CONNECTION_LOST:
 				ChromiumServer.getInstance().cancelRequests();
 				synchronized (serverRequestsLock) {
 					requestSoundStreamRequest = null;

@@ -30,6 +30,7 @@ import com.zentatec.main.core.positioning.Positioner;
 import com.zentatec.main.core.positioning.RawPositionHistory;
 import com.zentatec.main.core.routearray.RouteArrayManager;
 import com.zentatec.main.core.server.ChromiumServer;
+import com.zentatec.main.core.server.HTTPRequest;
 import com.zentatec.main.core.server.ServerRequest;
 import com.zentatec.main.core.server.ServerRequestListener;
 import com.zentatec.main.core.server.ServerResponse;
@@ -160,8 +161,8 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		UserPreferences.getInstance().setContext(StartNavigationWorkflow.this);
 		SysLogFile.getInstance().saveLogs("Start wait for GPS");
 		Intent intent = new Intent(this, WaitForValidGPSWorkflow.class);
-		// Request code 2: the GPS result is handled in onActivityResult.
-		startActivityForResult(intent, 2);
+		// WAIT_VALID_GPS_REQCODE: the GPS result is handled in onActivityResult.
+		startActivityForResult(intent, ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE);
 	}
 	
 	private void showLegalInfoScreen() {
@@ -184,11 +185,11 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		/* Remove last information dialogue */
 		if(pleaseWaitDlg != null)
 			pleaseWaitDlg.dismiss();
-		// On an HTTP error or any result other than 100 no ad dialog is shown, but routing still
-		// proceeds from serverRequestFinished.
-		if (response.getHttpError() == 0) { // no HTTP error
+		// On an HTTP error or any result other than RESULT_CODE_OK no ad dialog is shown, but
+		// routing still proceeds from serverRequestFinished.
+		if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) { // no HTTP error
 			switch (response.getResultCode()) {
-			case 100: 			
+			case ChromiumServer.RESULT_CODE_OK: 			
 				byte rawData[] = ((ServerResponse) (response)).getRawData();
 				if (rawData == null) {
 					showErrorScreen(getResources().getString(R.string.navigationErrorDefaultTitle), getResources().getString(R.string.navigationErrorDefaultMessage));
@@ -239,13 +240,13 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 			requestRouteRequest = null;
 		}
 		// A transport failure uses the default title with an empty message.
-		if (response.getHttpError() != 0) {
+		if (response.getHttpError() != HTTPRequest.HTTP_ERROR_NONE) {
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorDefaultTitle), "");
 		} else {
 			int resultCode = response.getResultCode();
 			switch (resultCode) {
-			case 100: 
+			case ChromiumServer.RESULT_CODE_OK: 
 				byte[] rawData = ((ServerResponse) (response)).getRawData();
 				if (rawData == null) {
 					// With no body, the map screen gets a null "osmUrl" extra.
@@ -276,38 +277,38 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 				showNavMap.putExtra("navMode",NavigationModel.getInstance().getNavigationMode());
 				showNavMap.putExtra("osmUrl",osmServerReuest);
 				showNavMap.putExtra("addUrl",urlAds);
-				// Request code 3 makes onActivityResult finish this workflow when the map screen
+				// SHOW_MAP_REQCODE makes onActivityResult finish this workflow when the map screen
 				// returns, whatever its result.
-				startActivityForResult(showNavMap, 3);
+				startActivityForResult(showNavMap, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 				break;
-			case 206: 
+			case ChromiumServer.RESULT_CODE_NO_ROUTE: 
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorNoRouteTitle), getResources().getString(R.string.navigationErrorNoRouteMessage));
 				break;
-			case 207: 
+			case ChromiumServer.RESULT_CODE_INVALID_START_POINT: 
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorInvalidStartTitle), getResources().getString(R.string.navigationErrorInvalidStartMessage));
 				break;
-			case 208: 
+			case ChromiumServer.RESULT_CODE_INVALID_DESTINATION_POINT: 
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorInvalidDestinationTitle), getResources().getString(R.string.navigationErrorInvalidDestinationMessage));
 				break;
-			case 209: 
+			case ChromiumServer.RESULT_CODE_SAME_POINT: 
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorIdenticalTitle), getResources().getString(R.string.navigationErrorIdenticalMessage));
 				break;
-			case 210: 
+			case ChromiumServer.RESULT_CODE_ZERO_SPEED_ON_START: 
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorZeroSpeedStartTitle), getResources().getString(R.string.navigationErrorZeroSpeedStartMessage));
 				break;
-			case 211: 
+			case ChromiumServer.RESULT_CODE_ZERO_SPEED_ON_DESTINATION: 
 				dismissDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorZeroSpeedDestTitle), getResources().getString(R.string.navigationErrorZeroSpeedDestMessage));
 				break;
-			case 214: 
+			case ChromiumServer.RESULT_CODE_ISOLATED_START_AREA: 
 				showErrorScreen(getResources().getString(R.string.navigationErrorIsolatedStartTitle), getResources().getString(R.string.navigationErrorIsolatedStartMessage));
 				break;
-			case 215: 
+			case ChromiumServer.RESULT_CODE_ISOLATED_DESTINATION_AREA: 
 				showErrorScreen(getResources().getString(R.string.navigationErrorIsolatedDestTitle), getResources().getString(R.string.navigationErrorIsolatedDestMessage));
 				break;
 			default:
@@ -317,27 +318,27 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 				break;
 			}
 		}
-		// This final dismiss runs on every path, including 214 and 215, which do not dismiss
-		// inside the switch.
+		// This final dismiss runs on every path, including RESULT_CODE_ISOLATED_START_AREA and
+		// RESULT_CODE_ISOLATED_DESTINATION_AREA, which do not dismiss inside the switch.
 		dismissDialog(STARTING_ROUTE_DIALOG);
 	}
 
 	private void restartGPSWithCellIDUsage(boolean useCellId) {
-		// The positioner is closed first so it starts afresh; request code 1 continues in
+		// The positioner is closed first so it starts afresh; START_POSITIONER_REQCODE continues in
 		// doWorkflowFurther.
 		Positioner.closePositioner();
-		startActivityForResult(new Intent(this, StartPositionerWorkflow.class), 1);
+		startActivityForResult(new Intent(this, StartPositionerWorkflow.class), ActivitiesReqCodes.START_POSITIONER_REQCODE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1: // positioner started
+		case ActivitiesReqCodes.START_POSITIONER_REQCODE: // positioner started
 			
 			doWorkflowFurther();
 			break;		
-		case 2: // waiting for a valid GPS position finished
+		case ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE: // waiting for a valid GPS position finished
 			if (resultCode == RESULT_OK) {
 			  NavigationModel navModel = NavigationModel.getInstance();
 	          UserPreferences prefs = UserPreferences.getInstance();
@@ -409,12 +410,12 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 			break;
 
 		// Reached when ShowMapWorkflow returns, whatever its result.
-		case 3: // map screen closed
+		case ActivitiesReqCodes.SHOW_MAP_REQCODE: // map screen closed
 			SysLogFile.getInstance().saveLogs("ActivitiesReqCodes.SHOW_MAP_REQCODE, result canceled >>FINISH");
 			finish();
 			break;
 
-		case 8: // sound files download finished
+		case ActivitiesReqCodes.SELECT_DOWNLOAD_SOUND: // sound files download finished
 			if (resultCode == RESULT_CANCELED) {
 				setResult(RESULT_CANCELED);
 				finish();
@@ -478,11 +479,11 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 				currentLang = "en";		
 			
 			// Sound files count as ready only when installed and stored for the current language.
-			// Otherwise they are downloaded first, and request code 8 resumes at doWorkflow.
+			// Otherwise they are downloaded first, and SELECT_DOWNLOAD_SOUND resumes at doWorkflow.
 			if (prefs.getBooleanPreference("soundfilesInstalled") && currentLang.equalsIgnoreCase((prefs.getStringPreference("english")))) {				
 				doWorkflow();	
 			} else {
-				startActivityForResult(new Intent(this, SoundfilesDownloadWorkflow.class), 8);		
+				startActivityForResult(new Intent(this, SoundfilesDownloadWorkflow.class), ActivitiesReqCodes.SELECT_DOWNLOAD_SOUND);		
 			}						
 		} else {
 			// Without extras there is no destination, so the workflow ends at once.

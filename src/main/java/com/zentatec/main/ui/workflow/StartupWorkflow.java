@@ -257,8 +257,8 @@ public class StartupWorkflow extends ActivityWorkflow implements ServerRequestLi
 
       shouldResumePreviousActivity(true);
       
-        // The countdown starts only when location is enabled; otherwise dialog 1 is shown and
-        // nothing moves on from here.
+        // The countdown starts only when location is enabled; otherwise DIALOG_GPS_ENABLE is shown
+        // and nothing moves on from here.
         if (tilePref.isLocationEnabled()) {
           tilePref.requestInitialPosition();
           // A thread can be started only once; a countdown that is still running goes on.
@@ -267,7 +267,7 @@ public class StartupWorkflow extends ActivityWorkflow implements ServerRequestLi
           }
         }
         else {
-          showDialog(1);
+          showDialog(DIALOG_GPS_ENABLE);
         }
    }
 

@@ -59,11 +59,11 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
      super.onActivityResult(requestCode, resultCode, data);
-      // Request 5 returns address extras from the address screen; request 4 means navigation home
-      // has ended.
+      // START_ADDRESS_REQCODE returns address extras from the address screen;
+      // START_NAVIGATION_REQCODE means navigation home has ended.
       switch (requestCode)
       {
-         case 5:
+         case ActivitiesReqCodes.START_ADDRESS_REQCODE:
 
                   // Null data means the address screen returned nothing, so this activity closes.
                   if (data != null)
@@ -103,7 +103,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                      // Marks the address as new; onCreate asks for confirmation instead of
                      // navigating directly while this flag is true.
                      instance.setHomeAddressJustSet(true);
-                     showDialog(1);
+                     showDialog(DIALOG_CONFIRMATION_NAVIGATION);
 
                   }
                   else {
@@ -113,7 +113,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
 
                
                break;
-         case 4:
+         case ActivitiesReqCodes.START_NAVIGATION_REQCODE:
             finish();
             break;
 
@@ -137,7 +137,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
       if (extras != null && extras.getString(BUNDLE_SET_ANOTHER_HOME_ADDRESS) != null
             && extras.getString(BUNDLE_SET_ANOTHER_HOME_ADDRESS).equals(SET_ANOTHER_HOME_ADDRESS))
       {
-        startActivityForResult(new Intent(this, EnterAddressWorkflow.class), 5);
+        startActivityForResult(new Intent(this, EnterAddressWorkflow.class), ActivitiesReqCodes.START_ADDRESS_REQCODE);
       }
       else if (instance.getStringPreference("country") != null
          && instance.getStringPreference("country").trim().length() > 0 )
@@ -166,7 +166,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
              Intent intent = new Intent(workflow, StartNavigationWorkflow.class);
              intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, homeAddBook);
 
-             startActivityForResult(intent, 4);
+             startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
           }
           else {
              showDialog(DIALOG_CONFIRMATION_NAVIGATION);
@@ -177,9 +177,9 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
      
       else if (instance.getStringPreference("city") != null && instance.getStringPreference("country") != null )
       {
-         // Reached only when country is stored but blank and city is not null. Request 5 makes the
-         // returned extras go through the address-saving path.
-         startActivityForResult(new Intent(this, EnterAddressWorkflow.class), 5);
+         // Reached only when country is stored but blank and city is not null.
+         // START_ADDRESS_REQCODE makes the returned extras go through the address-saving path.
+         startActivityForResult(new Intent(this, EnterAddressWorkflow.class), ActivitiesReqCodes.START_ADDRESS_REQCODE);
       }
       else
       {
@@ -244,7 +244,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                      UserPreferences.getInstance().setHomeAddressJustSet(false);
                      // Every exit from this dialog sets the positioner status to -1.
                      NavigationModel.getInstance().setPositionerStatus(-1);
-                     startActivityForResult(intent, 4);
+                     startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
                   }
                });
                alertDialog.setButton2(this.getResources().getString(R.string.cancelLabel), new DialogInterface.OnClickListener()
@@ -288,13 +288,13 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                alertDialog.setIcon(R.drawable.alert_dialog_icon);
                alertDialog.setTitle(R.string.homeAddressLabel);
                alertDialog.setMessage(getResources().getString(R.string.noHomeAddressSetMessage));
-               // Yes opens address entry with request 5, so the result is saved in
+               // Yes opens address entry with START_ADDRESS_REQCODE, so the result is saved in
                // onActivityResult.
                alertDialog.setButton(this.getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int which)
                   {
-                     startActivityForResult(new Intent(workflow, EnterAddressWorkflow.class), 5);
+                     startActivityForResult(new Intent(workflow, EnterAddressWorkflow.class), ActivitiesReqCodes.START_ADDRESS_REQCODE);
                   }
                });
                alertDialog.setButton2(this.getResources().getString(R.string.cancelLabel), new DialogInterface.OnClickListener()

@@ -120,7 +120,7 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
          Intent intent = new Intent(this, StartPositionerWorkflow.class);
          // Passes on the network decision made in onCreate.
          intent.putExtra("shouldUseNetwork", shouldUseNetwork);
-         startActivityForResult(intent, 1);
+         startActivityForResult(intent, ActivitiesReqCodes.START_POSITIONER_REQCODE);
       }
 
    }
@@ -192,7 +192,7 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
       // listener.
       switch (requestCode)
       {
-         case 1:
+         case ActivitiesReqCodes.START_POSITIONER_REQCODE:
             switch (resultCode)
             {
                case RESULT_OK:
@@ -228,14 +228,14 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
       // Keeps the screen on while waiting for a fix.
       getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-      // With the GPS provider disabled nothing waits for a position; dialog 1 is shown instead.
+      // With the GPS provider disabled nothing waits for a position; DIALOG_GPS_ENABLE is shown instead.
       if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
       {
          doWorkflow();
       }
       else
       {
-         showDialog(1);
+         showDialog(DIALOG_GPS_ENABLE);
       }
 
    }

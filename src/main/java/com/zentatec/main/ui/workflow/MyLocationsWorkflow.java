@@ -229,14 +229,13 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 			if (html != null && html.length() != 0) {
 				String[] splitReturns = html.split(";");
 				if (splitReturns[0].trim().equals(NAVIGATE_COMMAND)) {
-					Intent mapIntent = null;
-					mapIntent = new Intent(MyLocationsWorkflow.this, StartNavigationWorkflow.class);
+					Intent navigationIntent = new Intent(MyLocationsWorkflow.this, StartNavigationWorkflow.class);
 					Location destinationLocation = new Location();
 					Address destinationAddress = new Address();
 					try {
-						float lon = Float.parseFloat(splitReturns[1].substring(splitReturns[1].indexOf(":")+1));
-						float lat = Float.parseFloat(splitReturns[2].substring(splitReturns[2].indexOf(":")+1));
-						destinationLocation.coordinates = new Coordinate(lat, lon);
+						float lat = Float.parseFloat(splitReturns[1].substring(splitReturns[1].indexOf(":")+1));
+						float lon = Float.parseFloat(splitReturns[2].substring(splitReturns[2].indexOf(":")+1));
+						destinationLocation.coordinates = new Coordinate(lon, lat);
 						destinationAddress.street = splitReturns[3].substring(splitReturns[3].indexOf(":")+1);
 						SysLogFile.getInstance().saveLogs("street " + destinationAddress.street);
 						destinationAddress.houseNumber = splitReturns[4].substring(splitReturns[4].indexOf(":")+1);
@@ -248,8 +247,8 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 						destinationAddress.country = new Locale(Locale.getDefault().getDisplayLanguage(), destinationAddress.countryISO).getDisplayCountry();
 						destinationLocation.address = destinationAddress;
 						// start navigation screen with a valid destination POI
-						mapIntent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, destinationLocation);
-						MyLocationsWorkflow.this.startActivityForResult(mapIntent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
+						navigationIntent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, destinationLocation);
+						MyLocationsWorkflow.this.startActivityForResult(navigationIntent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
 						MyLocationsWorkflow.this.webview.goBack();
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
@@ -281,12 +280,11 @@ public class MyLocationsWorkflow extends ActivityWorkflow {
 					}					
 				} else if (splitReturns[0].trim().equals(MAP_COMMAND)) {
 					try {
-						float lon = Float.parseFloat(splitReturns[1].substring(splitReturns[1].indexOf(":")+1));
-						float lat = Float.parseFloat(splitReturns[2].substring(splitReturns[2].indexOf(":")+1));					
-						Location destinationLocation = new Location(new Coordinate(lat, lon));
+						float lat = Float.parseFloat(splitReturns[1].substring(splitReturns[1].indexOf(":")+1));
+						float lon = Float.parseFloat(splitReturns[2].substring(splitReturns[2].indexOf(":")+1));					
+						Location destinationLocation = new Location(new Coordinate(lon, lat));
 						
-						Intent mapIntent = null;
-						mapIntent = new Intent(MyLocationsWorkflow.this, ShowMapWorkflow.class);
+						Intent mapIntent = new Intent(MyLocationsWorkflow.this, ShowMapWorkflow.class);
 						mapIntent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION, destinationLocation.coordinates);
 						MyLocationsWorkflow.this.startActivityForResult(mapIntent, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 						MyLocationsWorkflow.this.webview.goBack();

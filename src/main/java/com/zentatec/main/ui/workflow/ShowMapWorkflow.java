@@ -732,15 +732,15 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 	}
 
 	@Override
-	protected void onActivityResult(int reqCode, int resCode, Intent contex) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		super.onActivityResult(reqCode, resCode, contex);
+		super.onActivityResult(requestCode, resultCode, data);
 
-		switch (reqCode) {
+		switch (requestCode) {
 		// WAIT_VALID_GPS_REQCODE is the WaitForValidGPSWorkflow started in onCreate. Any result
 		// other than RESULT_OK closes this screen.
 		case ActivitiesReqCodes.WAIT_VALID_GPS_REQCODE: {
-			if (resCode == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 
 				// show the current position on the map
 				mapView.mRenderer.setCurrentCarPOIIndex(mapView.mRenderer.

@@ -394,7 +394,7 @@ public class MapUpdaterImpl extends MapUpdater
                 // Fractional offset log2(tableValue / expectedZoom). For 3.0 this is log2(2.59 /
                 // 3.0) ≈ -0.21, so currentZoom ≈ 14.79. Scales between 0.8 and 6, which are the
                 // ones produced above, stay between about 13.8 and 16.7.
-                float zoom = ((float) Math.log((float) (pixelForCurrentZoomLevel / (float) expectedZoom)) / (float) Math.log(2));
+                float zoom = ((float) Math.log(pixelForCurrentZoomLevel / expectedZoom) / (float) Math.log(2));
                 currentZoom = zoomLevel + zoom;
                 SysLogFile.getInstance().saveLogs("NEW AUTO ZOOM IS :" + currentZoom);
                 MapSurfaceView.mRenderer.setCurrentZoomLevel(currentZoom);

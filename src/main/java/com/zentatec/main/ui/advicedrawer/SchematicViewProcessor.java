@@ -916,7 +916,7 @@ public class SchematicViewProcessor {
         // inner edge. It lies distToArrowMiddle below the lane's lower end, and advisorAngle 180
         // points it down.
         arrowMidPtX = outRoadPoly.iPointsX[3] + (leftHandDriving ? (roadWidth >> 1) : -(roadWidth >> 1));
-        arrowMidPtY = (int) (outRoadPoly.iPointsY[3]) + (int) MathEx.round(distToArrowMiddle);
+        arrowMidPtY = outRoadPoly.iPointsY[3] + (int) MathEx.round(distToArrowMiddle);
 
         //  set in edges
         //  edge1: inner edge from start to end coordinate

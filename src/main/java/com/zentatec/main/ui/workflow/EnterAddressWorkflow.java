@@ -227,7 +227,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 		switch (methodId) {
 			case 0:
 				intent = new Intent(this, StartNavigationWorkflow.class);
-				Location location = new Location(new Coordinate(selectedLocation.coordinates.longitude, selectedLocation.coordinates.latitude), ((Location) selectedLocation).address);
+				Location location = new Location(new Coordinate(selectedLocation.coordinates.longitude, selectedLocation.coordinates.latitude), selectedLocation.address);
 				intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, location);
 				this.startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
 				break;
@@ -605,9 +605,9 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				});
 				// The title shows street, city and postal code on three lines. Each of these must
 				// be non-null.
-				dia.setTitle(new StringBuilder(((Location) selectedLocation).address.street.toString())
-						.append("\n").append(((Location) selectedLocation).address.city.toString()).append("\n")
-						.append(((Location) selectedLocation).address.postalCode.toString()).toString());
+				dia.setTitle(new StringBuilder(selectedLocation.address.street.toString())
+						.append("\n").append(selectedLocation.address.city.toString()).append("\n")
+						.append(selectedLocation.address.postalCode.toString()).toString());
 
 				dia.setButton(AlertDialog.BUTTON_NEGATIVE,
 
@@ -678,15 +678,15 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 						.equals(TakeMeHomeWorkflow.class.getName())) {
 			Bundle bundle = new Bundle();
 			bundle.putString("country",
-					((Location) serverLocations[position]).address.country);
+					serverLocations[position].address.country);
 			bundle.putString("city",
-					((Location) serverLocations[position]).address.city);
+					serverLocations[position].address.city);
 			bundle.putString("postalCode",
-					((Location) serverLocations[position]).address.postalCode);
+					serverLocations[position].address.postalCode);
 			bundle.putString("street",
-					((Location) serverLocations[position]).address.street);
+					serverLocations[position].address.street);
 			bundle.putString("houseNumber",
-					((Location) serverLocations[position]).address.houseNumber);
+					serverLocations[position].address.houseNumber);
 			// Coordinates are returned as decimal strings, not as numbers.
 			bundle.putString("longitude",
 					new StringBuilder().append(serverLocations[position].coordinates.longitude).toString());
@@ -703,7 +703,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 						.equals(SelectFavoritesWorkflow.class.getName())) {
 
 			Intent intent = new Intent(this, SaveLocationWorkflow.class);
-			Location location = new Location(new Coordinate(serverLocations[position].coordinates.longitude, serverLocations[position].coordinates.latitude), ((Location) serverLocations[position]).address);
+			Location location = new Location(new Coordinate(serverLocations[position].coordinates.longitude, serverLocations[position].coordinates.latitude), serverLocations[position].address);
 			intent.putExtra(SaveLocationWorkflow.BUNDLE_KEY_SAVE_LOCATION, location);
 
 			this.startActivityForResult(intent, ActivitiesReqCodes.SAVE_ADDRESS_REQCODE);
@@ -714,7 +714,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 
 		else {
 			Intent intent = new Intent(this, StartNavigationWorkflow.class);
-			Location location = new Location(new Coordinate(serverLocations[position].coordinates.longitude, serverLocations[position].coordinates.latitude), ((Location) serverLocations[position]).address);
+			Location location = new Location(new Coordinate(serverLocations[position].coordinates.longitude, serverLocations[position].coordinates.latitude), serverLocations[position].address);
 			location.isAddress = houseNumberEntered;
 			intent.putExtra(StartNavigationWorkflow.BUNDLE_KEY_DESTINATION, location);
 			intent.putExtra("isDestination", houseNumberEntered);

@@ -229,7 +229,7 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
         final TextView emptyLabel = (TextView) findViewById(R.id.addressResultNoResultText);
         emptyLabel.setText(R.string.lastDestinationsListIsEmpty);
         emptyLabel.setVisibility(View.VISIBLE);
-        final View currentView = (View) findViewById(R.id.addressResults);
+        final View currentView = findViewById(R.id.addressResults);
         setCurrentView(currentView);
     }
 
@@ -243,7 +243,7 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
         locationList.setAdapter(adapter);
         locationList.setOnItemClickListener(this);
 
-        final View currentView = (View) findViewById(R.id.addressResults);
+        final View currentView = findViewById(R.id.addressResults);
         setCurrentView(currentView);
     }
 
@@ -257,7 +257,7 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
         // The position indexes lastDestinations directly, which holds because the list adapter is
         // built from this same array. The selection must be stored before showDialog, since the
         // options dialog reads it for its title.
-        selectedLocation = (Location) lastDestinations[position];
+        selectedLocation = lastDestinations[position];
         showDialog(DIALOG_OPTIONS);
     }
 

@@ -101,7 +101,7 @@ public class SettingsWorkflow extends PreferenceActivity
 		}
 		loginName.setOnPreferenceClickListener(this);
 		
-		Preference androidVersion = (Preference) this.findPreference("androidVersion");
+		Preference androidVersion = this.findPreference("androidVersion");
 		androidVersion.setSummary(android.os.Build.VERSION.RELEASE);
 		gpsPref = (ListPreference) this.findPreference("gpsMode");
 		gpsPref.setEntries(new String[] { this.getResources().getString(R.string.internalLabel) });
@@ -184,7 +184,7 @@ public class SettingsWorkflow extends PreferenceActivity
 	protected void onResume() {
 		super.onResume();
 		// update button title to show address
-		Preference homeAddress = (Preference) this.findPreference("homeAddress");
+		Preference homeAddress = this.findPreference("homeAddress");
 		UserPreferences usPref = UserPreferences.getInstance();
 		if (usPref.getStringPreference("country") == null && usPref.getStringPreference("city") == null) {
 			homeAddress.setTitle(R.string.homeSettingsNotDefinedLabel);
@@ -210,8 +210,7 @@ public class SettingsWorkflow extends PreferenceActivity
 		Dialog result = null;
 		switch (id) {
 			case DIALOG_LOGOUT:
-				AlertDialog alert = null;
-				alert = new AlertDialog(this, R.style.skoDialogTheme) {
+				AlertDialog alert = new AlertDialog(this, R.style.skoDialogTheme) {
 					@Override
 					protected void onCreate(Bundle savedInstanceState) {
 						super.onCreate(savedInstanceState);
@@ -244,7 +243,6 @@ public class SettingsWorkflow extends PreferenceActivity
 				break;
 			
 			case DIALOG_LOGIN:
-				alert = null;
 				alert = new AlertDialog(this, R.style.skoDialogTheme) {
 					
 					@Override
@@ -459,7 +457,7 @@ public class SettingsWorkflow extends PreferenceActivity
 	private void setLoginField() {
 		UserPreferences usPref = UserPreferences.getInstance();
 		usPref.setContext(this);
-		Preference loginName = (Preference) this.findPreference("loginName");
+		Preference loginName = this.findPreference("loginName");
 		if (usPref.getBooleanPreference("isUserLoggedIn")) {
 			loginName.setTitle(this.getResources().getString(R.string.settingsLoginNameLabel) + " "
 					+ usPref.getStringPreference("userLogin"));
@@ -494,12 +492,12 @@ public class SettingsWorkflow extends PreferenceActivity
 	@Override
 	public void notifyPositionChanged(final Position position) {
 		if (screen.equals("gpsSettings")) {
-			final Preference gpsStatus = (Preference) this.findPreference("gpsStatus");
-			final Preference gpsSatellites = (Preference) this.findPreference("gpsSatellites");
-			final Preference gpsSpeed = (Preference) this.findPreference("gpsSpeed");
-			final Preference gpsPosition = (Preference) this.findPreference("gpsPosition");
-			final Preference gpsAltitude = (Preference) this.findPreference("gpsAltitude");
-			final Preference gpsAccuracy = (Preference) this.findPreference("gpsAccuracy");
+			final Preference gpsStatus = this.findPreference("gpsStatus");
+			final Preference gpsSatellites = this.findPreference("gpsSatellites");
+			final Preference gpsSpeed = this.findPreference("gpsSpeed");
+			final Preference gpsPosition = this.findPreference("gpsPosition");
+			final Preference gpsAltitude = this.findPreference("gpsAltitude");
+			final Preference gpsAccuracy = this.findPreference("gpsAccuracy");
 			
 			runOnUiThread(new Runnable() {
 				

@@ -969,7 +969,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 			// update the second point to POI as well
 			if (NavigationModel.getInstance().getNavigationMode() == 1){
 				// Turns the pedestrian arrow from the current position toward destination index 1.
-				int course_ = (int)SphereGeo.CalculateCourse(NavigationModel
+				int course_ = SphereGeo.CalculateCourse(NavigationModel
 						.getInstance().getPosition(),
 						NavigationModel.getInstance().getDestinations()[1].coordinates);
 				mapView.mRenderer

@@ -190,7 +190,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		if (response.getHttpError() == HTTPRequest.HTTP_ERROR_NONE) { // no HTTP error
 			switch (response.getResultCode()) {
 			case ChromiumServer.RESULT_CODE_OK: 			
-				byte rawData[] = ((ServerResponse) (response)).getRawData();
+				byte rawData[] = response.getRawData();
 				if (rawData == null) {
 					showErrorScreen(getResources().getString(R.string.navigationErrorDefaultTitle), getResources().getString(R.string.navigationErrorDefaultMessage));
 					break;
@@ -247,7 +247,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 			int resultCode = response.getResultCode();
 			switch (resultCode) {
 			case ChromiumServer.RESULT_CODE_OK: 
-				byte[] rawData = ((ServerResponse) (response)).getRawData();
+				byte[] rawData = response.getRawData();
 				if (rawData == null) {
 					// With no body, the map screen gets a null "osmUrl" extra.
 					osmServerReuest = null;
@@ -698,7 +698,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 
 	@Override
 	public void serverRequestFinished(final ServerResponse response) {
-		ServerRequest finishedServerRequest = ((ServerResponse) response).getServerRequest();
+		ServerRequest finishedServerRequest = response.getServerRequest();
 		
 		ServerRequest requestRouteRequest;
 		ServerRequest reverseAddressRequest;

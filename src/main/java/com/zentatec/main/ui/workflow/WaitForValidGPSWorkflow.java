@@ -116,7 +116,7 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
          showWaitForValidPositionScreen();
          // The listener is registered before the positioner screen starts and is removed when
          // a position is accepted or when this activity is destroyed.
-         Positioner.addPositionListener((PositionListener) WaitForValidGPSWorkflow.this);
+         Positioner.addPositionListener(WaitForValidGPSWorkflow.this);
          Intent intent = new Intent(this, StartPositionerWorkflow.class);
          // Passes on the network decision made in onCreate.
          intent.putExtra("shouldUseNetwork", shouldUseNetwork);

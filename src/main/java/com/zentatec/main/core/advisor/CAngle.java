@@ -168,15 +168,15 @@ public class CAngle {
         // The U-turn test always uses the stored end of the incoming road and the start of the
         // outgoing road, whatever choiceIn and choiceOut picked.
         if (aAtNodeHint) {
-            Coordinate inPost0 = aCoordinatesIn[aCoordinatesIn.length - 2];
-            Coordinate inPost1 = aCoordinatesIn[aCoordinatesIn.length - 1];
-            Coordinate outPrio0 = aCoordinatesIn[aCoordinatesIn.length - 1];
-            Coordinate outPrio1 = aCoordinatesOut[0];
+            Coordinate inVectorStart = aCoordinatesIn[aCoordinatesIn.length - 2];
+            Coordinate inVectorEnd = aCoordinatesIn[aCoordinatesIn.length - 1];
+            Coordinate outVectorStart = aCoordinatesIn[aCoordinatesIn.length - 1];
+            Coordinate outVectorEnd = aCoordinatesOut[0];
 
-            int angle = SphereGeo.AngleBetweenVectors(inPost0.longitude,
-                    inPost0.latitude, inPost1.longitude, inPost1.latitude,
-                    outPrio0.longitude, outPrio0.latitude, outPrio1.longitude,
-                    outPrio1.latitude);
+            int angle = SphereGeo.AngleBetweenVectors(inVectorStart.longitude,
+                    inVectorStart.latitude, inVectorEnd.longitude, inVectorEnd.latitude,
+                    outVectorStart.longitude, outVectorStart.latitude, outVectorEnd.longitude,
+                    outVectorEnd.latitude);
 
             int distance = (int) SphereGeo.DistanceBetween(
                     aCoordinatesIn[aCoordinatesIn.length - 1],
@@ -186,15 +186,15 @@ public class CAngle {
             // angle sign matches the turn side: negative for turnL, positive otherwise.
             boolean uTurnCandidate = ((distance < 30) && (turnL ? angle < 0 : angle > 0));
             if (uTurnCandidate) {
-                Coordinate post = aCoordinatesIn[aCoordinatesIn.length - 2];
-                Coordinate post1 = aCoordinatesIn[aCoordinatesIn.length - 1];
-                Coordinate epre = aCoordinatesOut[0];
-                Coordinate epre1 = aCoordinatesOut[1];
+                Coordinate inCourseFrom = aCoordinatesIn[aCoordinatesIn.length - 2];
+                Coordinate inCourseTo = aCoordinatesIn[aCoordinatesIn.length - 1];
+                Coordinate outCourseFrom = aCoordinatesOut[0];
+                Coordinate outCourseTo = aCoordinatesOut[1];
 
                 // Absolute difference of the two courses, for example 190 and 10 gives 180, which
                 // lies within 160..200.
-                int courseChange = Math.abs(SphereGeo.CalculateCourse(post, post1)
-                        - SphereGeo.CalculateCourse(epre, epre1));
+                int courseChange = Math.abs(SphereGeo.CalculateCourse(inCourseFrom, inCourseTo)
+                        - SphereGeo.CalculateCourse(outCourseFrom, outCourseTo));
 
                 uTurnCandidate = courseChange <= EUTurnMax && courseChange >= EUTurnMin;
             }

@@ -688,10 +688,10 @@ public final class RouteArray {
 
 		// The count is a signed byte. Only positive counts read crossroads; zero or negative
 		// counts use the shared RouteItem.KNoCrossroads.
-		byte anz = dataInputStream.readByte();
-		if (anz > 0) {
-			newRouteItem.setAllowedStreets(new Crossroad[anz]);
-			for (byte i = 0; i < anz; i++) {
+		byte streetCount = dataInputStream.readByte();
+		if (streetCount > 0) {
+			newRouteItem.setAllowedStreets(new Crossroad[streetCount]);
+			for (byte i = 0; i < streetCount; i++) {
 				newRouteItem.getAllowedStreets()[i] = readCrossroad(dataInputStream);
 				if(currentPacketDownloadedIndex>20)
 					TileStartupPrefetcher.routeDAO.insertCrossRoad(newRouteItem.getAllowedStreets()[i].getGeoAtomID(), newRouteItem.getAllowedStreets()[i].getType(), newRouteItem.getAllowedStreets()[i].getAttributes(), newRouteItem.getAllowedStreets()[i].getLongitude(),  newRouteItem.getAllowedStreets()[i].getLatitude(), newRouteItem.getAllowedStreets()[i].isPartOfDestination(), routeItemIndex, "A");
@@ -700,10 +700,10 @@ public final class RouteArray {
 			newRouteItem.setAllowedStreets(RouteItem.KNoCrossroads);
 		}
 
-		anz = dataInputStream.readByte();
-		if (anz > 0) {
-			newRouteItem.setForbiddenStreets(new Crossroad[anz]);
-			for (byte i = 0; i < anz; i++) {
+		streetCount = dataInputStream.readByte();
+		if (streetCount > 0) {
+			newRouteItem.setForbiddenStreets(new Crossroad[streetCount]);
+			for (byte i = 0; i < streetCount; i++) {
 				newRouteItem.getForbiddenStreets()[i] = readCrossroad(dataInputStream);
 				if(currentPacketDownloadedIndex>20)
 					TileStartupPrefetcher.routeDAO.insertCrossRoad(newRouteItem.getForbiddenStreets()[i].getGeoAtomID(), newRouteItem.getForbiddenStreets()[i].getType(), newRouteItem.getForbiddenStreets()[i].getAttributes(), newRouteItem.getForbiddenStreets()[i].getLongitude(),  newRouteItem.getForbiddenStreets()[i].getLatitude(), newRouteItem.getForbiddenStreets()[i].isPartOfDestination(), routeItemIndex, "F");

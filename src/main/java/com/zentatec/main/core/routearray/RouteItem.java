@@ -291,10 +291,10 @@ public final class RouteItem {
         final CRouteItemsAngle crossroadAngle = new CRouteItemsAngle();
         final Coordinate aCrossroad = new Coordinate(startingPointLongitude, startingPointLatitude);
 
-        final Coordinate[] odp1 = crossroadAngle.GetSegmentLC(aNextRoutePath);
-        final Coordinate[] odp2 = crossroadAngle.GetSegmentLC(this);
+        final Coordinate[] nextItemSegment = crossroadAngle.GetSegmentLC(aNextRoutePath);
+        final Coordinate[] thisItemSegment = crossroadAngle.GetSegmentLC(this);
         final boolean drivingSide = geoAtom.isDrivingSideRight();
-        crossroadAngle.CalculateAngle(odp1, odp2, false, drivingSide);
+        crossroadAngle.CalculateAngle(nextItemSegment, thisItemSegment, false, drivingSide);
         for (int i = 0; allowedStreets != null && i < allowedStreets.length; ++i) {
             // street types 1005 and 1007 are not counted as exits
             if (allowedStreets[i].getType() != 1005 &&

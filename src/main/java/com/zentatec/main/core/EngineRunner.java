@@ -103,7 +103,7 @@ public class EngineRunner implements EngineComponent, Runnable {
 
 				boolean mapmatchingOccured = false;
 
-				if(model.getNavigationMode() == 1) {
+				if(model.getNavigationMode() == NavigationModel.MODE_PEDESTRIAN) {
 					AdviceView.getInstance().update(model);
 				}
 
@@ -252,7 +252,7 @@ public class EngineRunner implements EngineComponent, Runnable {
 				}
 
 				if(NavigationModel.getInstance().
-												getNavigationMode() == 1) {
+												getNavigationMode() == NavigationModel.MODE_PEDESTRIAN) {
 					RouteArrayManager.getRouteArrayInstance().updateMainRoute();
 				}
 

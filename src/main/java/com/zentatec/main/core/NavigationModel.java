@@ -85,7 +85,7 @@ public final class NavigationModel implements PositionListener {
     /**
      * Positioner status
      **/
-    private int positionerStatus = -1;
+    private int positionerStatus = Positioner.DISCONNECTED;
     /**
      * Day or night view mode
      **/
@@ -561,19 +561,19 @@ public final class NavigationModel implements PositionListener {
             // This test must come before the status is set to 2 below. Otherwise, while showing
             // the route, only the first valid fix after a non-2 status becomes the raw position.
             // Later fixes replace it only when updateMapOnPositionChange is set.
-            if ((getPositionerStatus() != 2 && showRoute) || updateMapOnPositionChange) {
+            if ((getPositionerStatus() != Positioner.GPS_OK && showRoute) || updateMapOnPositionChange) {
                 SysLogFile.getInstance().saveLogs(">> NAVIGATION MODEL << SET RAW POSITION NAVIGATION MODEL");
                 setRawPosition(newPosition);
             }
 
             // Setting this before the test above would block raw position updates unless
             // updateMapOnPositionChange is set.
-            setPositionerStatus(2);
+            setPositionerStatus(Positioner.GPS_OK);
 
         } else {
             // An invalid or low-quality fix sets status 1, so the next valid fix passes the status
             // test again.
-            setPositionerStatus(1);
+            setPositionerStatus(Positioner.CONNECTED);
             SysLogFile.getInstance().saveLogs(" >>  >> NAVIGATION MODEL <<  GPS STATUS CONNECTED");
         }
     }
@@ -582,7 +582,7 @@ public final class NavigationModel implements PositionListener {
     public void notifyPositionerClosed(int trigger, String description) {
         // -1 is also the initial status, so after closing, the next valid fix is handled like the
         // first one.
-        setPositionerStatus(-1);
+        setPositionerStatus(Positioner.DISCONNECTED);
     }
 
     /**
@@ -598,7 +598,7 @@ public final class NavigationModel implements PositionListener {
 
         // Position and raw position are cleared only when the gpsMode preference is 1. In other
         // modes the last known position survives a reset.
-        if (1 == UserPreferences.getInstance().getIntPreference("gpsMode")) {
+        if (Positioner.GPSMODE_ROUTE == UserPreferences.getInstance().getIntPreference("gpsMode")) {
             SysLogFile.getInstance().saveLogs("GPSMODE_ROUTE aaa");
             setRawPosition(null);
             setPosition(new EstimatedPosition());

@@ -54,7 +54,7 @@ public class DisplayUtils
         // Value 0 gives km/m, 1 gives miles/yards, and any other value leaves the result empty.
         switch(UserPreferences.getInstance().getIntPreference("distanceFormat"))
         {
-            case 0:
+            case UserPreferences.DISTANCEFORMAT_KMMETER:
                 // From 1000 m the distance is shown in km with one decimal, e.g. 1234 gives "1.2".
                 if(distance >= 1000)
                 {
@@ -68,7 +68,7 @@ public class DisplayUtils
                 }
                 break;
 
-            case 1:
+            case UserPreferences.DISTANCEFORMAT_MILEYARD:
                 // 805 m is about half a mile, so from there miles are shown, e.g. 805 gives "0.5".
                 if(distance >= 805)
                 {
@@ -271,7 +271,7 @@ public class DisplayUtils
         try
         {
             checkReset();
-            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == 1)
+            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD)
             {
                 retval = milesToKm(_meters);
             }
@@ -301,7 +301,7 @@ public class DisplayUtils
         try
         {
             checkReset();
-            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == 1)
+            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD)
             {
                 // Example: 1609 m with 1 decimal is 0.9998 mi, which gives "1.0".
                 retStr = formatRoundDecimal(meterToMiles(_meters), _decimals, retStr);
@@ -359,7 +359,7 @@ public class DisplayUtils
         {
             checkReset();
 
-            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == 1)
+            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD)
             {
                 // for feet no decimals yet.
                 retStr = formatRoundDecimal(meterToFeet(_meters), 0, retStr);
@@ -401,7 +401,7 @@ public class DisplayUtils
         {
             checkReset();
 
-            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == 1)
+            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD)
             {
                 retStr = formatRoundDecimal(meterToYards(_meters), _decimals, retStr);
                 if(_withUnit)
@@ -450,7 +450,7 @@ public class DisplayUtils
         try
         {
             checkReset();
-            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == 1)
+            if(UserPreferences.getInstance().getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD)
             {
                 // Rounded to whole mi/h, e.g. 100 km/h gives "62".
                 retStr = formatRoundDecimal(kmToMiles(_kilometersPerHour), 0, retStr);

@@ -459,7 +459,7 @@ public class MapUpdaterImpl extends MapUpdater
         {
             if(ShowMapWorkflow.mapView.isActiveOnTheScreen())
             {
-                if(model.getNavigationMode() == 0)
+                if(model.getNavigationMode() == NavigationModel.MODE_NORMAL)
                 {
                     doAutoZoom();
                 }
@@ -475,7 +475,7 @@ public class MapUpdaterImpl extends MapUpdater
             }
         }
 
-        if(model.getNavigationMode() == 1)
+        if(model.getNavigationMode() == NavigationModel.MODE_PEDESTRIAN)
         {
             // In mode 1 the marker just below the POI index points from the raw position to the
             // destination. Within 20 m of the destination it is deleted.

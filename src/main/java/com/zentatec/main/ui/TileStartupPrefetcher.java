@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.Position;
 import com.zentatec.main.core.UserPreferences;
+import com.zentatec.main.core.positioning.Positioner;
 import com.zentatec.main.core.simulation.SysLogFile;
 import com.zentatec.main.device.recordstore.RouteDAO;
 import com.zentatec.main.ui.mapdrawer.TileAgent;
@@ -185,7 +186,7 @@ public class TileStartupPrefetcher {
         int gpsMode = UserPreferences.getInstance().getIntPreference("gpsMode");
 
         // When gpsMode is 1, no position is requested and no tiles are prefetched.
-        if (gpsMode != 1) {
+        if (gpsMode != Positioner.GPSMODE_ROUTE) {
             // lastKnownTime stays 0 without a last known location, so the difference is far above
             // MAX_POSITION_AGE (5 * 60 * 1000 = 300000 ms, five minutes). The cached branch is
             // therefore only taken with a fix younger than that. Otherwise, if a provider is

@@ -6,6 +6,7 @@ import com.zentatec.main.core.EngineComponent;
 import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.UserPreferences;
 import com.zentatec.main.core.mapmatcher.EstimatedPosition;
+import com.zentatec.main.core.positioning.Positioner;
 import com.zentatec.main.core.routearray.GeoAtomType;
 import com.zentatec.main.core.routearray.Route;
 import com.zentatec.main.core.routearray.RouteArray;
@@ -394,7 +395,7 @@ public final class Advisor implements EngineComponent {
             int gpsMode = UserPreferences.getInstance().getIntPreference("gpsMode");
 
             // gps mode 1: follow the main route
-            if (1 == gpsMode) {
+            if (Positioner.GPSMODE_ROUTE == gpsMode) {
                 if (lRouteArray.updateMainRoute()) {
                     SysLogFile.getInstance().saveLogs("MAIN ROUTE WAS UPDATED" + lRouteArray + " ");
                     getAdvisor().SetRoute(lRouteArray.getCurrentRoute());

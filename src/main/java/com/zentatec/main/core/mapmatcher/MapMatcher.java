@@ -393,7 +393,7 @@ public final class MapMatcher implements EngineComponent {
         
         NavigationModel model = NavigationModel.getInstance();
         
-        if (model.getNavigationMode() == 1) {
+        if (model.getNavigationMode() == NavigationModel.MODE_PEDESTRIAN) {
             mp = settings.getMatchParameters(2);
         } else if (rawPos.speed > settings.lowHighSpeedTreshold) {
             mp = settings.getMatchParameters(0);
@@ -411,7 +411,7 @@ public final class MapMatcher implements EngineComponent {
         NavigationModel model = NavigationModel.getInstance();
         ePos.reset();
 
-        ePos.course = recalculateCourse(rawPos, seg, (model.getNavigationMode() == 1));
+        ePos.course = recalculateCourse(rawPos, seg, (model.getNavigationMode() == NavigationModel.MODE_PEDESTRIAN));
 
         if (routeSegments.size() > 0) {
             Segment routeSeg = findRouteSegment(ePos, seg, routeSegments);
@@ -422,7 +422,7 @@ public final class MapMatcher implements EngineComponent {
                 if (SphereGeo.CalculateCourseDiff(ePos.course, rawPos.course) > 120) {
                     ePos.onRoute = false;
                     ePos.match = EstimatedPosition.MATCH_OFFROUTE;
-                    ePos.course = recalculateCourse( rawPos, seg, (model.getNavigationMode() == 1));
+                    ePos.course = recalculateCourse( rawPos, seg, (model.getNavigationMode() == NavigationModel.MODE_PEDESTRIAN));
                 } else {
                     ePos.onRoute = true;
                     ePos.match = EstimatedPosition.MATCH_ONROUTE;

@@ -61,7 +61,7 @@ public class RawPositionHistory
             this.count++;
         }
         // in navigation mode 1 the traces are drawn using the raw positions
-        if (NavigationModel.getInstance().getNavigationMode() == 1
+        if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_PEDESTRIAN
                 && (this.count < 2 || SphereGeo.DistanceBetween(this.history[(this.current - 2 + this.history.length) % this.history.length], position) > 1.5))
         {
 

@@ -630,6 +630,6 @@ public class RouteFollower extends Positioner implements Runnable {
         // Because thread is null, the next initialize starts a fresh thread even if the old loop
         // has not exited yet.
         thread = null;
-        NavigationModel.getInstance().setPositionerStatus(0);
+        NavigationModel.getInstance().setPositionerStatus(Positioner.CONNECTING);
     }
 }

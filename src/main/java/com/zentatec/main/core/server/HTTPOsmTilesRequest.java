@@ -1,5 +1,6 @@
 package com.zentatec.main.core.server;
 
+import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.simulation.SysLogFile;
 import com.zentatec.main.ui.mapdrawer.TileDescriptor;
 
@@ -34,9 +35,9 @@ public class HTTPOsmTilesRequest extends HTTPRequest {
      */
     public HTTPOsmTilesRequest(TileDescriptor tileDescriptor, int navigationMode, ServerRequestListener listener) {
         super(COMMAND_OSM_SVG_TILE, listener);
-        if (navigationMode == 0) {
+        if (navigationMode == NavigationModel.MODE_NORMAL) {
             navigationModeString = REQVAL_MODE_CAR;
-        } else if (navigationMode == 1) {
+        } else if (navigationMode == NavigationModel.MODE_PEDESTRIAN) {
             navigationModeString = REQVAL_MODE_PEDESTRIAN;
         }
 

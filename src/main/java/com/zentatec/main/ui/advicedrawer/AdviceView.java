@@ -195,7 +195,7 @@ public final class AdviceView {
 					"Current advice " + model.getNavigationMode());
 		// Navigation mode 0 is driven by the Advisor's current advice. Any other mode computes air
 		// distance to the destination on the UI thread.
-		if (model.getNavigationMode() == 0) {
+		if (model.getNavigationMode() == NavigationModel.MODE_NORMAL) {
 			Advisor advisor = com.zentatec.main.core.advisor.Advisor
 					.getInstance();
 			Advice currentAdvice = advisor.getCurrentAdvice();

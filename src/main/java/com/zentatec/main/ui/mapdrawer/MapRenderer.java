@@ -568,7 +568,7 @@ public class MapRenderer implements GLSurfaceView.Renderer, TilesUpdateListener
     int trailCount = 0;
     int[] pathLength = new int[0];
     float[] pathVertexArray = new float[0];
-    if (NavigationModel.getInstance().getNavigationMode() == 1)
+    if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_PEDESTRIAN)
     {
       final ArrayList<Float> positionArray = new ArrayList<Float>();
       final ArrayList<Integer> pathLengthArray = new ArrayList<Integer>();

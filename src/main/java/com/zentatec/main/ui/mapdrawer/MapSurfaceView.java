@@ -88,7 +88,7 @@ public class MapSurfaceView extends GLSurfaceView
           // change map style
           mRenderer.setMapStyle(NavigationModel.getInstance().isDayView(), mRenderer.isRender2D(), true, mRenderer.isDrawTrail());
 
-          if (NavigationModel.getInstance().getNavigationMode() == 0)
+          if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL)
           {
             // In mode 0 the car POI is replaced by a 128 x 128 one using the 2D texture.
             mRenderer.deletePOI(mRenderer.getCurrentCarPOIIndex());

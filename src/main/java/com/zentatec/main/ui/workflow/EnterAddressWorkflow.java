@@ -233,7 +233,7 @@ public class EnterAddressWorkflow extends ActivityWorkflow
 				break;
 			case 1:
 				NavigationModel navigationModel = NavigationModel.getInstance();
-				navigationModel.setNavigationMode(0);
+				navigationModel.setNavigationMode(NavigationModel.MODE_NORMAL);
 				navigationModel.setUsePoiPositionMarker(true);
 				intent = new Intent(this, ShowMapWorkflow.class);
 				intent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION,	selectedLocation.coordinates);

@@ -111,7 +111,7 @@ public class SelectFavoritesWorkflow extends ActivityWorkflow implements Adapter
             break;
         case 1:
         	NavigationModel navigationModel = NavigationModel.getInstance();
-        	navigationModel.setNavigationMode(0);
+        	navigationModel.setNavigationMode(NavigationModel.MODE_NORMAL);
         	navigationModel.setUsePoiPositionMarker(true);
         	
             Intent showMapWorkflow = new Intent(this, ShowMapWorkflow.class);

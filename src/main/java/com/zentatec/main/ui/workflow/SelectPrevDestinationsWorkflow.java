@@ -167,7 +167,7 @@ public class SelectPrevDestinationsWorkflow extends ActivityWorkflow implements
         // show on map
         case 1:
             NavigationModel navigationModel = NavigationModel.getInstance();
-            navigationModel.setNavigationMode(0);
+            navigationModel.setNavigationMode(NavigationModel.MODE_NORMAL);
             navigationModel.setUsePoiPositionMarker(true);
             Intent showMapIntent = new Intent(this, ShowMapWorkflow.class);
             showMapIntent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION,

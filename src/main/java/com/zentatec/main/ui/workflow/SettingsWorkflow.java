@@ -111,7 +111,7 @@ public class SettingsWorkflow extends PreferenceActivity
 		speedModePref.setValue(Integer.toString(usPref.getIntPreference("speedInfoMode")));
 		speedModePref.setSummary(speedModePref.getEntry().toString());
 		speedInternalPref = (ListPreference) this.findPreference("speedLimitInternal");
-		if (usPref.getIntPreference("distanceFormat") == 1) {
+		if (usPref.getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD) {
 			speedInternalPref.setEntries(R.array.speedWarningsArrayMiles);
 		} else {
 			speedInternalPref.setEntries(R.array.speedWarningsArray);
@@ -119,7 +119,7 @@ public class SettingsWorkflow extends PreferenceActivity
 		speedInternalPref.setValue(Integer.toString(usPref.getIntPreference("speedLimitInternal")));
 		speedInternalPref.setSummary(speedInternalPref.getEntry().toString());
 		speedExternalPref = (ListPreference) this.findPreference("speedLimitExternal");
-		if (usPref.getIntPreference("distanceFormat") == 1) {
+		if (usPref.getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD) {
 			speedExternalPref.setEntries(R.array.speedWarningsArrayMiles);
 		} else {
 			speedExternalPref.setEntries(R.array.speedWarningsArray);
@@ -366,7 +366,7 @@ public class SettingsWorkflow extends PreferenceActivity
 			usPref.savePreferences();
 			distancePref.setSummary(distancePref.getEntry().toString());
 			// update speed warnings list entries
-			if (usPref.getIntPreference("distanceFormat") == 1) {
+			if (usPref.getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_MILEYARD) {
 				speedInternalPref.setEntries(R.array.speedWarningsArrayMiles);
 				speedExternalPref.setEntries(R.array.speedWarningsArrayMiles);
 				speedInternalPref.setSummary(speedInternalPref.getEntry().toString());

@@ -94,7 +94,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 	public static final String BUNDLE_KEY_OSM_SERVER_REQUEST = "osmUrl";
 	private StringBuffer bugToBereportedinfo;
 	private AudioManager audioManager;
-	private int navigationModeType = 0;
+	private int navigationModeType = NavigationModel.MODE_NORMAL;
 	private Coordinate center;
 	private int initialVolume;
 	private ShowMapWorkflow workflow;
@@ -121,7 +121,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 			mapView = (MapSurfaceView) (findViewById(R.id.glsurfaceview));
 			if (mapView != null) {
 				ImageView northIndicator = null;
-				if (navModel.getNavigationMode() == 1) {
+				if (navModel.getNavigationMode() == NavigationModel.MODE_PEDESTRIAN) {
 					northIndicator = (ImageView) findViewById(R.id.northindicatorPedestrian);
 				}
 				else {
@@ -174,7 +174,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 		model.setNavigation(true);
 		model.setShowRoute(model.isNavigation());
 
-		if (navigationModeType == 0) {
+		if (navigationModeType == NavigationModel.MODE_NORMAL) {
 			SysLogFile.getInstance().saveLogs("CAR NAVIGATION ");
 			// Car mode runs map matching, the advisor and voice advice, with no position smoother.
 			EngineRunner.getInstance().setEngines(
@@ -311,7 +311,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 		}
 
 		// switch back to the 2.5D view for car navigation
-		if (navigationModeType == 0
+		if (navigationModeType == NavigationModel.MODE_NORMAL
 				&& mapView.mRenderer.isRender2D()) {
 			
 				mapView.mRenderer.setRender2D(false);
@@ -339,7 +339,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 	private void showGpsIcon(Position pos) {
 
 		ImageView GPSstatus = null;
-		if (NavigationModel.getInstance().getNavigationMode() == 0) {
+		if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL) {
 			GPSstatus = ((ImageView) findViewById(R.id.GPSstatusNav));
 
 		} else {
@@ -384,7 +384,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 			public void run() {
 				if (NavigationModel.getInstance().isNavigation()) {
 					ImageView GPSstatus = null;
-					if (NavigationModel.getInstance().getNavigationMode() == 0) {
+					if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL) {
 						GPSstatus = ((ImageView) findViewById(R.id.GPSstatusNav));
 					} else {
 						GPSstatus = ((ImageView) findViewById(R.id.GPSstatusPed));
@@ -523,7 +523,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 													.append(
 															' ')
 													.append(
-															1 == UserPreferences
+															UserPreferences.DISTANCEFORMAT_MILEYARD == UserPreferences
 																	.getInstance()
 																	.getIntPreference(
 																			"distanceFormat") ? getResources()
@@ -568,7 +568,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 				runOnUiThread(new Runnable() {
 					public void run() {
 						showGpsIcon(pos);
-						if (NavigationModel.getInstance().getNavigationMode() == 1
+						if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_PEDESTRIAN
 								&& !mapView.mRenderer.isPanningMode()) {
 							drawNorthIndicator(NavigationModel.getInstance());
 							// enable the trail once positions arrive
@@ -585,7 +585,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 					}
 				});
 				// keep the route info of the last minute for OSM bug reports
-				if (NavigationModel.getInstance().getNavigationMode() == 0) {
+				if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL) {
 					long current = Calendar.getInstance().getTimeInMillis();
 					int reroutingNow = RouteArrayManager.isRerouting() ? 1 : 0;
 					// Each entry is "lon,lat,timestamp,dilution,rerouting,routingCount,advice;".
@@ -663,7 +663,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 							if (!mapView.mRenderer.isPanningMode()) {
 								if (reroutingView != null) {
 									if (NavigationModel.getInstance()
-											.getNavigationMode() == 0) {
+											.getNavigationMode() == NavigationModel.MODE_NORMAL) {
 										reroutingView.setVisibility(View.VISIBLE);
 									}
 									ImageView imageView = (ImageView) findViewById(R.id.adviceView);
@@ -967,7 +967,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 							NavigationModel.getInstance().getRawPosition().latitude,
 							course, true);
 			// update the second point to POI as well
-			if (NavigationModel.getInstance().getNavigationMode() == 1){
+			if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_PEDESTRIAN){
 				// Turns the pedestrian arrow from the current position toward destination index 1.
 				int course_ = SphereGeo.CalculateCourse(NavigationModel
 						.getInstance().getPosition(),
@@ -985,7 +985,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 			break;
 		case R.id.btnToNavigation:
 			// resume Navigation
-			if (NavigationModel.getInstance().getNavigationMode() == 1) {
+			if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_PEDESTRIAN) {
 				// Pedestrian mode resumes at a fixed zoom of 17; car mode resumes at the map
 				// updater's current zoom.
 				mapView.mRenderer.setCurrentZoomLevel(17.0F);
@@ -1108,7 +1108,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 
 		NavigationModel navigationModel = NavigationModel.getInstance();
 		// Item ids must match the ones added in onPrepareOptionsMenu for the same mode.
-		if (NavigationModel.getInstance().getNavigationMode() == 0) {
+		if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL) {
 			switch (item.getItemId()) {
 			case 0:
 				navigationModel.setDayView(!navigationModel.isDayView());
@@ -1134,7 +1134,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 				OsmBug bug = new OsmBug();
 				bug.point = currentLocation;
 				bug.actualRouteInfo = bugToBereportedinfo;
-				if (UserPreferences.getInstance().getIntPreference("gpsMode") == 0) {
+				if (UserPreferences.getInstance().getIntPreference("gpsMode") == Positioner.GPSMODE_AGPS) {
 					bug.gpsSource = getApplicationContext().getResources()
 							.getString(R.string.internalLabel);
 				} else {
@@ -1250,7 +1250,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 		// view.
 		if (((RelativeLayout) findViewById(R.id.mapControls)).getVisibility() != View.VISIBLE) {
 
-			if (NavigationModel.getInstance().getNavigationMode() == 0) {
+			if (NavigationModel.getInstance().getNavigationMode() == NavigationModel.MODE_NORMAL) {
 				if (NavigationModel.getInstance().isDayView()) {
 					item = menu.add(Menu.NONE, 0, Menu.NONE, rm
 							.getString(R.string.nightmodeLabel));
@@ -1375,7 +1375,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 		// cancel running server requests
 		ChromiumServer.getInstance().cancelRequests();
 		// A gpsMode of 1 is the simulation source, as the bug report labels it.
-		if (1 == UserPreferences.getInstance().getIntPreference("gpsMode")) {
+		if (Positioner.GPSMODE_ROUTE == UserPreferences.getInstance().getIntPreference("gpsMode")) {
 			SysLogFile.getInstance().saveLogs("CLOSE ROUTE FOLLOWER");
 			UserPreferences.getInstance().setHomeAddressJustSet(false);
 		}

@@ -140,7 +140,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		UserPreferences preferences = UserPreferences.getInstance();
 		preferences.setContext(StartNavigationWorkflow.this);
 		TAdvisorContext advisorContext = new TAdvisorContext();
-		if (1 == preferences.getIntPreference("distanceFormat")) {
+		if (UserPreferences.DISTANCEFORMAT_MILEYARD == preferences.getIntPreference("distanceFormat")) {
 		  advisorContext.iDistanceUnit = new TDistanceUnit(1, 7);
 		} else {
 		  advisorContext.iDistanceUnit = new TDistanceUnit(0, 6);
@@ -260,11 +260,11 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 				NavigationModel navigationModel = NavigationModel.getInstance();
 
 				switch (navigationModel.getNavigationMode()) {
-				case 0: // car navigation
+				case NavigationModel.MODE_NORMAL: // car navigation
 					SysLogFile.getInstance().saveLogs("CAR NAVIGATION ");
 					navigationModel.setUsePoiPositionMarker(false);
 					break;
-				case 1: // pedestrian navigation
+				case NavigationModel.MODE_PEDESTRIAN: // pedestrian navigation
 					SysLogFile.getInstance().saveLogs("PEDESTRIAN  NAVIGATION ");
 					break;
 				// Only 0 (car) and 1 (pedestrian) are valid modes; anything else throws here and
@@ -358,7 +358,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 	            
 	            double pedestrianModeLimitMeters;
 
-	            if (UserPreferences.getInstance().getIntPreference("distanceFormat") == 0) {
+	            if (UserPreferences.getInstance().getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_KMMETER) {
 	            	pedestrianModeLimitMeters = PEDESTRIAN_MODE_LIMIT_KM;
 	            } else {
 	            	// Any distanceFormat other than 0 uses the mile limit: 3 mi × 1609.344 m =
@@ -387,7 +387,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 	            		
 		                // The displayed figures 5 and 3 must stay in step with
 		                // PEDESTRIAN_MODE_LIMIT_KM and PEDESTRIAN_MODE_LIMIT_MI.
-		                if (prefs.getIntPreference("distanceFormat") == 0) {
+		                if (prefs.getIntPreference("distanceFormat") == UserPreferences.DISTANCEFORMAT_KMMETER) {
 		                	distanceInstruction = getResources().getString( R.string.distanceFormatKmLabel );
 		                	pedestrianDistanceLimit = 5;
 		                } else {
@@ -398,7 +398,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		                pedestrianModeMsg.setText(msg);
 
 	                    // Car is preset so the mode is defined before either button is pressed.
-	                    navModel.setNavigationMode(0); // default selection: car navigation
+	                    navModel.setNavigationMode(NavigationModel.MODE_NORMAL); // default selection: car navigation
 	            } else {
 	            	showLegalInfoScreen();
 	            }
@@ -435,20 +435,20 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		// Both buttons that lead to routing first request ads. The route request follows in
 		// serverRequestFinished once the ads response arrives.
 		case R.id.pedestrianBT:
-			NavigationModel.getInstance().setNavigationMode(1);
+			NavigationModel.getInstance().setNavigationMode(NavigationModel.MODE_PEDESTRIAN);
 			synchronized (serverRequestsLock) {
 				addsRequest = ChromiumServer.getInstance().requestAds(destination.coordinates, null, null, this);
 			}
 			showPleaseWait();
 			break;
 		case R.id.carBT:
-			NavigationModel.getInstance().setNavigationMode(0);
+			NavigationModel.getInstance().setNavigationMode(NavigationModel.MODE_NORMAL);
 			// Check if the legal info screen should be shown 
 			showLegalInfoScreen();		
 			break;
 		case R.id.legalInfoOK:
 			 SysLogFile.getInstance().saveLogs("LEGAL INFO OK ");
-			 NavigationModel.getInstance().setNavigationMode(0);
+			 NavigationModel.getInstance().setNavigationMode(NavigationModel.MODE_NORMAL);
 			 synchronized (serverRequestsLock) {
 		           addsRequest = ChromiumServer.getInstance().requestAds(destination.coordinates, null, null, this);
 		         }
@@ -657,14 +657,14 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 
 		RouteProfile profile;
 		switch (navigationModel.getNavigationMode()) {
-		case 0: // car navigation
+		case NavigationModel.MODE_NORMAL: // car navigation
 			// Car routing reuses the stored profile and overrides its type from preferences;
 			// pedestrian routing always uses a fresh profile.
 			profile = prefs.getRouteProfile();
 			profile.type = type;
 			profile.profile = 13;
 			break;
-		case 1: // pedestrian navigation
+		case NavigationModel.MODE_PEDESTRIAN: // pedestrian navigation
 			profile = new RouteProfile();
 			profile.type = 1;
 			profile.profile = 12;

@@ -66,7 +66,7 @@ public class StartPositionerWorkflow extends ActivityWorkflow {
 
 		switch (UserPreferences.getInstance().getIntPreference("gpsMode")) {
 
-		case 0:
+		case Positioner.GPSMODE_AGPS:
 			startAGPSPositioner();
 			break;
 		default:

@@ -13,6 +13,7 @@ import com.zentatec.main.core.Coordinate;
 import com.zentatec.main.core.Location;
 import com.zentatec.main.core.NavigationModel;
 import com.zentatec.main.core.UserPreferences;
+import com.zentatec.main.core.positioning.Positioner;
 import com.zentatec.main.core.simulation.SysLogFile;
 
 /**
@@ -243,7 +244,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                      // Clears the just-set flag, like Cancel and Back.
                      UserPreferences.getInstance().setHomeAddressJustSet(false);
                      // Every exit from this dialog sets the positioner status to -1.
-                     NavigationModel.getInstance().setPositionerStatus(-1);
+                     NavigationModel.getInstance().setPositionerStatus(Positioner.DISCONNECTED);
                      startActivityForResult(intent, ActivitiesReqCodes.START_NAVIGATION_REQCODE);
                   }
                });
@@ -252,7 +253,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                   public void onClick(DialogInterface dialog, int which)
                   {
                       UserPreferences.getInstance().setHomeAddressJustSet(false);
-                      NavigationModel.getInstance().setPositionerStatus(-1);
+                      NavigationModel.getInstance().setPositionerStatus(Positioner.DISCONNECTED);
                      setResult(RESULT_CANCELED);
                      finish();
                   }
@@ -267,7 +268,7 @@ public class TakeMeHomeWorkflow extends ActivityWorkflow
                      if (keyCode == KeyEvent.KEYCODE_BACK)
                      {
                         UserPreferences.getInstance().setHomeAddressJustSet(false);
-                        NavigationModel.getInstance().setPositionerStatus(-1);
+                        NavigationModel.getInstance().setPositionerStatus(Positioner.DISCONNECTED);
                         setResult(RESULT_CANCELED);
                         finish();
                      }

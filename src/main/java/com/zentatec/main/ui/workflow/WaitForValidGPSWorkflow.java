@@ -106,7 +106,7 @@ public class WaitForValidGPSWorkflow extends ActivityWorkflow implements Positio
    {
 	SysLogFile.getInstance().saveLogs("POSITIONER STATUS IS "+NavigationModel.getInstance().getPositionerStatus()+"aaa "+Double.toString(10.0));
       // Status 2 finishes at once with RESULT_OK, without a dialog or listener.
-      if (2 == NavigationModel.getInstance().getPositionerStatus())
+      if (Positioner.GPS_OK == NavigationModel.getInstance().getPositionerStatus())
       {
          setResult(RESULT_OK);
          finish();

@@ -62,9 +62,9 @@ public class TileStartupPrefetcher {
      */
     private void processPosition(Position position) {
         SysLogFile.getInstance().saveLogs("PROCESS POSITION");
-        // Both tile modes, 0 and 1, are requested for the same start position.
-        requestAndSaveInitialTiles(position, 0);
-        requestAndSaveInitialTiles(position, 1);
+        // Both tile modes, car and pedestrian, are requested for the same start position.
+        requestAndSaveInitialTiles(position, NavigationModel.MODE_NORMAL);
+        requestAndSaveInitialTiles(position, NavigationModel.MODE_PEDESTRIAN);
         NavigationModel.getInstance().setRawPosition(position);
         // Set once the requests for both modes have been issued, so later resume() calls will not
         // query the location again.

@@ -52,6 +52,16 @@ public class AdvisorTurnAdviceTest {
         RoutePacketWriter.load(w.bytes(base + 3, 10.01, 50.01, 1800));
     }
 
+    /** Right turn at a T-junction: north along base+1, east onto base+2 to the destination, the other street base+9 goes west. */
+    private static void loadRightTurnRoute(int base) throws Exception {
+        RoutePacketWriter w = new RoutePacketWriter()
+                .atom(base + 1, SLOW, 0, "A", 10.0, 50.0, 10.0, 50.005)
+                .atom(base + 2, SLOW, 0, "B", 10.0, 50.005, 10.01, 50.005)
+                .item(base + 1, 10.0, 50.0, 1300, 0)
+                .item(base + 2, 10.0, 50.005, 700, 0, base + 9, 9.99, 50.005, SLOW);
+        RoutePacketWriter.load(w.bytes(base + 2, 10.01, 50.005, 1300));
+    }
+
     /** Matched as the map matcher leaves it: on the route's first atom, course of the segment. */
     private static Advice adviceAt(int geoAtomId, int metresBeforeTurn) {
         EstimatedPosition p = new EstimatedPosition();
@@ -92,13 +102,7 @@ public class AdvisorTurnAdviceTest {
 
     @Test
     public void crossingsFallIntoTheirModules() throws Exception {
-        // right turn at a T-junction: north along 501, east onto 502, the other street goes west
-        RoutePacketWriter w = new RoutePacketWriter()
-                .atom(501, SLOW, 0, "A", 10.0, 50.0, 10.0, 50.005)
-                .atom(502, SLOW, 0, "B", 10.0, 50.005, 10.01, 50.005)
-                .item(501, 10.0, 50.0, 1300, 0)
-                .item(502, 10.0, 50.005, 700, 0, 509, 9.99, 50.005, SLOW);
-        RoutePacketWriter.load(w.bytes(502, 10.01, 50.005, 1300));
+        loadRightTurnRoute(500);
         CAnalyzer a = analyzer(502);
         a.ProcessCrossing(0);
         assertEquals(TDecisionTableInfo.EModuleTStreet, a.GetModule());
@@ -108,7 +112,7 @@ public class AdvisorTurnAdviceTest {
         assertEquals("SOA.Destination", CSOATemplate.create(Advisor.KRules, a.DecisionTableInfo()).Value());
 
         // roundabout: east along 601, round 602-604 (an exit street at 603's start), out on 605
-        w = new RoutePacketWriter()
+        RoutePacketWriter w = new RoutePacketWriter()
                 .atom(601, SLOW, 0, "In", 10.0, 50.0, 10.01, 50.0)
                 .atom(602, SLOW, ROUNDABOUT, "R1", 10.01, 50.0, 10.011, 50.001)
                 .atom(603, SLOW, ROUNDABOUT, "R2", 10.011, 50.001, 10.01, 50.002)
@@ -131,13 +135,7 @@ public class AdvisorTurnAdviceTest {
 
     @Test
     public void aTurnIsAdvisedWhileDrivingDueNorth() throws Exception {
-        // north along 801, right onto 802 at (10.0, 50.005)
-        RoutePacketWriter w = new RoutePacketWriter()
-                .atom(801, SLOW, 0, "A", 10.0, 50.0, 10.0, 50.005)
-                .atom(802, SLOW, 0, "B", 10.0, 50.005, 10.01, 50.005)
-                .item(801, 10.0, 50.0, 1300, 0)
-                .item(802, 10.0, 50.005, 700, 0, 809, 9.99, 50.005, SLOW);
-        RoutePacketWriter.load(w.bytes(802, 10.01, 50.005, 1300));
+        loadRightTurnRoute(800);
         EstimatedPosition p = positionOn(801);
         p.longitude = 10.0f;
         p.latitude = (float) (50.005 - 150 / 111200.0);

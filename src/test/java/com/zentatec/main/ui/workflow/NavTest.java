@@ -170,6 +170,15 @@ public abstract class NavTest extends ScreenTest {
         assertTrue("timed out waiting for " + what, met);
     }
 
+    /** Waits for the first packet of the route asked for, so that a drive starts on a known route. */
+    static void awaitTheRoute() throws Exception {
+        await("the route's first packet", new Callable<Boolean>() {
+            public Boolean call() {
+                return RouteArrayManager.getRouteArrayInstance().hasRouteData() && RouteArrayManager.getRouteAvailablePercent() > 0;
+            }
+        });
+    }
+
     /** The next screen of the given type started for a result (other screens started meanwhile are passed over). */
     static ShadowActivity.IntentForResult started(Activity from, Class<?> type) {
         ShadowActivity.IntentForResult next;

@@ -53,11 +53,7 @@ public class NavigationJobsTest extends NavTest {
         }
         assertTrue("the ad of the destination's area is shown while the route is calculated", adShown);
         assertNotNull("the car map", map.findViewById(R.id.adviceView));
-        await("the route's first packet", new Callable<Boolean>() {
-            public Boolean call() {
-                return RouteArrayManager.getRouteArrayInstance().hasRouteData() && RouteArrayManager.getRouteAvailablePercent() > 0;
-            }
-        });
+        awaitTheRoute();
         drive(new double[] { START[0], START[1], 10.3760, 51.0401 }, 25, 40, new Callable<Boolean>() {
             public Boolean call() {
                 return NavigationModel.getInstance().getPosition() != null && NavigationModel.getInstance().getPosition().onRoute;
@@ -69,6 +65,7 @@ public class NavigationJobsTest extends NavTest {
     @Test
     public void adviceIsShownRepeatedOnRequestAndTheDestinationIsReached() throws Exception {
         final ShowMapWorkflow map = byCar(startNavigation(RINGSTRASSE[0], RINGSTRASSE[1]));
+        awaitTheRoute();
         drive(ROUTE, 25, 40, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 ImageView drawing = (ImageView) map.findViewById(R.id.adviceView);
@@ -130,6 +127,7 @@ public class NavigationJobsTest extends NavTest {
     @Test
     public void aCarLeavingTheRouteGetsANewOne() throws Exception {
         byCar(startNavigation(RINGSTRASSE[0], RINGSTRASSE[1]));
+        awaitTheRoute();
         final int routes = RouteArrayManager.routingCount;
         drive(new double[] { START[0], START[1], 10.3760, 51.0401, 10.3780, 51.0400 }, 25, 40, null);
         // north into Lindenweg instead of on to the roundabout

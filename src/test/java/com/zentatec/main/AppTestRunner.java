@@ -73,17 +73,21 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /**
      * The location manager as a device runs it for this app (targetSdkVersion 16): GpsStatus listeners
-     * are accepted (Robolectric refuses them above API 30 whatever the app's target).
+     * are accepted and kept until removed (Robolectric refuses them above API 30 whatever the app's target).
      */
     @Implements(LocationManager.class)
     public static class LegacyGpsStatus extends ShadowLocationManager {
+        public final java.util.Set<android.location.GpsStatus.Listener> gpsStatusListeners = new java.util.HashSet<>();
+
         @Implementation
         protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
+            gpsStatusListeners.add(listener);
             return true;
         }
 
         @Implementation
         protected void removeGpsStatusListener(android.location.GpsStatus.Listener listener) {
+            gpsStatusListeners.remove(listener);
         }
     }
 

@@ -1234,6 +1234,10 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 		if (mapView != null) {
 			mapView.onPause();
 		}
+		// The GPS status listener is removed here; onResume registers a new one.
+		if (gpsStatusListener != null) {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		}
 		super.onPause();
 	}
 
@@ -1351,7 +1355,7 @@ public class ShowMapWorkflow extends ActivityWorkflow implements
 				e.printStackTrace();
 			}
 
-			// A new status listener is registered on each resume.
+			// A new status listener is registered on each resume; onPause removes it.
 			gpsStatusListener = new MapGpsStatusListener();
 			locationManager.addGpsStatusListener(gpsStatusListener);
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.zentatec.main.AppTestRunner;
 import com.zentatec.main.R;
 import com.zentatec.main.core.Coordinate;
 import com.zentatec.main.core.NavigationModel;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Show a place on the map (job 11) and the map tiles (job 19). The navigation runs last: the map it
@@ -74,7 +78,8 @@ public class MapJobsTest extends NavTest {
         Coordinate market = new Coordinate(10.3840f, 51.0415f);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowMapWorkflow.class);
         intent.putExtra(ShowMapWorkflow.BUNDLE_KEY_CENTER_POSITION, market);
-        ShowMapWorkflow map = Robolectric.buildActivity(ShowMapWorkflow.class, intent).setup().get();
+        ActivityController<ShowMapWorkflow> screen = Robolectric.buildActivity(ShowMapWorkflow.class, intent).setup();
+        ShowMapWorkflow map = screen.get();
         assertFalse(NavigationModel.getInstance().isNavigation());
         assertEquals(View.VISIBLE, map.findViewById(R.id.mapControls).getVisibility());
         click(map, R.id.btnToActivePoi);
@@ -89,5 +94,10 @@ public class MapJobsTest extends NavTest {
                 return MapRenderer.currentTiles.isEmpty() && !MapSurfaceView.mRenderer.downloadPOITiles;
             }
         });
+
+        // the user switches to another app and back, twice
+        screen.pause().resume().pause().resume();
+        AppTestRunner.LegacyGpsStatus gps = Shadow.extract(map.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals("one GPS status listener", 1, gps.gpsStatusListeners.size());
     }
 }

@@ -154,7 +154,7 @@ public final class LocationBook implements Serializable {
 
 	/**
 	 * The book is built lazily under lock and read from the record store if one exists. If the
-	 * read fails, null is returned and instance stays unset, so the next call tries again.
+	 * read fails, an empty book is used, and the next save replaces the unreadable record.
 	 */
 	public static LocationBook getInstance() {
 		synchronized (lock) {
@@ -162,6 +162,9 @@ public final class LocationBook implements Serializable {
 				if (RecordStoreConverter.checkStoreExists(RECORDSTORENAME)) {
 					recordStoreCreated = true;
 					instance = readFromRMS();
+					if (instance == null) {
+						instance = new LocationBook();
+					}
 				} else {
 					recordStoreCreated = false;
 					instance = new LocationBook();

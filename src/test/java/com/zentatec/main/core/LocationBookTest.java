@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 
+import com.zentatec.main.device.recordstore.RecordStore;
 import com.zentatec.main.ui.workflow.ActivityWorkflow;
 
 import org.junit.Before;
@@ -56,5 +57,18 @@ public class LocationBookTest {
         book = reloaded();
         assertEquals(1, book.getPersonalDestinations().length);
         assertEquals("Home sweet home", book.getPersonalDestinations()[0].names[0]);
+    }
+
+    @Test
+    public void anUnreadableRecordGivesAnEmptyBookThatTheNextSaveReplaces() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("LocationBook", true);
+        store.addRecord(new byte[] { 1, 2, 3 }, 0, 3);
+        store.closeRecordStore();
+
+        LocationBook book = reloaded();
+        assertNull(book.getPersonalDestinations());
+        book.addPersonalDestination(named("Home", 8.5f, 49.5f));
+        LocationBook.save();
+        assertEquals("Home", reloaded().getPersonalDestinations()[0].names[0]);
     }
 }

@@ -123,7 +123,7 @@ public final class RouteItem {
         if (coordinates == null) {
             coordinates = getCoordinatesLC();
             SysLogFile.getInstance().saveLogs("The CoordinatesLC generated for routeItem are: ");
-            for (int i = 0; i < coordinates.length; i++)
+            for (int i = 0; coordinates != null && i < coordinates.length; i++)
                 SysLogFile.getInstance().saveLogs(coordinates[i].toString());
             SysLogFile.getInstance().saveLogs(" +++++++++++++++  ");
         }
@@ -164,11 +164,12 @@ public final class RouteItem {
                     path[idx++] = shps[last - 1];
                 }
                 else {
+                    // the first segment is checked last; it takes the start when no later one does
                     for (; i >= 0; --i) {
 						SysLogFile.getInstance().saveLogs("ROUTE STARTED IN THE MIDDLE OF THE STREET " + i + " " + shps.length);
 						rect.SetRect(shps[i].longitude, shps[i].latitude,
 			                    shps[i + 1].longitude, shps[i + 1].latitude);
-			            if (rect.contains(startingPointLongitude, startingPointLatitude)) {
+			            if (rect.contains(startingPointLongitude, startingPointLatitude) || i == 0) {
 			            	SysLogFile.getInstance().saveLogs("ROUTE STARTED IN THE MIDDLE OF THE STREET CONTAINS STARTING POINT");
 			                path[idx++] = new Coordinate(startingPointLongitude, startingPointLatitude);
 			                break;

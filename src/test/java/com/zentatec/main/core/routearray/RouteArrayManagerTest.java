@@ -207,6 +207,23 @@ public class RouteArrayManagerTest {
         assertEquals(0, serverErrors.get());
     }
 
+    @Test
+    public void aRouteDrivenAgainstItsStreetsShapeBeginsAtItsStartEvenBesideTheStreet() throws Exception {
+        // the street is drawn east; the route drives it west from a point a metre north of it
+        RoutePacketWriter.load(new RoutePacketWriter()
+                .atom(901, GeoAtomType.TYPE_SLOWROAD, 0, "Mill Lane", 10.0, 50.0, 10.02, 50.0)
+                .item(901, 10.01, 50.00001, 700, GeoAtomType.ATTRIB_INVERTED)
+                .bytes(901, 10.0, 50.0, 700));
+        synchronized (routeArray) {
+            RouteItem first = routeArray.getRoute(0).getRouteItem(0);
+            Coordinate[] shape = first.getCoordinates();
+            assertEquals(2, shape.length);
+            assertEquals(first.getStartingPointLongitude(), shape[0].longitude, 0);
+            assertEquals(first.getStartingPointLatitude(), shape[0].latitude, 0);
+            assertEquals(10.0, shape[1].longitude, 1e-6);
+        }
+    }
+
     /** As StartNavigationWorkflow asks for the route and hands its headers on. */
     private void startNavigation() {
         ChromiumServer.getInstance().requestRoute(MUEHLENWEG_WEST, BERGSTRASSE_EAST, 0, 13, 3, 2000, 0, MUEHLENWEG_WEST,

@@ -241,7 +241,7 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 		}
 		// A transport failure uses the default title with an empty message.
 		if (response.getHttpError() != HTTPRequest.HTTP_ERROR_NONE) {
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorDefaultTitle), "");
 		} else {
 			int resultCode = response.getResultCode();
@@ -282,27 +282,27 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 				startActivityForResult(showNavMap, ActivitiesReqCodes.SHOW_MAP_REQCODE);
 				break;
 			case ChromiumServer.RESULT_CODE_NO_ROUTE: 
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorNoRouteTitle), getResources().getString(R.string.navigationErrorNoRouteMessage));
 				break;
 			case ChromiumServer.RESULT_CODE_INVALID_START_POINT: 
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorInvalidStartTitle), getResources().getString(R.string.navigationErrorInvalidStartMessage));
 				break;
 			case ChromiumServer.RESULT_CODE_INVALID_DESTINATION_POINT: 
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorInvalidDestinationTitle), getResources().getString(R.string.navigationErrorInvalidDestinationMessage));
 				break;
 			case ChromiumServer.RESULT_CODE_SAME_POINT: 
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorIdenticalTitle), getResources().getString(R.string.navigationErrorIdenticalMessage));
 				break;
 			case ChromiumServer.RESULT_CODE_ZERO_SPEED_ON_START: 
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorZeroSpeedStartTitle), getResources().getString(R.string.navigationErrorZeroSpeedStartMessage));
 				break;
 			case ChromiumServer.RESULT_CODE_ZERO_SPEED_ON_DESTINATION: 
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorZeroSpeedDestTitle), getResources().getString(R.string.navigationErrorZeroSpeedDestMessage));
 				break;
 			case ChromiumServer.RESULT_CODE_ISOLATED_START_AREA: 
@@ -313,14 +313,15 @@ public class StartNavigationWorkflow extends ActivityWorkflow implements ServerR
 				break;
 			default:
 				SysLogFile.getInstance().saveLogs("unexpected result code: " + resultCode + " | result text: \""+response.getResultText()+ "\"");
-				dismissDialog(STARTING_ROUTE_DIALOG);
+				removeDialog(STARTING_ROUTE_DIALOG);
 				showErrorScreen(getResources().getString(R.string.navigationErrorDefaultTitle), getResources().getString(R.string.navigationErrorDefaultMessage));
 				break;
 			}
 		}
 		// This final dismiss runs on every path, including RESULT_CODE_ISOLATED_START_AREA and
-		// RESULT_CODE_ISOLATED_DESTINATION_AREA, which do not dismiss inside the switch.
-		dismissDialog(STARTING_ROUTE_DIALOG);
+		// RESULT_CODE_ISOLATED_DESTINATION_AREA, which do not dismiss inside the switch. The dialog
+		// is removed, which also does nothing when it was never shown (no ad).
+		removeDialog(STARTING_ROUTE_DIALOG);
 	}
 
 	private void restartGPSWithCellIDUsage(boolean useCellId) {

@@ -176,11 +176,12 @@ public final class MapMatcher implements EngineComponent {
                                     ra.getCurrentRoute() != null &&
                                     ra.getCurrentRoute().getRouteID() != -1 );
         Settings.MatchParameters mp = selectMatchParameters(rawPos);
-        // This must run before canEstimate, which reads ePos.distanceFromGPS; after reset that
-        // value is 0.
+        // canEstimate reads ePos.distanceFromGPS as the last estimate left it, so it is asked
+        // before the reset, which would make that value 0.
+        boolean canEstimate = canEstimate(rawPos, settings);
         ePos.reset();
 
-        if (canEstimate(rawPos, settings)) {
+        if (canEstimate) {
         	SysLogFile.getInstance().saveLogs("MapMatcher.canEstimate = true");
             if ((ra != null) && (ra.getNumberOfGeoAtoms() > 0)) {
                 // The search box grows to areaSize, then 2 * areaSize and so on, until a geoatom

@@ -89,12 +89,15 @@ public class DrawingContext extends Canvas {
 	}
 
 	/**
-	 * Translates only when isAbsolute is true.
+	 * Translates only when isAbsolute is true. The matrix is reset first, so repeated calls keep
+	 * the canvas at the origin rather than adding up.
 	 */
 	protected void ResetGraphics(int originTranslatedX, int originTranslatedY) {
 		// update translation
-		if (isAbsolute)
+		if (isAbsolute) {
+			setMatrix(null);
 			translate(originX, originY);
+		}
 	}
 
 	/**
@@ -237,11 +240,11 @@ public class DrawingContext extends Canvas {
 
 		sinTtemp = MathEx.sin(angle - 120);
 		cosTemp = MathEx.cos(angle - 120);
-		fillArc((int) (pointsTopX[0] + sinTtemp * d)
+		fillArc((int) (pointsTopX[3] + sinTtemp * d)
 						- (int) d,
-				(int) (pointsTopY[0] - cosTemp * d) - (int) d,
+				(int) (pointsTopY[3] - cosTemp * d) - (int) d,
 				bulgeSqr, bulgeSqr, 0, 360);
-		/** Top right bulged end. */
+		/** Top bulged end. */
 
 		ResetGraphics();
 
@@ -332,7 +335,7 @@ public class DrawingContext extends Canvas {
 				Path p = new Path();
 				p.moveTo(inRoundEndPosX, inRoundEndPosY);
 				p.lineTo(outRoundEndPosX, outRoundEndPosY);
-				p.lineTo(prevInRoundEndPosX, prevInRoundEndPosY);
+				p.lineTo(prevOutRoundEndPosX, prevOutRoundEndPosY);
 				drawPath(p, paint);
 
 				Path p1 = new Path();

@@ -281,8 +281,8 @@ public class RouteFollower extends Positioner implements Runnable {
                 }
                 // there is a route
                 try {
-                    Coordinate[] tmpShapePoints = null;
-                    Coordinate[] shapePoints = null;
+                    Coordinate[] tmpShapePoints = currentRoute.getRouteItem(routeItemIndex).getCoordinates();
+                    Coordinate[] shapePoints = tmpShapePoints;
                     SysLogFile.getInstance().saveLogs("Route follower shape points " + tmpShapePoints);
                     // A route item with a single shape point is padded to two identical points.
                     // This gives one zero-length segment, so a course can be computed and the
@@ -368,6 +368,7 @@ public class RouteFollower extends Positioner implements Runnable {
                                         lastShapePoint = shapePoints[shapePoints.length - 1];
                                         ++routeItemIndex;
                                         currentRouteItem = currentRoute.getRouteItem(routeItemIndex);
+                                        shapePoints = currentRouteItem.getCoordinates();
 
                                         if (shapePoints.length == 1) {
                                             shapePoints = new Coordinate[] { lastShapePoint,

@@ -783,9 +783,9 @@ public class HTTPChromiumProxy extends ChromiumServer implements ServerRequestLi
      * @param suffix
      */
     public final void setPrefix(final String protocol, final String host, final int httpPort, final String suffix) {
-        // For protocol "https", host "h" and suffix "s", this gives "https", then
-        // HTTP_PROTOCOL_DELIMITER, then "h/s?". A null suffix gives "h/?". The suffix field is
-        // left unchanged.
-        this.prefix = protocol + HTTPRequest.HTTP_PROTOCOL_DELIMITER + host + '/' + ((suffix != null) ? suffix : "") + '?';
+        // For protocol "https", host "h", port 443 and suffix "s", this gives "https", then
+        // HTTP_PROTOCOL_DELIMITER, then "h:443/s?". A null suffix gives "h:443/?". The suffix field
+        // is left unchanged.
+        this.prefix = protocol + HTTPRequest.HTTP_PROTOCOL_DELIMITER + host + ':' + httpPort + '/' + ((suffix != null) ? suffix : "") + '?';
     }
 }

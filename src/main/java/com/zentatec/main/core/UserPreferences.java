@@ -141,7 +141,7 @@ public class UserPreferences {
 	}
 
 	/**
-	 * Return a long preference, read from the stored int value.
+	 * Return a long preference.
 	 * 
 	 * @param key
 	 *            preference key
@@ -152,11 +152,9 @@ public class UserPreferences {
 	public long getLongPreference(String key) {
 		initPreferences();
 
-		// Reads the value with getInt, so only values stored as int can be returned here; the
-		// result is widened to long.
 		if (prefs.contains(key)) {
 			// if there is one, return the existing value
-			return prefs.getInt(key, 0);
+			return prefs.getLong(key, 0);
 		} else {
 			// if not set, throw an exception
 			throw new RuntimeException("No preference set for key: " + key);

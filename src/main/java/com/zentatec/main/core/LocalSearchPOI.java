@@ -14,11 +14,7 @@ public class LocalSearchPOI extends Location {
      */
     public long poiID;
 
-    public String poiName;
-
     public String longTitle;
-
-    public Address address;
 
     public String fullText;
 

@@ -37,7 +37,7 @@ public abstract class FileHandle {
 	
 	/**
 	 * Ignores fn and opens nothing. writer and reader stay null, so closeFile and readFromFile
-	 * throw NullPointerException, and saveToFile writes nothing.
+	 * throw NullPointerException, and saveToFile throws IOException.
 	 */
 	public FileHandle(String fn) throws IOException{
 	}
@@ -141,13 +141,14 @@ public abstract class FileHandle {
 	 * 
 	 * @param data as string
 	 */
-	public void saveToFile(String data){
-		// Write errors are swallowed. The flush after each call pushes the data to the file
-		// straight away.
+	public void saveToFile(String data) throws IOException{
+		// A write error, or a handle with no writer, reaches the caller as IOException. The flush
+		// after each call pushes the data to the file straight away.
 		try {
 			writer.write(data);
 			writer.flush();
 		} catch (Exception e) {
+			throw new IOException(e);
 		}	
 	}
 	

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Font;
@@ -233,7 +234,8 @@ public final class StringUtils {
 		if (date == null) {
 			return "";
 		}
-		final Calendar cal = Calendar.getInstance();
+		// The fields are taken in GMT, as the closing "Z" says.
+		final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.setTime(date);
 		StringBuffer sb = new StringBuffer();
 		// year
